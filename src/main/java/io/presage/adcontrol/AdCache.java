@@ -1,0 +1,193 @@
+package io.presage.adcontrol;
+
+import android.content.Context;
+
+import if_.do_.do_.b_2;
+import if_.do_.do_.r;
+
+import io.presage.actions.Action;
+import io.presage.actions.ActionFactory;
+import io.presage.cache.CampaignFileCache;
+import io.presage.config.ChangKoehan;
+import io.presage.config.DownloadManager2;
+import io.presage.jsonutil.JsonList;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
+public class AdCache {
+
+    public static class CacheEntry {
+        private b_2 assets;
+        private String advertId;
+        private String campaignId;
+
+        public CacheEntry(b_2 assets, String advertId, String campaignId) {
+            this.assets = assets;
+            this.advertId = advertId;
+            this.campaignId = campaignId;
+        }
+
+        public b_2 getAssets() {
+            return assets;
+        }
+
+        public String getAdvertId() {
+            return advertId;
+        }
+
+        public String getCampaignId() {
+            return campaignId;
+        }
+
+    }
+
+    private ArrayList<CacheEntry> entries;
+
+    /**
+     * If the JSON cannot be parsed, entries stays null, and findAssets and preload do nothing. A
+     * cache item that is missing a field is logged and skipped.
+     */
+    public AdCache(String assetsJson) {
+        r assetsList;
+        try {
+            assetsList = (r) new if_.do_.do_.e().a(assetsJson);
+        }catch (Exception e){
+            e.printStackTrace();
+            return;
+        }
+        entries = new ArrayList<>();
+        b_2 assets = assetsList.d("cache");
+
+        if (assets != null) {
+            for (int i = 0; i < assets.a(); i++) {
+                try {
+                    b_2 entry = assets.a(i).l().d("assets");
+                    String advertId = assets.a(i).l().c("advert_id").c();
+                    String campaignId = assets.a(i).l().c("campaign_id").c();
+                    entries.add(new CacheEntry(entry, advertId, campaignId));
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Matches on campaign id and returns the first match's assets.
+     */
+    public b_2 findAssets(String id) {
+        if (entries == null) return null;
+        for (CacheEntry entry : entries) {
+            if (entry.getCampaignId().equals(id)) {
+                return entry.getAssets();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps first-seen order and drops repeated campaign ids.
+     */
+    public ArrayList<String> getCampaignIds() {
+        ArrayList<String > values = new ArrayList<>();
+        for (CacheEntry entry : entries) {
+            if (!values.contains(entry.campaignId)) {
+                values.add(entry.campaignId);
+            }
+        }
+        return values;
+    }
+
+    public interface CacheListener {
+        public void onCacheReady();
+        public void onCacheIncomplete();
+    }
+
+    /**
+     * Blocks the calling thread until every entry is settled, then calls the listener once.
+     */
+    public void preload(final Context context, final CacheListener listener) {
+        if (entries == null){
+            return;}
+
+        DownloadManager2.getInstance().init(ChangKoehan.getInstance().getProcessBridge());
+
+        final CampaignFileCache cache = new CampaignFileCache(context);
+
+
+        // One count per entry: skipped entries count down at once, and downloads count down in
+        // either callback. If a callback never fires, await never returns.
+        final CountDownLatch latch = new CountDownLatch(entries.size());
+
+        for (final CacheEntry entry : entries) {
+            // An entry is skipped when it has no assets, its advert id is empty, or every file is
+            // already present.
+            if (entry.getAssets() == null || entry.getAdvertId().isEmpty() ||
+                cache.hasAllFiles(entry.getCampaignId(),
+                        cache.getParentPaths(entry.getAssets()))) {
+                latch.countDown();
+                continue;
+            }
+            // This local array hides the entries field; the loop still walks the field.
+            CampaignFileCache.FileEntry[] entries = cache.createFileEntries(
+                    entry.getAssets(),
+                    entry.getCampaignId(),
+                    entry.getAdvertId(),
+                    true
+            );
+
+            DownloadManager2.getInstance().downloadAll(entries, new DownloadManager2.BatchCallback() {
+                @Override
+                public void onBatchStart() {
+
+                }
+
+                @Override
+                public void onBatchFailed() {
+                    latch.countDown();
+                    // A failed batch removes the locked copy of the campaign; a finished one
+                    // unlocks it and sends a loaded event.
+                    cache.deleteCampaign(entry.getCampaignId()+ CampaignFileCache.LOCKED_SUFFIX);
+                }
+
+                @Override
+                public void onBatchFinished() {
+                    latch.countDown();
+                    cache.unlockCampaign(entry.getCampaignId());
+                    JsonList eventParams = new JsonList();
+                    eventParams.putValue("type", "loaded");
+                    ActionFactory adFactory = ActionFactory.getInstance();
+                    Action eventAction = adFactory.create(
+                            context,
+                            ChangKoehan.getInstance().getProcessBridge(),
+                            "send_event",
+                            "send_ad_event",
+                            eventParams
+                    );
+                    eventAction.setRoute(entry.getCampaignId());
+                    eventAction.setTarget(entry.getAdvertId());
+                    eventAction.run2();
+                }
+            });
+
+        }
+        try {
+            latch.await();
+            // Reports ready as soon as any one entry has all its files, and incomplete only when
+            // none do. An interrupt is logged and calls neither.
+            for (CacheEntry entry : entries) {
+                if (cache.hasAllFiles(entry.getCampaignId(), cache.getParentPaths(entry.getAssets()))) {
+                    if (listener != null) {
+                        listener.onCacheReady();
+                    }
+                    return;
+                }
+            }
+            listener.onCacheIncomplete();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package io.presage.ads.format;
+
+import io.presage.config.ChangKoehan;
+import io.presage.geometry.FeatureFlag;
+
+public class FormatAdController extends BasePage {
+
+    @Override
+    public void isAppInForeground() {
+        super.isAppInForeground();
+        FeatureFlag featureFlag = ad.getParameters().getParameter("ad_type");
+        // Video and EULA ads are not refreshed automatically.
+        if (featureFlag == null
+                || (!"video".equals(featureFlag.getValue()) && !"eula".equals(featureFlag.getValue()))) {
+            // Skips scheduling while message 0 is already pending, so repeated calls never stack
+            // refreshes; the float delay is truncated to whole milliseconds.
+            if (handler != null && !handler.hasMessages(0)) {
+                handler.sendEmptyMessageDelayed(0, (long) ChangKoehan.getInstance().getRefreshDelay());
+            }
+        }
+    }
+
+    @Override
+    public String getFormat() {
+        return "format";
+    }
+
+}

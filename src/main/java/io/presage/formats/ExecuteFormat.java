@@ -1,0 +1,57 @@
+package io.presage.formats;
+
+import android.annotation.TargetApi;
+import android.os.AsyncTask;
+
+import io.presage.actions.ActionException;
+import io.presage.actions.PermissionAction;
+import io.presage.ads.BasePage;
+import io.presage.cache.Logger;
+import io.presage.geometry.Size;
+
+import java.util.List;
+
+public class ExecuteFormat extends BasePage {
+
+	@Override
+	@TargetApi(3)
+	public void show() {
+		@SuppressWarnings("unchecked")
+		List<String> list = (List<String>)ad.getValue("actions", List.class);
+		if(list == null){
+			Logger.warning("ExecuteFormat", "Hidden format called without any actions to execute.");
+			return;
+		}
+		for(final String actionName: list) {
+			Size size = ad.getSize(actionName);
+			if(size == null) {
+				Logger.warning("ExecuteFormat", String.format("The action %s does not exist.", actionName));
+				continue;
+			}
+			final PermissionAction action = size.createAction(container.getContext(), permissions, ad.getId());
+			if(action == null){
+				Logger.warning("ExecuteFormat", String.format("Unable to instantiate the action", actionName));
+				continue;
+			}
+			AsyncTask<String, String, String> task = new AsyncTask<String, String, String>(){
+				@Override
+				protected String doInBackground(String... params) {
+					try {
+						action.execute();
+					} catch (ActionException e) {
+						ad.putValue("action:"+actionName, e.getMessage());
+					}
+					return null;
+				}
+			};
+			task.execute();
+		}
+		
+	}
+
+	@Override
+	public void hide() {
+		
+	}
+
+}

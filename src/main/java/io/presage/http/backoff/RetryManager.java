@@ -1,0 +1,116 @@
+package io.presage.http.backoff;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import for_.aa;
+import for_.m;
+
+import io.presage.cache.Logger;
+import io.presage.config.ApiClient;
+
+import java.io.IOException;
+import java.util.HashSet;
+
+/**
+ * Singleton; its HandlerThread starts at class load and every retry runs on it.
+ */
+public class RetryManager {
+
+    public static final String TAG = RetryManager.class.getSimpleName();
+    private static RetryManager INSTANCE = new RetryManager();
+    HashSet<String> pendingUrls;
+    Looper looper;
+    Handler handler;
+    private ApiClient httpClient;
+    private HandlerThread retryThread;
+
+    private RetryManager() {
+        this.retryThread = new HandlerThread("Retry Thread");
+        this.pendingUrls = new HashSet<>();
+        retryThread.start();
+        looper = retryThread.getLooper();
+        handler = new Handler(looper);
+    }
+
+    public static RetryManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void scheduleRetry(aa request, DelayStrategy strategy) {
+        // Requests are keyed by request.a().toString(); a second schedule with the same key is
+        // dropped while the first is pending, even with another strategy.
+        if (pendingUrls.contains(request.a().toString())) {
+            Logger.debug(TAG, "ignore " + request.a().toString());
+            return;
+        }
+        RetryTask task = new RetryTask(request, strategy);
+        pendingUrls.add(request.a().toString());
+        // The first attempt runs at once; delays apply only after failures.
+        handler.post(task);
+    }
+
+    public void setHttpClient(ApiClient httpClient) {
+        this.httpClient = httpClient;
+    }
+
+    private class RetryTask implements Runnable {
+        private aa request;
+        private DelayStrategy delay;
+
+        public RetryTask(aa request, DelayStrategy delay) {
+            this.request = request;
+            this.delay = delay;
+        }
+
+        @Override
+        public void run() {
+            // Without a client from setHttpClient the task ends with no attempt and no reschedule.
+            if (httpClient == null) {
+                return;
+            }
+            m response = null;
+            try {
+                response = httpClient.executeRequest(request);
+            } catch (Exception e) {
+                Logger.error(TAG, "http call failed", e);
+            } finally {
+                // Closed before response.c() is read below.
+                if (response != null) {
+                    response.close();
+                }
+                if (response != null && response.c()) {
+                    pendingUrls.remove(request.a().toString());
+                    Logger.debug(TAG, "retry successfully");
+                    return;
+                }
+
+                // Reschedule this task until the strategy gives up (-1)
+                try {
+                    long delayVal = delay.nextDelay();
+                    // These casts mean only BackoffPolicy strategies may be passed to
+                    // scheduleRetry.
+                    long elapsedVal = ((BackoffPolicy) delay).getElapsedTime() / 1000;
+                    Logger.debug("url:", request.a().toString());
+                    Logger.debug("test", "total elapsed time: " + elapsedVal);
+                    Logger.debug("test", "Interval: " + ((BackoffPolicy) delay).getCurrentInterval() / 1000);
+                    Logger.debug("test", "backoff: " + delayVal / 1000);
+                    if (delayVal != -1L) {
+                        // Reposts this same task, so the strategy's interval and elapsed time
+                        // carry over between attempts.
+                        handler.postDelayed(this, delayVal);
+                    } else {
+
+                        // The key is released on success, give-up or IOException, so the request
+                        // can be scheduled again.
+                        pendingUrls.remove(request.a().toString());
+                    }
+                } catch (IOException e) {
+                    pendingUrls.remove(request.a().toString());
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

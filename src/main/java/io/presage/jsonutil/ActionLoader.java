@@ -1,0 +1,76 @@
+package io.presage.jsonutil;
+
+import android.content.Context;
+
+import io.presage.actions.Action;
+import io.presage.actions.ActionFactory;
+import io.presage.config.ChoiBounge;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActionLoader
+{
+    protected JSONArray actions;
+    protected JsonList params;
+    protected Context context;
+    protected ChoiBounge chain;
+
+    private ActionFactory manager;
+
+    public ActionLoader(Context context, ChoiBounge chain, JSONArray actions, JsonList params) {
+        this.actions = actions;
+        this.params = params;
+        this.context = context;
+        this.chain = chain;
+    }
+
+    /**
+     * Returns null when no entry has that name. The params are the action's own params plus the
+     * loader params whose names they lack, so the action's values win.
+     */
+    public Action createAction(String name) {
+        // "home" is built directly, without a lookup in the action list
+        if (name.equals("home")) {
+            return this.getManager().create(
+                this.context,
+                this.chain,
+                "home",
+                "intent",
+                new JsonList(new JSONArray())
+            );
+        }
+
+        int length = this.actions.length();
+        for (int i = 0; i < length; i++) {
+            try {
+                JSONObject action = this.actions.getJSONObject(i);
+                if (action.getString("name").equals(name)) {
+                    return this.getManager().create(
+                        this.context,
+                        this.chain,
+                        (String) action.get("name"),
+                        (String) action.get("type"),
+                        this.params.excludeNamed((JSONArray) action.get("params"))
+                    );
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * The factory instance is fetched on first use and reused after that.
+     */
+    public ActionFactory getManager() {
+        if (this.manager == null) {
+            this.manager = ActionFactory.getInstance();
+        }
+
+        return this.manager;
+    }
+}
