@@ -10,6 +10,7 @@ import java.util.Map;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Process-wide singleton that posts placement-available and placement-visible notifications tagged
@@ -38,6 +39,19 @@ public class PlacementNotifier {
 
     public static PlacementNotifier getInstance() {
         return instance;
+    }
+
+    /**
+     * Sets the api key sent with each notification and the address of the recommendation server,
+     * e.g. "https://host/path/"; call it before any recommendation view is attached.
+     */
+    public void init(String apiKey, String serverUrl) {
+        this.apiKey = apiKey;
+        callbackHandler = new Retrofit.Builder().baseUrl(serverUrl).build().create(PlacementCallback.class);
+    }
+
+    public void setEventListener(TaboolaEvents.EventListener listener) {
+        visibilityListener = listener;
     }
 
     private String getSessionId() {
@@ -75,7 +89,7 @@ public class PlacementNotifier {
                 if (response.isSuccessful()) {
                     TaboolaLogger.debug(LOG_TAG, "onPlacementAvailable notification successfully sent");
                 } else {
-                    TaboolaLogger.error(LOG_TAG, "onPlacementAvailable notification failed " + response.b());
+                    TaboolaLogger.error(LOG_TAG, "onPlacementAvailable notification failed " + response.code());
                 }
             }
 
@@ -103,7 +117,7 @@ public class PlacementNotifier {
                 if (response.isSuccessful()) {
                     TaboolaLogger.debug(LOG_TAG, "onPlacementVisible notification successfully sent");
                 } else {
-                    TaboolaLogger.error(LOG_TAG, "onPlacementVisible notification failed " + response.b());
+                    TaboolaLogger.error(LOG_TAG, "onPlacementVisible notification failed " + response.code());
                 }
             }
 

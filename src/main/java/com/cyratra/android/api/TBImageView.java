@@ -1,5 +1,7 @@
 package com.cyratra.android.api;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +18,15 @@ public class TBImageView extends ImageView {
     private RecommendationItem recommendationItem;
     private int type;
     private float touchY;
+
+    public TBImageView(Context context) {
+        this(context, null);
+    }
+
+    public TBImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        visibilityTracker = new VisibilityTracker(this);
+    }
 
     private boolean isEnoughVisible() {
         // This needs at least 50 percent visible, while the text view needs 99.

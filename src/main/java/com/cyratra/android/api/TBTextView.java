@@ -1,5 +1,7 @@
 package com.cyratra.android.api;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,15 @@ public class TBTextView extends TextView {
     private VisibilityTracker visibilityTracker;
     private RecommendationItem recommendationItem;
     private int type;
+
+    public TBTextView(Context context) {
+        this(context, null);
+    }
+
+    public TBTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        visibilityTracker = new VisibilityTracker(this);
+    }
 
     private boolean isEnoughVisible() {
         // A 99 percent threshold, so a partly clipped line never counts.

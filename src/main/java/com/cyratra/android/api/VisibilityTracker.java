@@ -1,6 +1,7 @@
 package com.cyratra.android.api;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -23,6 +24,11 @@ class VisibilityTracker {
     private Runnable visibilityCheckTask;
     private Runnable scrollCheckTask;
     private ViewTreeObserver.OnScrollChangedListener scrollListener;
+
+    VisibilityTracker(View view) {
+        this.view = view;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
 
     private void reportViewIfVisible(View view) {
         if (this.view == null) {
