@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 class VisibilityTracker {
     private final static String LOG_TAG = VisibilityTracker.class.getSimpleName();
     private View view;
-    //polling is only repeated once this much time has passed since it started
+    //polling stops once this much time has passed since it started
     private static final long NO_SCROLL_INTERVERAL_FOR_POLLING_DISABLE = 5000;
     private final static long MIN_SCROLL_DETECTION_INTERVAL = 100;
     private final static long VISIBLE_PERCENTAGE_DETECTION_START_DELAY = 400;
@@ -48,10 +48,10 @@ class VisibilityTracker {
         visibilityCheckTask = new Runnable() {
             @Override
             public void run() {
-                // The task re-posts itself only when no scroll has been seen and at least 5000 ms
+                // The task re-posts itself while no scroll has been seen and less than 5000 ms
                 // have passed since startPolling.
-                boolean scrolledRecently = startTime + NO_SCROLL_INTERVERAL_FOR_POLLING_DISABLE > System.currentTimeMillis();
-                if (!scrolling && !scrolledRecently && handler != null) {
+                boolean pollingWindowOpen = startTime + NO_SCROLL_INTERVERAL_FOR_POLLING_DISABLE > System.currentTimeMillis();
+                if (!scrolling && pollingWindowOpen && handler != null) {
                     handler.postDelayed(visibilityCheckTask, VISIBLE_PERCENTAGE_DETECTION_START_DELAY);
                 }
                 // The report is attempted on every run, whether or not the task re-posts.

@@ -113,6 +113,18 @@ public class NativeViewsTest {
     }
 
     @Test
+    public void pollingReportsViewsThatGrowAfterTheFirstCheck() throws Exception {
+        LinearLayout views = column(0, 0);
+        host.setContentView(views);
+        idle(1000);
+        assertEquals(List.of("available"), heard);
+        image.getLayoutParams().height = 100;
+        views.requestLayout();
+        idle(1000);
+        assertEquals(List.of("available", "visible"), heard);
+    }
+
+    @Test
     public void failedPostIsLoggedAndListenerStillHears() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
         host.setContentView(column(100, 50));
