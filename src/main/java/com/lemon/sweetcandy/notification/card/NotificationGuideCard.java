@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.lemon.sweetcandy.MakingManager;
 import com.lemon.sweetcandy.notification.LocalNotification;
-import com.lemon.sweetcandy.notification.NotificationCenter;
-import com.lemon.sweetcandy.utils.Logger;
+import com.lemon.sweetcandy.notification.NotificationTakeOver;
+import com.lemon.sweetcandy.util.Logger;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -17,11 +17,11 @@ import java.util.List;
  * CardEvent with code 2 for a changed card and code 1 for a new one, and calls removeCard(1, ...)
  * for a card that has disappeared.
  */
-public class NotificationGuideCard extends GuideCard implements NotificationCenter.NotificationListener {
+public class NotificationGuideCard extends GuideCard implements NotificationTakeOver.NotificationChangedListener {
 
     private Context context;
 
-    private NotificationCenter notificationCenter;
+    private NotificationTakeOver notificationCenter;
 
     private List<LocalNotification> cards = new LinkedList<>();
 
@@ -30,7 +30,7 @@ public class NotificationGuideCard extends GuideCard implements NotificationCent
     public NotificationGuideCard() {
         super();
         context = MakingManager.getContext();
-        notificationCenter = NotificationCenter.getInstance(context);
+        notificationCenter = NotificationTakeOver.getInstance(context);
     }
 
     @Override

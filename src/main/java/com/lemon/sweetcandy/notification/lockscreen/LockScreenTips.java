@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lemon.sweetcandy.R;
-import com.lemon.sweetcandy.utils.Analytics;
-import com.lemon.sweetcandy.utils.DeviceUtils2;
+import com.lemon.sweetcandy.util.Analytics;
+import com.lemon.sweetcandy.util.DeviceUtils2;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -219,7 +219,7 @@ public class LockScreenTips {
             handler.postDelayed(dismissRunnable, 8000);
             handler.post(watchRunnable);
 
-            Analytics.report(context,"ls_nfk","ls_ngws");
+            Analytics.recordEvent(context,"ls_nfk","ls_ngws");
         }
     }
 
