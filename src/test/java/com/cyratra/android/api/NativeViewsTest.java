@@ -1,6 +1,7 @@
 package com.cyratra.android.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,16 +125,20 @@ public class NativeViewsTest {
         assertEquals(List.of("available", "visible"), heard);
     }
 
+    private static boolean logged(String msg) {
+        return ShadowLog.getLogsForTag("PlacementNotifier").stream().anyMatch(log -> msg.equals(log.msg));
+    }
+
     @Test
     public void failedPostIsLoggedAndListenerStillHears() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
         host.setContentView(column(100, 50));
         body("available");
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("PlacementNotifier").isEmpty(); i++) {
+        String failure = "onPlacementAvailable notification failed 500";
+        for (int i = 0; i < 100 && !logged(failure); i++) {
             Thread.sleep(50);
         }
-        assertEquals("onPlacementAvailable notification failed 500",
-                ShadowLog.getLogsForTag("PlacementNotifier").get(0).msg);
+        assertTrue(logged(failure));
         assertEquals(List.of("available"), heard);
     }
 }
