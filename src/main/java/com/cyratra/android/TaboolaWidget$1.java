@@ -1,6 +1,6 @@
 package com.cyratra.android;
 
-class TaboolaWidget$1 implements com.cyratra.android.utils.a_2.c {
+class TaboolaWidget$1 implements com.cyratra.android.utils.AdvertisingIdHelper.AdvertisingIdCallback {
 	final TaboolaWidget a;
 
 	TaboolaWidget$1(TaboolaWidget widget) {
@@ -10,12 +10,12 @@ class TaboolaWidget$1 implements com.cyratra.android.utils.a_2.c {
 	/**
 	 * Treats a missing value as an empty string, then makes the same follow-up call.
 	 */
-	public void a() {
+	public void onFailure() {
 		TaboolaWidget.i("");
 		TaboolaWidget.a(this.a);
 	}
 
-	public void a(String value) {
+	public void onSuccess(String value) {
 		TaboolaWidget.i(value);
 		TaboolaWidget.a(this.a);
 	}

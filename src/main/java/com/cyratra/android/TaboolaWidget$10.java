@@ -12,7 +12,7 @@ class TaboolaWidget$10 extends WebViewClient {
 
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		com.cyratra.android.utils.b.d("TaboolaSDK", "onPageFinished");
+		com.cyratra.android.utils.TaboolaLogger.debug("TaboolaSDK", "onPageFinished");
 		TaboolaWidget.e(this.a).b();
 		// When TaboolaWidget.h() holds, the page's full HTML is passed to the JavaScript interface
 		// named htmlout.

@@ -12,7 +12,7 @@ class TaboolaWidget$11 extends WebChromeClient {
 	}
 
 	public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-		com.cyratra.android.utils.b.d("TaboolaSDK", "onJsAlert :: " + message);
+		com.cyratra.android.utils.TaboolaLogger.debug("TaboolaSDK", "onJsAlert :: " + message);
 		// Logs the alert, then keeps the platform's default alert handling.
 		return super.onJsAlert(view, url, message, result);
 	}

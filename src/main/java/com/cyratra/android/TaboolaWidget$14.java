@@ -11,7 +11,7 @@ class TaboolaWidget$14 implements Runnable {
 		// Does nothing when TaboolaWidget.f returns null.
 		if(TaboolaWidget.f(this.a) != null) {
 			TaboolaWidget.f(this.a).invalidate();
-			com.cyratra.android.utils.b.e("TaboolaSDK", "invalidateWebView executed");
+			com.cyratra.android.utils.TaboolaLogger.verbose("TaboolaSDK", "invalidateWebView executed");
 		}
 
 	}

@@ -15,7 +15,7 @@ class TaboolaWidget$a$1 implements Runnable {
 		if(VERSION.SDK_INT >= 11) {
 			TaboolaWidget.f(this.a.a).removeJavascriptInterface("htmlout");
 		} else {
-			com.cyratra.android.utils.b.a("TaboolaSDK", "JS interface is not removed. Can removeJavascriptInterface only on HONEYCOMB+ os version");
+			com.cyratra.android.utils.TaboolaLogger.error("TaboolaSDK", "JS interface is not removed. Can removeJavascriptInterface only on HONEYCOMB+ os version");
 		}
 
 	}

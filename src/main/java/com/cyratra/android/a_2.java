@@ -29,7 +29,7 @@ public class a_2 {
 		SharedPreferences prefs = ctx.getSharedPreferences("com.cyratra.android.SHARED_PREFERENCES_KEY", 0);
 		// Returns 0 until a renderer has stored a measured size.
 		int size = prefs.getInt("com.cyratra.android.MAX_WIDGET_SIZE_SHARED_PREFS_KEY", 0);
-		com.cyratra.android.utils.b.d(a, "getCachedMaxWidgetSize :: Size = " + size);
+		com.cyratra.android.utils.TaboolaLogger.debug(a, "getCachedMaxWidgetSize :: Size = " + size);
 		return  size;
 	}
 
@@ -74,7 +74,7 @@ public class a_2 {
 					// For example, a reading of 4096 gives 3996. The callback sees the value
 					// before it is saved.
 					int size = rawMax - 100;
-					com.cyratra.android.utils.b.d(a_2.a, "onMaxWidgetSizeRetrieved :: size " + size);
+					com.cyratra.android.utils.TaboolaLogger.debug(a_2.a, "onMaxWidgetSizeRetrieved :: size " + size);
 					b_3.a(size);
 					a.getContext().getSharedPreferences("com.cyratra.android.SHARED_PREFERENCES_KEY", 0).edit().putInt("com.cyratra.android.MAX_WIDGET_SIZE_SHARED_PREFS_KEY", size).apply();
 				}

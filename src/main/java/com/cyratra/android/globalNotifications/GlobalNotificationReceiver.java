@@ -3,6 +3,8 @@ package com.cyratra.android.globalNotifications;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyratra.android.TaboolaWidget;
 import com.cyratra.android.utils.TaboolaLogger;
@@ -14,11 +16,31 @@ import com.cyratra.android.utils.TaboolaSerializable;
 public class GlobalNotificationReceiver extends BroadcastReceiver
 {
     private static final String TAG = GlobalNotificationReceiver.class.getSimpleName();
+    /**
+     * Action of the in-process broadcast that widgets send. The widget extra holds a View, so the
+     * intent never leaves the process.
+     */
+    public static final String ACTION = "com.cyratra.android.GLOBAL_NOTIFICATIONS";
     private NotificationListener listener;
 
     public NotificationListener getListener()
     {
         return listener;
+    }
+
+    public void setListener(NotificationListener listener)
+    {
+        this.listener = listener;
+    }
+
+    public void register(Context context)
+    {
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
+    }
+
+    public void unregister(Context context)
+    {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     @Override

@@ -29,14 +29,14 @@ public class WebDialogHelper
         try
         {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-            View view = inflater.inflate(ResourceIds.layout.dialog_web, null);
+            View view = inflater.inflate(ResourceIds.Layouts.dialog_web, null);
             final AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(view)
                     .create();
             // The dialog is shown before its buttons and web view are wired up.
             dialog.show();
 
-            ((ImageButton) view.findViewById(ResourceIds.id.web_dialog_dismiss_button))
+            ((ImageButton) view.findViewById(ResourceIds.Ids.web_dialog_dismiss_button))
                     .setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -46,15 +46,15 @@ public class WebDialogHelper
                         }
                     });
 
-            final ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(ResourceIds.id.web_dialog_progress_bar);
-            WebView webView = (WebView) view.findViewById(ResourceIds.id.web_dialog_web_view);
+            final ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(ResourceIds.Ids.web_dialog_progress_bar);
+            WebView webView = (WebView) view.findViewById(ResourceIds.Ids.web_dialog_web_view);
             webView.setWebViewClient(new WebViewClient()
             {
                 @Override
                 public void onPageFinished(WebView view, String url)
                 {
                     super.onPageFinished(view, url);
-                    progressBar.a();
+                    progressBar.hide();
                 }
             });
 
