@@ -1,14 +1,14 @@
 package io.presage.cache;
 
-import network.HttpRequest;
-
-import io.presage.config.SdkCore;
+import io.presage.config.ChangKoehan;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Headers;
 
 /**
  * Debug-only record of precache events, sent in one batch by flush and then emptied.
@@ -52,7 +52,7 @@ public class PrecacheLog {
     }
 
     public void addEvent(PrecacheEvent event) {
-        if (!SdkCore.getInstance().isDebugEnabled()) {
+        if (!ChangKoehan.getInstance().isDebugEnabled()) {
             return;
         }
         // New events are dropped once the list already holds more than maxSize entries, so it tops
@@ -79,7 +79,7 @@ public class PrecacheLog {
      * Sends nothing when debug is off or the log is empty.
      */
     public void flush() {
-        if (!SdkCore.getInstance().isDebugEnabled()) {
+        if (!ChangKoehan.getInstance().isDebugEnabled()) {
             return;
         }
 
@@ -96,10 +96,10 @@ public class PrecacheLog {
             return;
         }
 
-        String feature = SdkCore.getInstance().getProcessBridge().getUrl("precache_log");
-        HttpRequest httpRequest = SdkCore.getInstance().getProcessBridge().getRequestBuilder().buildRequest();
+        String feature = ChangKoehan.getInstance().getProcessBridge().getUrl("precache_log");
+        Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().getBaseHeaders();
 
-        SdkCore.getInstance().getProcessBridge().send(feature, httpRequest, 1, data.toString(), null);
+        ChangKoehan.getInstance().getProcessBridge().executeAsync(feature, httpRequest, 1, data.toString(), null, null);
 
         // The log is reset only after send has been handed the payload. A serialization failure
         // earlier keeps every event.
@@ -108,7 +108,7 @@ public class PrecacheLog {
 
     public JSONObject toJson() throws JSONException {
 
-        JSONObject data = SdkCore.getInstance().getProcessBridge().getRequestBuilder().buildBasePayload();
+        JSONObject data = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().buildConnectivityJson();
         JSONArray innerContentArray = new JSONArray();
         for (int i = 0; i < this.events.size(); i++) {
             PrecacheEvent event = this.events.get(i);

@@ -2,7 +2,8 @@ package io.presage.config;
 
 import android.content.Context;
 
-import io.presage.cache.AaidProvider;
+import com.cyratra.android.utils.AdvertisingIdHelper;
+
 import io.presage.cache.DeviceIdProvider;
 import io.presage.cache.Logger;
 import io.presage.helper.AdSessionListener;
@@ -106,8 +107,8 @@ public class ChangKoehan {
                 // thread.
                 processBridge.setApiKey(new String[]{PresageProvider.getApiKey(context)});
                 try {
-                    AaidProvider.AdInfo adId = AaidProvider.getAdInfo(context);
-                    advertisingId = adId.getId();
+                    AdvertisingIdHelper.AdvertisingIdInfo adId = AdvertisingIdHelper.getAdvertisingInfo(context);
+                    advertisingId = adId.getAdvertisingId();
                     // A null id is treated as a failure, so the device id fallback covers both
                     // errors and null results.
                     if (advertisingId == null) {

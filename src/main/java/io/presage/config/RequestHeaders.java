@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import for_.y;
-
 import io.presage.helper.AdSessionListener;
 import io.presage.helper.NetworkHelper;
 import io.presage.provider.PresageProvider;
@@ -20,6 +18,8 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Headers;
 
 /**
  * Builds the JSON body and header sets; every value is re-read on each call.
@@ -100,35 +100,35 @@ public class RequestHeaders {
         return result;
     }
 
-    public y getBaseHeaders() {
-        y.a_2 builder = new y.a_2();
+    public Headers getBaseHeaders() {
+        Headers.Builder builder = new Headers.Builder();
         // Skipped when the advertising ID is null or empty.
-        if (UserSettings.getInstance().getAdvertisingId() != null && !UserSettings.getInstance().getAdvertisingId().isEmpty()) {
-            builder.a("User", UserSettings.getInstance().getAdvertisingId());
+        if (ChangKoehan.getInstance().getAdvertisingId() != null && !ChangKoehan.getInstance().getAdvertisingId().isEmpty()) {
+            builder.add("User", ChangKoehan.getInstance().getAdvertisingId());
         }
         // Every call builds and registers a new AdSessionListener as a side effect.
         new AdSessionListener().register(context, context.getPackageName());
         // Format: version, API key and Android release, separated by slashes.
         String ua = "2.1.13-partner/" + PresageProvider.getApiKey(context) + "/" + Build.VERSION.RELEASE;
         if (!ua.isEmpty()) {
-            builder.a("User-Agent", ua);
+            builder.add("User-Agent", ua);
         }
-        return builder.a();
+        return builder.build();
     }
 
-    public y getAuthHeaders() {
-        y.a_2 builder = new y.a_2();
-        if (UserSettings.getInstance().getAdvertisingId() != null && !UserSettings.getInstance().getAdvertisingId().isEmpty()) {
-            builder.a("User", UserSettings.getInstance().getAdvertisingId());
+    public Headers getAuthHeaders() {
+        Headers.Builder builder = new Headers.Builder();
+        if (ChangKoehan.getInstance().getAdvertisingId() != null && !ChangKoehan.getInstance().getAdvertisingId().isEmpty()) {
+            builder.add("User", ChangKoehan.getInstance().getAdvertisingId());
         }
         new AdSessionListener().register(context, context.getPackageName());
         String ua = "2.1.13-partner/" + PresageProvider.getApiKey(context) + "/" + Build.VERSION.RELEASE;
         if (!ua.isEmpty()) {
-            builder.a("User-Agent", ua);
+            builder.add("User-Agent", ua);
         }
         // Unlike getBaseHeaders, these two values are wrapped in square brackets.
-        builder.a("Sdk-Version", "[2.1.13-partner]");
-        builder.a("Api-Key", "[" + getApiKey(context) + "]");
-        return builder.a();
+        builder.add("Sdk-Version", "[2.1.13-partner]");
+        builder.add("Api-Key", "[" + getApiKey(context) + "]");
+        return builder.build();
     }
 }

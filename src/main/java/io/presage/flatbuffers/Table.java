@@ -5,35 +5,35 @@ import java.nio.charset.Charset;
 
 public class Table {
 
-    protected int position;  //  Position of this table in the buffer
+    protected int bb_pos;  //  Position of this table in the buffer
     protected ByteBuffer bb;
 
-    protected int getOffset(int vtableOffset) {
+    protected int __offset(int vtableOffset) {
         // A table starts with a signed offset back to its vtable; subtracting it gives the vtable
         // position.
-        int vtable = position - bb.getInt(position);
+        int vtable = bb_pos - bb.getInt(bb_pos);
         // Fields past the vtable size read as 0, meaning absent. vtableOffset 4 is the first
         // field, after the two header shorts.
         return vtableOffset < bb.getShort(vtable) ? bb.getShort(vtable + vtableOffset) : 0;
     }
 
     protected ByteBuffer getVector(int offset, int elemSize) {
-        int o = getOffset(offset);
+        int o = __offset(offset);
         if (0 == o) return null;
 
         int pos = bb.position();
 
-        bb.position(getVectorStart(o));
+        bb.position(__vector(o));
         // The slice starts at the first element; bb's own position is restored below.
         ByteBuffer duplicate = bb.slice();
 
         bb.position(pos);
 
-        duplicate.limit(getVectorLength(o) * elemSize);
+        duplicate.limit(__vector_len(o) * elemSize);
         return duplicate;
     }
 
-    protected int indirect(int i) {
+    protected int __indirect(int i) {
         return i + bb.getInt(i);
     }
 
@@ -41,7 +41,7 @@ public class Table {
      * A string is a byte-count int followed by that many UTF-8 bytes; offset is an absolute
      * position.
      */
-    protected String getString(int offset) {
+    protected String __string(int offset) {
         // Get the position of the string.
         int start = offset + bb.getInt(offset);
         if (bb.hasArray()) {
@@ -58,14 +58,14 @@ public class Table {
 
     // Vectors /////////////////////////////////////////////////////////////////
 
-    protected int getVectorLength(int offset) {
-        // Here offset is relative to the table position, as returned by getOffset.
-        int a = position + offset;
+    protected int __vector_len(int offset) {
+        // Here offset is relative to the table position, as returned by __offset.
+        int a = bb_pos + offset;
         return bb.getInt(a + bb.getInt(a));
     }
 
-    protected int getVectorStart(int offset) {
-        int a = position + offset;
+    protected int __vector(int offset) {
+        int a = bb_pos + offset;
         int b = bb.getInt(a);
         // +4 skips the length prefix.
         return a + b + 4;

@@ -4,14 +4,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import for_.aa;
-import for_.m;
-
 import io.presage.cache.Logger;
-import io.presage.config.ApiClient;
+import io.presage.config.ChoiBounge;
 
 import java.io.IOException;
 import java.util.HashSet;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Singleton; its HandlerThread starts at class load and every retry runs on it.
@@ -23,7 +23,7 @@ public class RetryManager {
     HashSet<String> pendingUrls;
     Looper looper;
     Handler handler;
-    private ApiClient httpClient;
+    private ChoiBounge httpClient;
     private HandlerThread retryThread;
 
     private RetryManager() {
@@ -38,28 +38,28 @@ public class RetryManager {
         return INSTANCE;
     }
 
-    public void scheduleRetry(aa request, DelayStrategy strategy) {
-        // Requests are keyed by request.a().toString(); a second schedule with the same key is
+    public void scheduleRetry(Request request, DelayStrategy strategy) {
+        // Requests are keyed by request.url().toString(); a second schedule with the same key is
         // dropped while the first is pending, even with another strategy.
-        if (pendingUrls.contains(request.a().toString())) {
-            Logger.debug(TAG, "ignore " + request.a().toString());
+        if (pendingUrls.contains(request.url().toString())) {
+            Logger.debug(TAG, "ignore " + request.url().toString());
             return;
         }
         RetryTask task = new RetryTask(request, strategy);
-        pendingUrls.add(request.a().toString());
+        pendingUrls.add(request.url().toString());
         // The first attempt runs at once; delays apply only after failures.
         handler.post(task);
     }
 
-    public void setHttpClient(ApiClient httpClient) {
+    public void setHttpClient(ChoiBounge httpClient) {
         this.httpClient = httpClient;
     }
 
     private class RetryTask implements Runnable {
-        private aa request;
+        private Request request;
         private DelayStrategy delay;
 
-        public RetryTask(aa request, DelayStrategy delay) {
+        public RetryTask(Request request, DelayStrategy delay) {
             this.request = request;
             this.delay = delay;
         }
@@ -70,18 +70,18 @@ public class RetryManager {
             if (httpClient == null) {
                 return;
             }
-            m response = null;
+            Response response = null;
             try {
                 response = httpClient.executeRequest(request);
             } catch (Exception e) {
                 Logger.error(TAG, "http call failed", e);
             } finally {
-                // Closed before response.c() is read below.
+                // Closed before response.isSuccessful() is read below.
                 if (response != null) {
                     response.close();
                 }
-                if (response != null && response.c()) {
-                    pendingUrls.remove(request.a().toString());
+                if (response != null && response.isSuccessful()) {
+                    pendingUrls.remove(request.url().toString());
                     Logger.debug(TAG, "retry successfully");
                     return;
                 }
@@ -92,7 +92,7 @@ public class RetryManager {
                     // These casts mean only BackoffPolicy strategies may be passed to
                     // scheduleRetry.
                     long elapsedVal = ((BackoffPolicy) delay).getElapsedTime() / 1000;
-                    Logger.debug("url:", request.a().toString());
+                    Logger.debug("url:", request.url().toString());
                     Logger.debug("test", "total elapsed time: " + elapsedVal);
                     Logger.debug("test", "Interval: " + ((BackoffPolicy) delay).getCurrentInterval() / 1000);
                     Logger.debug("test", "backoff: " + delayVal / 1000);
@@ -104,10 +104,10 @@ public class RetryManager {
 
                         // The key is released on success, give-up or IOException, so the request
                         // can be scheduled again.
-                        pendingUrls.remove(request.a().toString());
+                        pendingUrls.remove(request.url().toString());
                     }
                 } catch (IOException e) {
-                    pendingUrls.remove(request.a().toString());
+                    pendingUrls.remove(request.url().toString());
                     e.printStackTrace();
                 }
             }

@@ -5,13 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import for_.a_2;
-import for_.aa;
-import for_.h;
-import for_.t;
-import for_.y;
+import com.cyratra.android.utils.AdvertisingIdHelper;
 
-import io.presage.cache.AaidProvider;
 import io.presage.cache.DeviceIdProvider;
 import io.presage.provider.PresageProvider;
 
@@ -22,8 +17,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 public class CrashReportSender implements CrashReporter {
-    private t httpClient;
+    private OkHttpClient httpClient;
     private final String sdkName = "presage";
     private static Context context;
 
@@ -37,8 +38,7 @@ public class CrashReportSender implements CrashReporter {
     private String resolveDeviceId() {
         String deviceId;
         try {
-            AaidProvider aaidProvider = AaidProvider.getInstance(context);
-            deviceId = aaidProvider.getAaid();
+            deviceId = AdvertisingIdHelper.getAdvertisingInfo(context).getAdvertisingId();
             // A null id is turned into an exception so that null and any lookup failure share the
             // single device-id fallback.
             if (deviceId == null) {
@@ -54,13 +54,13 @@ public class CrashReportSender implements CrashReporter {
     public void sendReports(final Collection<CrashReport> reports, final String packageName, final Context appContext) {
         // The task reads this field only when it sends, so a later call's client replaces it for
         // tasks still pending.
-        this.httpClient = new t.a_2().b();
+        this.httpClient = new OkHttpClient.Builder().build();
 
         new AsyncTask<CrashReport, Void, Void>() {
             @Override
             protected Void doInBackground(CrashReport... params) {
 
-                y httpRequest = new y.a_2().a();
+                Headers httpRequest = new Headers.Builder().build();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("crash_report", Context.MODE_PRIVATE);
 
                 // With no stored endpoint the reports are still built, then dropped at the check
@@ -105,14 +105,14 @@ public class CrashReportSender implements CrashReporter {
                 }
 
 
-                aa request = new aa.a_2()
-                        .a(httpRequest)
-                        .a(url)
-                        .a(a_2.a(h.a("application/json; charset=utf-8"), jsonArray.toString()))
-                        .c();
+                Request request = new Request.Builder()
+                        .headers(httpRequest)
+                        .url(url)
+                        .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonArray.toString()))
+                        .build();
 
                 try {
-                    httpClient.a(request).a();
+                    httpClient.newCall(request).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

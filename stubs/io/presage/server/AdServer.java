@@ -1,0 +1,174 @@
+// Stand-in for the ad server that the io.presage SDK talks to, which can't be had. It is a loopback
+// HTTP server (the JDK's com.sun.net.httpserver) on a free port, started by a run: the SDK reaches it
+// through the base URL the run sets (ChangKoehan.setUrls), as <base>/<feature>. Each feature is routed
+// to the answer a run registers for it, worked out from the request; every request is logged for
+// reading back, and a feature can be set to answer with a chosen status (for retries). Its own
+// features: "crash_report" and "precache_log", which acknowledge how many entries they received.
+package io.presage.server;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AdServer {
+
+  /** One request as the server received it. */
+  public static class Request {
+    public final String method;
+    public final String feature;
+    public final Headers headers;
+    public final String body;
+
+    Request(String method, String feature, Headers headers, String body) {
+      this.method = method;
+      this.feature = feature;
+      this.headers = headers;
+      this.body = body;
+    }
+
+    public String header(String name) {
+      return headers.getFirst(name);
+    }
+
+    public JSONObject json() throws Exception {
+      return new JSONObject(body);
+    }
+
+    @Override
+    public String toString() {
+      return method + " /" + feature + " " + body;
+    }
+  }
+
+  /** A status and a body. */
+  public static class Answer {
+    public final int status;
+    public final String body;
+
+    public Answer(int status, String body) {
+      this.status = status;
+      this.body = body;
+    }
+  }
+
+  /** Works out one feature's answer from its request. */
+  public interface Route {
+    Answer answer(Request request) throws Exception;
+  }
+
+  private final HttpServer server;
+  private final Map<String, Route> routes = new ConcurrentHashMap<>();
+  private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+  private final List<Request> log = new ArrayList<>();
+
+  private AdServer() throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", this::handle);
+    route("crash_report", request -> received(new JSONArray(request.body)));
+    route("precache_log", request -> received(request.json().getJSONArray("content")));
+  }
+
+  public static AdServer start() throws IOException {
+    AdServer adServer = new AdServer();
+    adServer.server.start();
+    return adServer;
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  /** The base URL, for ChangKoehan.setUrls. */
+  public String baseUrl() {
+    InetSocketAddress address = server.getAddress();
+    return "http://" + address.getHostString() + ":" + address.getPort();
+  }
+
+  public String url(String feature) {
+    return baseUrl() + "/" + feature;
+  }
+
+  /** Adds or replaces a feature's route. */
+  public void route(String feature, Route route) {
+    routes.put(feature, route);
+  }
+
+  /** Until set back to 0, the feature answers this status with an empty body. */
+  public void setStatus(String feature, int status) {
+    if (status == 0) {
+      statuses.remove(feature);
+    } else {
+      statuses.put(feature, status);
+    }
+  }
+
+  /** The requests a feature received so far, oldest first. */
+  public List<Request> requests(String feature) {
+    List<Request> found = new ArrayList<>();
+    synchronized (log) {
+      for (Request request : log) {
+        if (request.feature.equals(feature)) {
+          found.add(request);
+        }
+      }
+    }
+    return found;
+  }
+
+  /** Waits up to timeoutMillis for a feature's count-th request; returns what came by then. */
+  public List<Request> await(String feature, int count, long timeoutMillis) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMillis;
+    synchronized (log) {
+      while (requests(feature).size() < count && System.currentTimeMillis() < end) {
+        log.wait(Math.max(1, end - System.currentTimeMillis()));
+      }
+    }
+    return requests(feature);
+  }
+
+  private static Answer received(JSONArray entries) {
+    return new Answer(200, "{\"received\":" + entries.length() + "}");
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    String feature = exchange.getRequestURI().getPath().substring(1);
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    Request request = new Request(exchange.getRequestMethod(), feature, exchange.getRequestHeaders(), body);
+    Answer answer;
+    Route route = routes.get(feature);
+    Integer status = statuses.get(feature);
+    if (status != null) {
+      answer = new Answer(status, "");
+    } else if (route == null) {
+      answer = new Answer(404, "");
+    } else {
+      try {
+        answer = route.answer(request);
+      } catch (Exception e) {
+        answer = new Answer(400, String.valueOf(e.getMessage()));
+      }
+    }
+    synchronized (log) {
+      log.add(request);
+      log.notifyAll();
+    }
+    byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
+    exchange.sendResponseHeaders(answer.status, bytes.length == 0 ? -1 : bytes.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(bytes);
+    }
+  }
+}
