@@ -7,9 +7,12 @@ import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Messenger;
 import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -23,6 +26,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
 
 /**
  * Shows recommendations in a WebView. The page comes from the recommendation server whose address
@@ -42,6 +47,7 @@ public class TaboolaWidget extends LinearLayout {
 	private static int maxWidgetSize = 0;
 	private static boolean monitorEnabled = false;
 
+	private final String widgetId = UUID.randomUUID().toString();
 	private final WebView webView;
 	private final Handler handler = new b(this);
 	private final TaboolaWidget$4 scrollListener = new TaboolaWidget$4(this, new TaboolaWidget$2(this), new TaboolaWidget$3(this));
@@ -62,6 +68,8 @@ public class TaboolaWidget extends LinearLayout {
 	private LoadFailureListener loadFailureListener;
 	private ResizeListener resizeListener;
 	private CustomTabsClient customTabsClient;
+	private TaboolaWidget$13 customTabsConnection;
+	private MonitorServiceClient monitor;
 
 	interface LoadFailureListener {
 		void a(String description);
@@ -99,6 +107,15 @@ public class TaboolaWidget extends LinearLayout {
 		setItemClickEnabled(array.getBoolean(ResourceIds.Styleable.TaboolaView_item_click_enabled,
 				array.getBoolean(ResourceIds.Styleable.TaboolaView_itemClickEnabled, true)));
 		array.recycle();
+
+		// The monitor is on where its companion app is installed; it then gets the logs as well.
+		monitorEnabled = context.getPackageManager().resolveService(new Intent("com.cyratra.taboolasdkmonitor.ACTION_BIND")
+				.setPackage("com.cyratra.taboolasdkmonitor"), 0) != null;
+		if (h()) {
+			monitor = MonitorServiceClient.getInstance(context.getPackageName());
+			monitor.bindMonitorService(context);
+			TaboolaLogger.setSink(monitor);
+		}
 
 		// The maximum size is measured once through GL; later widgets read the saved value.
 		int size = a_2.a(context);
@@ -209,6 +226,12 @@ public class TaboolaWidget extends LinearLayout {
 		}
 		String url = page.build().toString();
 		TaboolaLogger.debug(TAG, "fetchContent :: " + url);
+		if (monitor != null) {
+			// The page hands its HTML to htmlout once it has finished; the monitor may answer the placement.
+			webView.addJavascriptInterface(new a(), "htmlout");
+			monitor.sendWidgetProperties(widgetId, new TreeMap<>(params));
+			monitor.sendWidgetPlacementWithReply(widgetId, placement, new Messenger(handler));
+		}
 		webView.loadUrl(url);
 	}
 
@@ -250,15 +273,57 @@ public class TaboolaWidget extends LinearLayout {
 		handler.post(new TaboolaWidget$14(this));
 	}
 
+	/**
+	 * An item click opens the item in a Custom Tab of the connected browser, else in the browser.
+	 */
+	private void openItem(String url) {
+		if (!itemClickEnabled) {
+			return;
+		}
+		if (adListener != null) {
+			adListener.onAdClicked();
+		}
+		a(this, "TABOOLA_ITEM_DID_CLICK", this, null);
+		Uri uri = Uri.parse(url);
+		if (customTabsClient != null) {
+			new CustomTabsIntent.Builder(customTabsClient.newSession(null)).build().launchUrl(getContext(), uri);
+		} else {
+			getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
+		if (adListener != null) {
+			adListener.onAdLeftApplication();
+		}
+	}
+
+	/**
+	 * While attached, the widget is bound to the Custom Tabs service of the default browser, where
+	 * it has one, and the monitor sees it started.
+	 */
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+		if (monitor != null) {
+			monitor.sendWidgetStart(widgetId);
+		}
+		String browser = CustomTabsClient.getPackageName(getContext(), null);
+		if (browser != null) {
+			customTabsConnection = new TaboolaWidget$13(this);
+			CustomTabsClient.bindCustomTabsService(getContext(), browser, customTabsConnection);
+		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+		if (monitor != null) {
+			monitor.sendWidgetStop(widgetId);
+		}
+		if (customTabsConnection != null) {
+			getContext().unbindService(customTabsConnection);
+			customTabsConnection = null;
+			a(this, (CustomTabsClient) null);
+		}
 		super.onDetachedFromWindow();
 	}
 
@@ -325,6 +390,7 @@ public class TaboolaWidget extends LinearLayout {
 	}
 
 	static void a(TaboolaWidget widget, String url) {
+		widget.openItem(url);
 	}
 
 	static void a(TaboolaWidget widget, CustomTabsClient client) {
@@ -368,5 +434,14 @@ public class TaboolaWidget extends LinearLayout {
 	 */
 	class a {
 		final TaboolaWidget a = TaboolaWidget.this;
+
+		/**
+		 * Sends the page's HTML to the monitor, then drops this interface on the main thread.
+		 */
+		@JavascriptInterface
+		public void processHTML(String html) {
+			a.monitor.sendHtmlInChunks(a.widgetId, html);
+			a.handler.post(new TaboolaWidget$a$1(this));
+		}
 	}
 }

@@ -6,8 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -31,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -46,6 +55,7 @@ import java.util.Queue;
 public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationReceiver.NotificationListener {
 
   private static final String SERVER = "http://127.0.0.1:8080/widget";
+  private static final String ITEM = "https://news.example/item";
   private static final String PREFS = "com.cyratra.android.SHARED_PREFERENCES_KEY";
   private Activity host;
   private final List<String> events = new ArrayList<>();
@@ -206,6 +216,95 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
     assertFalse(WebDialogHelper.showWebDialog(host.getApplicationContext(), SERVER));
   }
 
+  @Test
+  public void itemClickOpensBrowserOnlyWhenEnabledAndNoMonitorIsBoundWithoutCompanion() {
+    TaboolaWidget widget = loadedWidget().setItemClickEnabled(false);
+    WebView web = TaboolaWidget.f(widget);
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ITEM));
+    shadowOf(host.getMainLooper()).idle();
+    assertNull(shadowOf(host).getNextStartedActivity());
+    assertEquals(List.of(), events);
+
+    widget.setItemClickEnabled(true);
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ITEM));
+    shadowOf(host.getMainLooper()).idle();
+    Intent browser = shadowOf(host).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, browser.getAction());
+    assertEquals(ITEM, browser.getDataString());
+    assertFalse(browser.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    assertEquals(List.of("onAdClicked", "onAdLeftApplication", "TABOOLA_ITEM_DID_CLICK"), events);
+    assertNull(shadowOf(web).getJavascriptInterface("htmlout"));
+    assertEquals(List.of(), shadowOf(host.getApplication()).getBoundServiceConnections());
+  }
+
+  @Test
+  public void attachedWidgetOpensItemInCustomTabOfDefaultBrowser() throws Exception {
+    ComponentName browser = new ComponentName("org.browser", "org.browser.Tabs");
+    IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+    view.addDataScheme("http");
+    registerService(browser, "android.support.customtabs.action.CustomTabsService", new Binder());
+    shadowOf(host.getPackageManager()).addActivityIfNotPresent(browser);
+    shadowOf(host.getPackageManager()).addIntentFilterForActivity(browser, view);
+    TaboolaWidget widget = loadedWidget();
+    host.setContentView(widget);
+    shadowOf(host.getMainLooper()).idle();
+    WebView web = TaboolaWidget.f(widget);
+    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ITEM);
+    Intent tab = shadowOf(host).getNextStartedActivity();
+    assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    assertEquals(ITEM, tab.getDataString());
+    host.setContentView(new View(host));
+    assertEquals(1, shadowOf(host.getApplication()).getUnboundServiceConnections().size());
+  }
+
+  @Test
+  public void monitorCompanionGetsWidgetLifeLogsAndHtmlAndItsReplyFlipsWidgetFlag() throws Exception {
+    List<String> got = new ArrayList<>();
+    List<String> logs = new ArrayList<>();
+    StringBuilder html = new StringBuilder();
+    Messenger companion = new Messenger(new Handler(host.getMainLooper(), message -> {
+      Bundle data = message.getData();
+      if (message.what == 100) {
+        logs.add(data.getString("LOG_MESSAGE_BUNDLE_KEY").replaceFirst("^\\d+ ", ""));
+      } else if (message.what == 111) {
+        html.append(data.getString("HTML_CONTENT_BUNDLE_KEY"));
+      } else {
+        got.add(message.what + " " + data.getString("PLACEMENT_NAME_BUNDLE_KEY"));
+      }
+      try {
+        if (message.replyTo != null) message.replyTo.send(Message.obtain(null, 211));
+      } catch (RemoteException e) {
+        throw new AssertionError(e);
+      }
+      return true;
+    }));
+    registerService(new ComponentName("com.cyratra.taboolasdkmonitor", "Monitor"), "com.cyratra.taboolasdkmonitor.ACTION_BIND", companion.getBinder());
+    cacheAdId();
+    TaboolaWidget widget = new TaboolaWidget(host).setPlacement("below");
+    widget.fetchContent();
+    host.setContentView(widget);
+    shadowOf(host.getMainLooper()).idle();
+    WebView web = TaboolaWidget.f(widget);
+    shadowOf(web).getWebViewClient().onPageFinished(web, url(widget));
+    assertEquals("javascript:htmlout.processHTML(document.documentElement.outerHTML);", url(widget));
+    ((TaboolaWidget.a) shadowOf(web).getJavascriptInterface("htmlout")).processHTML("<html>three items</html>");
+    host.setContentView(new View(host));
+    shadowOf(host.getMainLooper()).idle();
+    assertNull(shadowOf(web).getJavascriptInterface("htmlout"));
+    assertEquals("<html>three items</html>", html.toString());
+    assertEquals(List.of("118 null", "112 below", "113 null", "114 null"), got);
+    assertTrue(logs.contains("D/TaboolaSDK: onPageFinished\n"));
+    assertTrue(TaboolaWidget.k(widget));
+  }
+
+  private void registerService(ComponentName name, String action, android.os.IBinder binder) throws Exception {
+    ShadowPackageManager packages = shadowOf(host.getPackageManager());
+    packages.addServiceIfNotPresent(name);
+    packages.addIntentFilterForService(name, new IntentFilter(action));
+    shadowOf(host.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent(action).setPackage(name.getPackageName()), name, binder);
+  }
+
   private void cacheAdId() {
     host.getSharedPreferences(PREFS, 0).edit().putString("com.cyratra.android.ADVERTISING_ID_SHARED_PREFERENCES_KEY", "ad-1").commit();
   }
@@ -242,14 +341,14 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
     field.set(null, value);
   }
 
-  public void onAdClicked() { }
+  public void onAdClicked() { events.add("onAdClicked"); }
   public void onAdClosed() { }
   public void onAdFailedToLoad(String reason) { events.add("onAdFailedToLoad " + reason); }
-  public void onAdLeftApplication() { }
+  public void onAdLeftApplication() { events.add("onAdLeftApplication"); }
   public void onAdLoaded() { events.add("onAdLoaded"); }
   public void onAdOpened() { }
   public void onViewResized(TaboolaWidget widget, int height) { events.add("TABOOLA_VIEW_RESIZED " + height); }
   public void onDidReceiveAd(TaboolaWidget widget) { events.add("TABOOLA_DID_RECEIVE_AD"); }
   public void onDidFailAd(TaboolaWidget widget, String reason) { notified = widget; events.add("TABOOLA_DID_FAIL_AD " + reason); }
-  public void onItemDidClick(TaboolaWidget widget) { }
+  public void onItemDidClick(TaboolaWidget widget) { events.add("TABOOLA_ITEM_DID_CLICK"); }
 }
