@@ -1,0 +1,6 @@
+// Stand-in for the size type of the com.google.android.gms.ads SDK, which can't be had. The banner
+// adapter receives it and reads nothing from it, so it is a plain type.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+}
