@@ -43,7 +43,7 @@ public class MediationExample implements CustomEventBannerListener {
     adapter.requestBannerAd(host, this, serverParameter, null, null, extras);
 
     // No advertising id service here: the lookup fails on its thread and the page gets an empty id.
-    // The page runs in the widget's WebView, inside the banner view the adapter keeps until it loads.
+    // The widget's WebView, in the banner view the adapter keeps until it loads.
     Field adView = DfpCustomEventBanner.class.getDeclaredField("adView");
     adView.setAccessible(true);
     WebView web = (WebView) ((ViewGroup) ((ViewGroup) adView.get(adapter)).getChildAt(0)).getChildAt(0);
@@ -55,17 +55,18 @@ public class MediationExample implements CustomEventBannerListener {
     System.out.println("the page finishes");
     shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 
-    MoPubNativeEx nativeAd = new MoPubNativeEx(host, "native-unit-1", error -> System.out.println("error " + error));
+    MoPubNativeEx nativeAd = new MoPubNativeEx(host, "native-unit-1", error -> { });
     System.out.println("native request URL: " + nativeAd.getRequestURL(new RequestParameters("sports")));
   }
 
   public void onAdLoaded(View view) {
-    System.out.println("SDK listener: onAdLoaded(" + view.getClass().getSimpleName() + " holding "
-        + ((ViewGroup) view).getChildAt(0).getClass().getSimpleName() + ")");
+    heard("onAdLoaded(" + view.getClass().getSimpleName() + " holding " + ((ViewGroup) view).getChildAt(0).getClass().getSimpleName() + ")");
   }
-  public void onAdFailedToLoad(int errorCode) { System.out.println("SDK listener: onAdFailedToLoad(" + errorCode + ")"); }
-  public void onAdClicked() { System.out.println("SDK listener: onAdClicked"); }
-  public void onAdClosed() { System.out.println("SDK listener: onAdClosed"); }
-  public void onAdLeftApplication() { System.out.println("SDK listener: onAdLeftApplication"); }
-  public void onAdOpened() { System.out.println("SDK listener: onAdOpened"); }
+  public void onAdFailedToLoad(int errorCode) { heard("onAdFailedToLoad(" + errorCode + ")"); }
+  public void onAdClicked() { heard("onAdClicked"); }
+  public void onAdClosed() { heard("onAdClosed"); }
+  public void onAdLeftApplication() { heard("onAdLeftApplication"); }
+  public void onAdOpened() { heard("onAdOpened"); }
+
+  private static void heard(String call) { System.out.println("SDK listener: " + call); }
 }
