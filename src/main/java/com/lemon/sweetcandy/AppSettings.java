@@ -11,6 +11,17 @@ public class AppSettings {
     private static final String PREFS_NAME = "sweetcandy_settings";
     private static final String KEY_TAKE_OVER_RECORDED = "take_over_recorded";
     private static final String KEY_TAKE_OVER_LAST_DISABLED = "take_over_last_disabled";
+    private static final String KEY_OPEN_TIME = "open_time";
+    private static final String KEY_NOTI_GUIDE_CLOSED = "noti_guide_closed";
+    private static final String KEY_NOTI_GUIDE_SWITCH_ON = "noti_guide_switch_on";
+    private static final String KEY_PROTECT_TIME = "protect_time";
+    private static final String KEY_NOTI_GUIDE_SHOW_COUNT = "noti_guide_show_count";
+    private static final String KEY_NOTI_GUIDE_SHOW_LIMIT = "noti_guide_show_limit";
+    private static final String KEY_LAST_NOTI_GUIDE_SHOW_TIME = "last_noti_guide_show_time";
+    private static final String KEY_NOTI_GUIDE_INTERVAL_TIME = "noti_guide_interval_time";
+
+    private static final int DEFAULT_NOTI_GUIDE_SHOW_LIMIT = 3;
+    private static final long DEFAULT_NOTI_GUIDE_INTERVAL_TIME = 24 * 60 * 60 * 1000L;
 
     private static AppSettings instance;
 
@@ -19,6 +30,11 @@ public class AppSettings {
     private AppSettings(Context context) {
         // Keeps only the application context, since callers may pass an Activity.
         prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // The open time is the first time the module's settings were read; the guide's protect time
+        // runs from it.
+        if (!prefs.contains(KEY_OPEN_TIME)) {
+            prefs.edit().putLong(KEY_OPEN_TIME, System.currentTimeMillis()).apply();
+        }
     }
 
     public static synchronized AppSettings getInstance(Context context) {
@@ -44,5 +60,60 @@ public class AppSettings {
      */
     public void setTakeOverLastDisabled(boolean disabled) {
         prefs.edit().putBoolean(KEY_TAKE_OVER_LAST_DISABLED, disabled).apply();
+    }
+
+    public long getOpenTime() {
+        return prefs.getLong(KEY_OPEN_TIME, 0);
+    }
+
+    /**
+     * The notification-access guide card; once closed it never shows again. Not closed by default.
+     */
+    public boolean isNotiGuideClosed() {
+        return prefs.getBoolean(KEY_NOTI_GUIDE_CLOSED, false);
+    }
+
+    /**
+     * The guide card's switch; on by default.
+     */
+    public boolean isNotiGuideSwitchOn() {
+        return prefs.getBoolean(KEY_NOTI_GUIDE_SWITCH_ON, true);
+    }
+
+    /**
+     * Milliseconds after the open time during which the guide stays hidden; none by default.
+     */
+    public long getProtectTime() {
+        return prefs.getLong(KEY_PROTECT_TIME, 0);
+    }
+
+    public int getNotiGuideShowCount() {
+        return prefs.getInt(KEY_NOTI_GUIDE_SHOW_COUNT, 0);
+    }
+
+    public void setNotiGuideShowCount(int count) {
+        prefs.edit().putInt(KEY_NOTI_GUIDE_SHOW_COUNT, count).apply();
+    }
+
+    /**
+     * How many times the guide shows at most; 3 by default.
+     */
+    public int getNotiGuideShowLimit() {
+        return prefs.getInt(KEY_NOTI_GUIDE_SHOW_LIMIT, DEFAULT_NOTI_GUIDE_SHOW_LIMIT);
+    }
+
+    public long getLastNotiGuideShowTime() {
+        return prefs.getLong(KEY_LAST_NOTI_GUIDE_SHOW_TIME, 0);
+    }
+
+    public void setLastNotiGuideShowTime(long time) {
+        prefs.edit().putLong(KEY_LAST_NOTI_GUIDE_SHOW_TIME, time).apply();
+    }
+
+    /**
+     * Milliseconds between two shows of the guide; 24 hours by default.
+     */
+    public long getNotiGuideIntervalTime() {
+        return prefs.getLong(KEY_NOTI_GUIDE_INTERVAL_TIME, DEFAULT_NOTI_GUIDE_INTERVAL_TIME);
     }
 }

@@ -2,6 +2,11 @@ package com.lemon.sweetcandy;
 
 import android.content.Context;
 
+import com.lemon.sweetcandy.notification.card.Refreshable;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 锁屏模块的入口：保存应用上下文和广告展示者
  */
@@ -11,6 +16,7 @@ public class MakingManager {
     private static Context context;
 
     private AdDisplayer adDisplayer;
+    private final List<Refreshable> refreshables = new ArrayList<>();
 
     private MakingManager() {
     }
@@ -35,6 +41,13 @@ public class MakingManager {
      */
     public AdDisplayer getAdDisplayer() {
         return adDisplayer;
+    }
+
+    /**
+     * The things CardRefresher refreshes on each lock-screen start; holders add themselves to this list.
+     */
+    public List<Refreshable> getRefreshables() {
+        return refreshables;
     }
 
     /**

@@ -52,7 +52,7 @@ public class CardCountTracker {
 
     public void notifyEvent(int eventType, Object data) {
         if (listener != null) {
-            listener.onEvent(eventType, data);
+            listener.onCardEvent(eventType, data);
         }
     }
 
@@ -67,7 +67,7 @@ public class CardCountTracker {
         if (listener != null) {
             // With no listener, only a type 2 card is kept, and only the latest one. Other types
             // are dropped.
-            listener.onCardAdded(card);
+            listener.onCardNotification(card);
         } else if (card.getType() == 2) {
             //临时缓存数据
             pendingCard = card;
@@ -87,7 +87,7 @@ public class CardCountTracker {
 
     public void notifyCountChanged(int arg1) {
         if (listener != null) {
-            listener.onCountChanged(arg1);
+            listener.onCardTypeRemoved(arg1);
         }
     }
 
@@ -132,11 +132,11 @@ public class CardCountTracker {
      */
     public static interface NotificationListener {
 
-        public void onCountChanged(int count);
+        public void onCardTypeRemoved(int type);
 
-        public void onCardAdded(CardItem cardItem);
+        public void onCardNotification(CardItem cardItem);
 
-        public void onEvent(int what, Object obj);
+        public void onCardEvent(int what, Object obj);
 
     }
 }

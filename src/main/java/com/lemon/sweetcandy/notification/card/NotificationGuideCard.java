@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Keeps one card per package and reconciles it with each notification list it receives. It posts a
- * CardEvent with code 2 for a changed card and code 1 for a new one, and calls removeCard(1, ...)
+ * CardEvent with code 2 for a changed card and code 1 for a new one, and calls notifyEvent(1, ...)
  * for a card that has disappeared.
  */
 public class NotificationGuideCard extends GuideCard implements NotificationTakeOver.NotificationChangedListener {
@@ -126,14 +126,14 @@ public class NotificationGuideCard extends GuideCard implements NotificationTake
                         exist.postTime = newNotification.postTime;
 
                         CardEvent event = new CardEvent(exist, 2);
-                        CardCountTracker.getInstance().postEvent(event);
+                        CardCountTracker.getInstance().addCard(event);
                         break;
                     }
                 }
                 // A card with no counterpart in the new list is dropped from both the tracker and
                 // the list.
                 if (!found) {
-                    CardCountTracker.getInstance().removeCard(1, exist.packageName);
+                    CardCountTracker.getInstance().notifyEvent(1, exist.packageName);
                     iterator.remove();
                 }
             }
@@ -143,7 +143,7 @@ public class NotificationGuideCard extends GuideCard implements NotificationTake
         for (LocalNotification notification : notifications) {
             cards.add(notification);
             CardEvent event = new CardEvent(notification, 1);
-            CardCountTracker.getInstance().postEvent(event);
+            CardCountTracker.getInstance().addCard(event);
         }
     }
 

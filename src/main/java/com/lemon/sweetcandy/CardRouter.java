@@ -1,0 +1,23 @@
+package com.lemon.sweetcandy;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.lemon.sweetcandy.notification.card.CardCountTracker;
+
+/**
+ * 锁屏页面跳转
+ */
+public class CardRouter {
+
+    /**
+     * Called right after a card opened its page (the notification's app, the settings, the ad):
+     * leaves the lock screen so that page shows.
+     */
+    public static void openCardPage(Context context) {
+        Activity activity = CardCountTracker.getInstance().getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.lemon.sweetcandy.notification.card;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * 锁屏卡片：类型 1 通知卡片，2 其他卡片，3 引导卡片，4 广告卡片。
+ * 卡片以 (getType(), getData()) 为键。
+ */
+public interface CardItem {
+
+	int getType();
+
+	Object getData();
+
+	CharSequence getTitle();
+
+	CharSequence getText();
+
+	Drawable getIcon();
+
+	void onClick();
+
+	/**
+	 * 卡片展示给用户时调用
+	 */
+	void onShow();
+
+	void onHide();
+
+	void onDestroy();
+
+	void setPosition(int position);
+
+	int getPosition();
+}
