@@ -140,6 +140,7 @@ public class FontTextView extends TextView {
         if (item == fontType) {
             return;
         }
+        fontType = item;
         if (useFontEverywhere || FontLoader.shouldUseCustomFont(getContext())) {
             Typeface tf = FontLoader.getTypeface(getContext(), item);
             if (tf != null) {
