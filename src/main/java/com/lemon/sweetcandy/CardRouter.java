@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.lemon.sweetcandy.notification.card.CardCountTracker;
+import com.lemon.sweetcandy.util.AdUtils;
 
 /**
  * 锁屏页面跳转
@@ -19,5 +20,12 @@ public class CardRouter {
         if (activity != null) {
             activity.finish();
         }
+    }
+
+    /**
+     * Opens the app's main page: its launch activity, in a new task.
+     */
+    public static void openMainPage(Context context) {
+        AdUtils.launchApp(context, context.getPackageName());
     }
 }

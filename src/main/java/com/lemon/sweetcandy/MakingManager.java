@@ -44,7 +44,8 @@ public class MakingManager {
     }
 
     /**
-     * The things CardRefresher refreshes on each lock-screen start; holders add themselves to this list.
+     * The things CardRefresher refreshes on each lock-screen start; holders (InfoManager's items) add
+     * themselves to this list.
      */
     public List<Refreshable> getRefreshables() {
         return refreshables;
