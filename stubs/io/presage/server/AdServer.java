@@ -3,7 +3,9 @@
 // through the base URL the run sets (ChangKoehan.setUrls), as <base>/<feature>. Each feature is routed
 // to the answer a run registers for it, worked out from the request; every request is logged for
 // reading back, and a feature can be set to answer with a chosen status (for retries). Its own
-// features: "crash_report" and "precache_log", which acknowledge how many entries they received.
+// features: "crash_report" and "precache_log", which acknowledge how many entries they received;
+// "ad_event", which acknowledges the event's type; and "files", which serves the files a run puts
+// (campaign assets, and the IP and app lists, the IP list encoded in its binary layout).
 package io.presage.server;
 
 import com.sun.net.httpserver.Headers;
@@ -13,10 +15,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,12 +33,15 @@ public class AdServer {
   public static class Request {
     public final String method;
     public final String feature;
+    /** What follows the feature in the URL path, without the slash; "" when nothing does. */
+    public final String path;
     public final Headers headers;
     public final String body;
 
-    Request(String method, String feature, Headers headers, String body) {
+    Request(String method, String feature, String path, Headers headers, String body) {
       this.method = method;
       this.feature = feature;
+      this.path = path;
       this.headers = headers;
       this.body = body;
     }
@@ -56,11 +63,15 @@ public class AdServer {
   /** A status and a body. */
   public static class Answer {
     public final int status;
-    public final String body;
+    public final byte[] body;
 
-    public Answer(int status, String body) {
+    public Answer(int status, byte[] body) {
       this.status = status;
       this.body = body;
+    }
+
+    public Answer(int status, String body) {
+      this(status, body.getBytes(StandardCharsets.UTF_8));
     }
   }
 
@@ -73,12 +84,17 @@ public class AdServer {
   private final Map<String, Route> routes = new ConcurrentHashMap<>();
   private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
   private final List<Request> log = new ArrayList<>();
+  private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
   private AdServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", this::handle);
     route("crash_report", request -> received(new JSONArray(request.body)));
     route("precache_log", request -> received(request.json().getJSONArray("content")));
+    route("ad_event", request -> new Answer(200,
+        new JSONObject().put("received", request.json().getJSONObject("content").getString("type")).toString()));
+    route("files", request -> files.containsKey(request.path) ? new Answer(200, files.get(request.path))
+        : new Answer(404, ""));
   }
 
   public static AdServer start() throws IOException {
@@ -99,6 +115,31 @@ public class AdServer {
 
   public String url(String feature) {
     return baseUrl() + "/" + feature;
+  }
+
+  /** Serves bytes at files/path from now on; returns their URL. */
+  public String putFile(String path, byte[] bytes) {
+    files.put(path, bytes);
+    return url("files/" + path);
+  }
+
+  /**
+   * Serves an IP list in its binary layout: the count of IPv4 addresses (4 bytes, big-endian),
+   * those addresses (4 bytes each), then the IPv6 addresses (16 bytes each) to the end.
+   */
+  public String putIpList(String path, String... addresses) throws IOException {
+    ByteArrayOutputStream v4 = new ByteArrayOutputStream();
+    ByteArrayOutputStream v6 = new ByteArrayOutputStream();
+    int count = 0;
+    for (String address : addresses) {
+      byte[] bytes = InetAddress.getByName(address).getAddress();
+      if (bytes.length == 4) {
+        count++;
+      }
+      (bytes.length == 4 ? v4 : v6).write(bytes);
+    }
+    return putFile(path, ByteBuffer.allocate(4 + v4.size() + v6.size())
+        .putInt(count).put(v4.toByteArray()).put(v6.toByteArray()).array());
   }
 
   /** Adds or replaces a feature's route. */
@@ -144,9 +185,11 @@ public class AdServer {
   }
 
   private void handle(HttpExchange exchange) throws IOException {
-    String feature = exchange.getRequestURI().getPath().substring(1);
+    String[] parts = exchange.getRequestURI().getPath().substring(1).split("/", 2);
+    String feature = parts[0];
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    Request request = new Request(exchange.getRequestMethod(), feature, exchange.getRequestHeaders(), body);
+    Request request = new Request(exchange.getRequestMethod(), feature, parts.length > 1 ? parts[1] : "",
+        exchange.getRequestHeaders(), body);
     Answer answer;
     Route route = routes.get(feature);
     Integer status = statuses.get(feature);
@@ -165,7 +208,7 @@ public class AdServer {
       log.add(request);
       log.notifyAll();
     }
-    byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
+    byte[] bytes = answer.body;
     exchange.sendResponseHeaders(answer.status, bytes.length == 0 ? -1 : bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);

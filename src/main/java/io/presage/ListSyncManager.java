@@ -2,14 +2,14 @@ package io.presage;
 
 import android.content.Context;
 
-import for_.Request;
-import for_.Response;
+import okhttp3.Headers;
+import okhttp3.Response;
 
-import int_.BufferedSink;
-import int_.BufferedSource;
-import int_.Okio;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
-import io.presage.config.NetworkClient;
+import io.presage.config.ChoiBounge;
 import io.presage.cache.IPv6Parser;
 import io.presage.cache.Logger;
 
@@ -239,10 +239,10 @@ public class ListSyncManager {
   @SuppressWarnings("resource")
   public void syncAll() {
 
-    NetworkClient bounce =
-        io.presage.config.ServiceRegistry.getInstance().getProcessBridge();
+    ChoiBounge bounce =
+        io.presage.config.ChangKoehan.getInstance().getProcessBridge();
     if (bounce == null) {
-      bounce = new NetworkClient(context, true);
+      bounce = new ChoiBounge(context, true);
     }
 
     if (urlsByType == null) {
@@ -285,7 +285,7 @@ public class ListSyncManager {
         Response response = null;
         try {
           response =
-              bounce.execute(entry.getValue(), new Request.Builder()
+              bounce.execute(entry.getValue(), new Headers.Builder()
                   .build(), 0, "");
 
           // On an unsuccessful response the stored list is left as it was.

@@ -2,8 +2,9 @@ package io.presage.adcontrol;
 
 import android.content.Context;
 
-import if_.do_.do_.b_2;
-import if_.do_.do_.r;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.presage.actions.Action;
 import io.presage.actions.ActionFactory;
@@ -18,17 +19,17 @@ import java.util.concurrent.CountDownLatch;
 public class AdCache {
 
     public static class CacheEntry {
-        private b_2 assets;
+        private JsonArray assets;
         private String advertId;
         private String campaignId;
 
-        public CacheEntry(b_2 assets, String advertId, String campaignId) {
+        public CacheEntry(JsonArray assets, String advertId, String campaignId) {
             this.assets = assets;
             this.advertId = advertId;
             this.campaignId = campaignId;
         }
 
-        public b_2 getAssets() {
+        public JsonArray getAssets() {
             return assets;
         }
 
@@ -49,22 +50,22 @@ public class AdCache {
      * cache item that is missing a field is logged and skipped.
      */
     public AdCache(String assetsJson) {
-        r assetsList;
+        JsonObject assetsList;
         try {
-            assetsList = (r) new if_.do_.do_.e().a(assetsJson);
+            assetsList = (JsonObject) JsonParser.parseString(assetsJson);
         }catch (Exception e){
             e.printStackTrace();
             return;
         }
         entries = new ArrayList<>();
-        b_2 assets = assetsList.d("cache");
+        JsonArray assets = assetsList.getAsJsonArray("cache");
 
         if (assets != null) {
-            for (int i = 0; i < assets.a(); i++) {
+            for (int i = 0; i < assets.size(); i++) {
                 try {
-                    b_2 entry = assets.a(i).l().d("assets");
-                    String advertId = assets.a(i).l().c("advert_id").c();
-                    String campaignId = assets.a(i).l().c("campaign_id").c();
+                    JsonArray entry = assets.get(i).getAsJsonObject().getAsJsonArray("assets");
+                    String advertId = assets.get(i).getAsJsonObject().get("advert_id").getAsString();
+                    String campaignId = assets.get(i).getAsJsonObject().get("campaign_id").getAsString();
                     entries.add(new CacheEntry(entry, advertId, campaignId));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -77,7 +78,7 @@ public class AdCache {
     /**
      * Matches on campaign id and returns the first match's assets.
      */
-    public b_2 findAssets(String id) {
+    public JsonArray findAssets(String id) {
         if (entries == null) return null;
         for (CacheEntry entry : entries) {
             if (entry.getCampaignId().equals(id)) {
@@ -131,7 +132,7 @@ public class AdCache {
                 continue;
             }
             // This local array hides the entries field; the loop still walks the field.
-            CampaignFileCache.FileEntry[] entries = cache.createFileEntries(
+            DownloadManager2.DownloadRequest[] entries = cache.createFileEntries(
                     entry.getAssets(),
                     entry.getCampaignId(),
                     entry.getAdvertId(),

@@ -2,8 +2,8 @@ package io.presage.cache;
 
 import android.content.Context;
 
-import json.model.tree.JsonArrayNode;
-import json.model.tree.JsonElementNode;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import io.presage.config.DownloadManager2;
 
 import java.io.File;
@@ -163,7 +163,7 @@ public class CampaignFileCache {
 	 * file "a.png". Slots skipped by the checks stay null, and an empty URL string ends the loop
 	 * early.
 	 */
-	public DownloadManager2.DownloadRequest[] createFileEntries(JsonArrayNode resources, String campaign, String id, boolean locked) {
+	public DownloadManager2.DownloadRequest[] createFileEntries(JsonArray resources, String campaign, String id, boolean locked) {
 		int index = 0;
 		DownloadManager2.DownloadRequest[] downloads = new DownloadManager2.DownloadRequest[
 			resources != null
@@ -175,7 +175,7 @@ public class CampaignFileCache {
 			return downloads;
 		}
 
-		for (JsonElementNode r : resources) {
+		for (JsonElement r : resources) {
 			try {
 				if (!r.getAsString().isEmpty()) {
 					URL u = new URL(r.getAsString());
@@ -215,14 +215,14 @@ public class CampaignFileCache {
 	/**
 	 * One entry per resource, in order; malformed URLs give null.
 	 */
-	public String[] getParentPaths(JsonArrayNode resources) {
+	public String[] getParentPaths(JsonArray resources) {
 		String[] filenames;
 		if (resources == null) {
 			filenames = new String[0];
 		} else {
 			filenames = new String[resources.size()];
 			int i = 0;
-			for (JsonElementNode r : resources) {
+			for (JsonElement r : resources) {
 				filenames[i] = getParentPath(r.getAsString());
 				i++;
 			}

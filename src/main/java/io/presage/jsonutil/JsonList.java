@@ -88,6 +88,13 @@ public class JsonList
     }
 
     /**
+     * The entries, {"name", "value"} objects, as the list holds them.
+     */
+    public JSONArray getItems() {
+        return this.items;
+    }
+
+    /**
      * Returns the value of the first entry with that name, or null when none matches.
      */
     public Object getValue(String name) {

@@ -1,0 +1,7 @@
+package io.presage.callbacks;
+
+/**
+ * Given to the config handlers; none calls it yet.
+ */
+public interface WebListener {
+}
