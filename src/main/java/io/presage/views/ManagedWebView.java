@@ -13,6 +13,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import io.presage.cache.LayoutHelper;
 import io.presage.cache.Logger;
 import io.presage.cache.TouchClickListener;
@@ -205,7 +207,7 @@ public class ManagedWebView extends WebView implements NamedView {
         StringBuilder code = new StringBuilder();
         code.append("(function(n,p){p=p||{bubbles:false,cancelable:false,detail:undefined};var e;if(!window.CustomEvent){e=document.createEvent('CustomEvent');e.initCustomEvent(n,p.bubbles,p.cancelable,p.detail);}else{e=new CustomEvent(n,p);}window.dispatchEvent(e);})(");
         code.append("'").append(name).append("'").append(",");
-        code.append("{'detail':").append(new if_.do_.do_.d().b(detail)).append("}").append(")");
+        code.append("{'detail':").append(new Gson().toJson(detail)).append("}").append(")");
         runScript(code.toString());
     }
 

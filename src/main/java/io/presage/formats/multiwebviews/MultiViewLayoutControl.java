@@ -17,7 +17,7 @@ import io.presage.bridge.LayoutBridge;
 import io.presage.bridge.SdkBridge;
 import io.presage.cache.Logger;
 import io.presage.cache.MainThread;
-import io.presage.config.SdkConfig;
+import io.presage.config.ChangKoehan;
 import io.presage.helper.Permissions;
 import io.presage.views.ManagedLayout;
 import io.presage.views.ManagedVideoView;
@@ -182,7 +182,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 					ad.dispatch("cancel");
 				}
 			}
-		}, SdkConfig.getInstance().getScale());
+		}, (long) ChangKoehan.getInstance().getScale());
 	}
 
 	@Override

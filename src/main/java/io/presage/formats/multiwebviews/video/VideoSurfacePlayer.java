@@ -78,11 +78,15 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
         mediaPlayer.setOnVideoSizeChangedListener(resizeListener);
     }
 
-    public void bindListener(MultiViewLayoutControl listener) {
+    public void setPlaybackListener(MultiViewLayoutControl listener) {
     }
 
-    public void setListener(MultiViewLayoutControl listener) {
+    public void setVideoListener(MultiViewLayoutControl listener) {
         this.listener = listener;
+    }
+
+    public String getUrl() {
+        return uri.toString();
     }
 
     // pauses playback
@@ -233,12 +237,14 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
             return;
         }
         // Clears the surface to transparent, then unlocks and posts the canvas before prepareAsync
-        // hands the surface to the player.
+        // hands the surface to the player. A surface that gives no canvas is left as it is.
         Paint paint = new Paint();
         paint.setColor(Color.TRANSPARENT);
         Canvas canvas = holder.lockCanvas();
-        canvas.drawPaint(paint);
-        holder.getSurface().unlockCanvasAndPost(canvas);
+        if (canvas != null) {
+            canvas.drawPaint(paint);
+            holder.getSurface().unlockCanvasAndPost(canvas);
+        }
         mediaPlayer.prepareAsync();
     }
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ManagedViewContainer extends FrameLayout {
+public class ManagedLayout extends FrameLayout {
 
     private ProgressBar progressBar;
     private HashMap<String, NamedView> managedViews;
@@ -19,7 +19,7 @@ public class ManagedViewContainer extends FrameLayout {
     private OnBackListener onBackListener;
 
 
-    public ManagedViewContainer(Context context) {
+    public ManagedLayout(Context context) {
         super(context);
         managedViews = new HashMap<String, NamedView>();
         managedWebViewNames = new HashSet<String>();

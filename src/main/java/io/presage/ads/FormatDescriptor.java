@@ -1,0 +1,27 @@
+package io.presage.ads;
+
+import io.presage.geometry.FeatureFlag;
+
+import java.util.List;
+
+/**
+ * What an ad is shown with: a format or helper name, and the ad's params.
+ */
+public abstract class FormatDescriptor {
+
+    private final String name;
+    private final List<FeatureFlag> params;
+
+    protected FormatDescriptor(String name, List<FeatureFlag> params) {
+        this.name = name;
+        this.params = params;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<FeatureFlag> getParams() {
+        return params;
+    }
+}
