@@ -19,9 +19,15 @@ public class AppSettings {
     private static final String KEY_NOTI_GUIDE_SHOW_LIMIT = "noti_guide_show_limit";
     private static final String KEY_LAST_NOTI_GUIDE_SHOW_TIME = "last_noti_guide_show_time";
     private static final String KEY_NOTI_GUIDE_INTERVAL_TIME = "noti_guide_interval_time";
+    private static final String KEY_LOCK_SCREEN_LABEL_ENABLED = "lock_screen_label_enabled";
+    private static final String KEY_TRIGGER_DISABLED = "trigger_disabled";
+    private static final String KEY_TRIGGER_DAILY_LIMIT = "trigger_daily_limit";
+    private static final String KEY_TRIGGER_LAST_SHOW_TIME = "trigger_last_show_time";
+    private static final String KEY_TRIGGER_SHOW_COUNT = "trigger_show_count";
 
     private static final int DEFAULT_NOTI_GUIDE_SHOW_LIMIT = 3;
     private static final long DEFAULT_NOTI_GUIDE_INTERVAL_TIME = 24 * 60 * 60 * 1000L;
+    private static final int DEFAULT_TRIGGER_DAILY_LIMIT = 3;
 
     private static AppSettings instance;
 
@@ -115,5 +121,46 @@ public class AppSettings {
      */
     public long getNotiGuideIntervalTime() {
         return prefs.getLong(KEY_NOTI_GUIDE_INTERVAL_TIME, DEFAULT_NOTI_GUIDE_INTERVAL_TIME);
+    }
+
+    /**
+     * Whether the panel shows its label; hidden by default.
+     */
+    public boolean isLockScreenLabelEnabled() {
+        return prefs.getBoolean(KEY_LOCK_SCREEN_LABEL_ENABLED, false);
+    }
+
+    /**
+     * The panel's plane trigger; enabled by default.
+     */
+    public boolean isTriggerDisabled() {
+        return prefs.getBoolean(KEY_TRIGGER_DISABLED, false);
+    }
+
+    /**
+     * How many times a day the trigger shows at most; 3 by default.
+     */
+    public int getTriggerDailyLimit() {
+        return prefs.getInt(KEY_TRIGGER_DAILY_LIMIT, DEFAULT_TRIGGER_DAILY_LIMIT);
+    }
+
+    public long getTriggerLastShowTime() {
+        return prefs.getLong(KEY_TRIGGER_LAST_SHOW_TIME, 0);
+    }
+
+    public void setTriggerLastShowTime(long time) {
+        prefs.edit().putLong(KEY_TRIGGER_LAST_SHOW_TIME, time).apply();
+    }
+
+    public int getTriggerShowCount() {
+        return prefs.getInt(KEY_TRIGGER_SHOW_COUNT, 0);
+    }
+
+    public void setTriggerShowCount(int count) {
+        prefs.edit().putInt(KEY_TRIGGER_SHOW_COUNT, count).apply();
+    }
+
+    public void increaseTriggerShowCount() {
+        setTriggerShowCount(getTriggerShowCount() + 1);
     }
 }

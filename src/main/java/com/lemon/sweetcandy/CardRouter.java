@@ -2,6 +2,8 @@ package com.lemon.sweetcandy;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.BatteryManager;
+import android.os.Build;
 
 import com.lemon.sweetcandy.notification.card.CardCountTracker;
 import com.lemon.sweetcandy.util.AdUtils;
@@ -27,5 +29,17 @@ public class CardRouter {
      */
     public static void openMainPage(Context context) {
         AdUtils.launchApp(context, context.getPackageName());
+    }
+
+    /**
+     * Seconds until the battery is full, -1 when the system has no estimate (or is older than
+     * Android 9, which gives none).
+     */
+    public static long getRemainingChargingTime(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            return -1;
+        }
+        long millis = ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).computeChargeTimeRemaining();
+        return millis < 0 ? -1 : millis / 1000;
     }
 }

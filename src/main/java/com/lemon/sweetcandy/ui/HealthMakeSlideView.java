@@ -24,14 +24,15 @@ import com.lemon.sweetcandy.LayoutIds;
 import com.lemon.sweetcandy.StringRes;
 import com.lemon.sweetcandy.notification.card.CardCountTracker;
 import com.lemon.sweetcandy.notification.card.CardItem;
-import com.lemon.sweetcandy.notification.card.NotificationListener;
+import com.lemon.sweetcandy.notification.card.CardCountTracker.NotificationListener;
 import com.lemon.sweetcandy.util.Analytics;
 import com.lemon.sweetcandy.util.BatteryInfo;
 import com.lemon.sweetcandy.util.BatteryListener;
 import com.lemon.sweetcandy.util.BatteryMonitor;
 import com.lemon.sweetcandy.util.ChargingChecker;
 import com.lemon.sweetcandy.util.Logger;
-import com.nineoldandroids.a.n;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.Calendar;
 
@@ -65,7 +66,7 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 	private InfoAreaView infoAreaView;
 	private SlideUnSweetHintView slideHintView;
 
-	private n slideAnimator;
+	private ValueAnimator slideAnimator;
 	/**
 	 * Slide position: 0 at rest and 1 once the card list reaches limitHeight. Each new slide
 	 * starts from the current value, so a reversal partway through continues from where it
@@ -92,17 +93,17 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 		// Read once, so every frame uses the same distance. For progress p the value passed is p *
 		// (minMarginTop - top). With top 300, minMarginTop 100 and p 0.5, that is -100.
 		final int top = infoAreaView.getTop();
-		slideAnimator = n.b(from, to);
-		slideAnimator.a(new n.b() {
+		slideAnimator = ValueAnimator.ofFloat(from, to);
+		slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void a(n animation) {
-				progress = (Float) animation.m();
-				com.nineoldandroids.b.a_2.h(infoAreaView, progress * (minMarginTop - top));
+			public void onAnimationUpdate(ValueAnimator animation) {
+				progress = (Float) animation.getAnimatedValue();
+				ViewHelper.setTranslationY(infoAreaView, progress * (minMarginTop - top));
 			}
 		});
 		// Returning to 0 uses 500; any other target uses 200.
-		slideAnimator.c(to < 0.0001F ? 500 : 200);
-		slideAnimator.a();
+		slideAnimator.setDuration(to < 0.0001F ? 500 : 200);
+		slideAnimator.start();
 	}
 
 	private void updateThresholdState(int height) {
@@ -135,9 +136,9 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 		// shown only when the adapter accepted it.
 		if (card.getType() == 4) {
 			if (adapter.prependCard(card))
-				card.markShown();
+				card.onShow();
 		} else if (adapter.addCard(card))
-			card.markShown();
+			card.onShow();
 	}
 
 	private void animateToState(boolean above) {
@@ -253,7 +254,7 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 			public void onHeightChanged(int height) {
 				updateThresholdState(height);
 				// Each height change also publishes the current card count to the shared tracker.
-				CardCountTracker.getInstance().setCardCount(adapter.getItemCount());
+				CardCountTracker.getInstance().setCount(adapter.getItemCount());
 			}
 		});
 
@@ -310,10 +311,10 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 	 * Stops a running slide and always drops the reference, so the next slide starts fresh.
 	 */
 	private void cancelSlideAnimator() {
-		if (slideAnimator != null && slideAnimator.d()) {
-			slideAnimator.b();
-			slideAnimator.n();
-			slideAnimator.g();
+		if (slideAnimator != null && slideAnimator.isRunning()) {
+			slideAnimator.cancel();
+			slideAnimator.removeAllUpdateListeners();
+			slideAnimator.removeAllListeners();
 		}
 
 		slideAnimator = null;
@@ -346,6 +347,7 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 	 */
 	public void release() {
 		slideHintView.release();
+		infoAreaView.unregisterListeners();
 		removeCallbacks(clockTicker);
 		CardCountTracker.getInstance().setListener((NotificationListener) null);
 		cancelSlideAnimator();
@@ -525,8 +527,8 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 	 * Pauses what startShowing started; release does the final teardown.
 	 */
 	public void stopShowing() {
-		if (slideAnimator != null && slideAnimator.d()) {
-			slideAnimator.c();
+		if (slideAnimator != null && slideAnimator.isRunning()) {
+			slideAnimator.end();
 		}
 
 		stopTriggerAnimation();
@@ -566,12 +568,12 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 			case MotionEvent.ACTION_MOVE:
 				float delX = event.getRawX() - touchStartX;
 				if (delX < 0) {
-					com.nineoldandroids.b.a_2.g(this, -com.nineoldandroids.b.a_2.e(this));
+					ViewHelper.setTranslationX(this, -ViewHelper.getTranslationX(this));
 				} else
-					com.nineoldandroids.b.a_2.g(this, delX);
+					ViewHelper.setTranslationX(this, delX);
 
-				if (com.nineoldandroids.b.a_2.e(this) < 0) {
-					com.nineoldandroids.b.a_2.i(this, 0f);
+				if (ViewHelper.getTranslationX(this) < 0) {
+					ViewHelper.setX(this, 0f);
 				}
 
 				break;

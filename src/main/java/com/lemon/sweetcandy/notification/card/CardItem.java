@@ -1,6 +1,7 @@
 package com.lemon.sweetcandy.notification.card;
 
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 /**
  * 锁屏卡片：类型 1 通知卡片，2 其他卡片，3 引导卡片，4 广告卡片。
@@ -32,4 +33,9 @@ public interface CardItem {
 	void setPosition(int position);
 
 	int getPosition();
+
+	/**
+	 * 卡片自带的视图（广告卡片），没有时列表用标题、内容和图标显示它
+	 */
+	View getView();
 }
