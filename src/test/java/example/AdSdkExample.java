@@ -3,7 +3,18 @@ package example;
 import static java.util.concurrent.TimeUnit.SECONDS;
 
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import io.presage.activities.PresageActivity;
+import io.presage.ads.Ad;
+import io.presage.ads.AdFactory;
+import io.presage.helper.AdSessionListener;
+import io.presage.views.ManagedLayout;
 
 import io.presage.cache.PrecacheLog;
 import io.presage.config.ChangKoehan;
@@ -12,13 +23,18 @@ import io.presage.server.AdServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
-/** The ad SDK's core as a host app starts it: init against the ad-server stand-in, then its precache log. */
+/**
+ * The ad SDK as a host app starts it: init against the ad-server stand-in, its precache log, then an ad on the
+ * launch page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkExample {
 
@@ -46,6 +62,29 @@ public class AdSdkExample {
     AdServer.Request sent = server.await("precache_log", 1, 10000).get(0);
     System.out.println("server got: " + sent);
     System.out.println("  User-Agent: " + sent.header("User-Agent") + ", User: " + sent.header("User"));
+
+    // An ad shown on the launch page, built as the SDK's presenter builds it.
+    Ad ad = Ad.parse("{\"id\":\"ad-1\",\"name\":\"welcome\",\"format\":{\"id\":\"1\",\"name\":\"launch_activity\"},"
+        + "\"campaign_id\":\"campaign-1\",\"advert_id\":\"advert-1\",\"actions\":[],\"finish\":[\"cancel\"],\"params\":["
+        + "{\"name\":\"helper\",\"value\":\"multi_webviews\"},{\"name\":\"zones\",\"value\":["
+        + "{\"name\":\"banner\",\"url\":\"" + server.url("files") + "/banner.html\",\"height\":80},"
+        + "{\"name\":\"offer\",\"url\":\"" + server.url("files") + "/offer.html\",\"y\":80}]}]}");
+    AdSessionListener host = new AdSessionListener();
+    host.init(app, app.getPackageName());
+    AdFactory.getInstance().create("format").addFlags(1).addFlags(16)
+        .build(app, sdk.getProcessBridge(), host.getPermissions(), ad, ad.getParams()).render();
+    Intent launch = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    System.out.println("started " + launch.getComponent().getShortClassName() + " with page "
+        + launch.getStringExtra(PresageActivity.EXTRA_PAGE) + ", controller " + launch.getStringExtra("controller"));
+    PresageActivity page = Robolectric.buildActivity(PresageActivity.class, launch).setup().get();
+    ManagedLayout layout = (ManagedLayout) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    for (int i = 0; i < layout.getChildCount(); i++) {
+      View zone = layout.getChildAt(i);
+      FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) zone.getLayoutParams();
+      System.out.println("  shows " + zone.getClass().getSimpleName() + (zone instanceof WebView
+          ? " " + ((WebView) zone).getUrl() + " at top " + at.topMargin + "px, height " + at.height + "px (-1 fills)" : ""));
+    }
+    System.out.println("server got ad event: " + server.await("ad_event", 1, 10000).get(0).json().getJSONObject("content"));
 
     server.stop();
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import io.presage.ads.format.FormatAdController;
 import io.presage.ads.format.IconAdController;
-import io.presage.config.SdkConfig;
+import io.presage.config.ChoiBounge;
 import io.presage.helper.Permissions;
 
 import java.lang.reflect.Constructor;
@@ -81,7 +81,7 @@ public class AdFactory {
         }
 
         public io.presage.ads.AdInstance build(Context context,
-                                               SdkConfig config,
+                                               ChoiBounge config,
                                                Permissions permissions,
                                                Ad ad,
                                                FormatDescriptor params) {
@@ -90,7 +90,7 @@ public class AdFactory {
                 // in this order, the flags last as a primitive int.
                 Constructor<? extends AdInstance> constructor =
                         adClass.getConstructor(Context.class,
-                                               SdkConfig.class,
+                                               ChoiBounge.class,
                                                Permissions.class,
                                                Ad.class,
                                                FormatDescriptor.class,

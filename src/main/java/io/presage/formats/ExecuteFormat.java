@@ -5,13 +5,20 @@ import android.os.AsyncTask;
 
 import io.presage.actions.ActionException;
 import io.presage.actions.PermissionAction;
+import io.presage.ads.Ad;
+import io.presage.ads.AdInstance;
 import io.presage.ads.BasePage;
 import io.presage.cache.Logger;
 import io.presage.geometry.Size;
+import io.presage.helper.Permissions;
 
 import java.util.List;
 
 public class ExecuteFormat extends BasePage {
+
+	public ExecuteFormat(AdInstance container, Ad ad, Permissions permissions, int flags) {
+		super(container, ad, permissions, flags);
+	}
 
 	@Override
 	@TargetApi(3)
@@ -20,6 +27,7 @@ public class ExecuteFormat extends BasePage {
 		List<String> list = (List<String>)ad.getValue("actions", List.class);
 		if(list == null){
 			Logger.warning("ExecuteFormat", "Hidden format called without any actions to execute.");
+			notifyHidden();
 			return;
 		}
 		for(final String actionName: list) {
@@ -46,7 +54,7 @@ public class ExecuteFormat extends BasePage {
 			};
 			task.execute();
 		}
-		
+		notifyHidden();
 	}
 
 	@Override

@@ -1,9 +1,20 @@
 package io.presage.ads.format;
 
+import android.content.Context;
+
+import io.presage.ads.Ad;
+import io.presage.ads.FormatDescriptor;
 import io.presage.config.ChangKoehan;
+import io.presage.config.ChoiBounge;
 import io.presage.geometry.FeatureFlag;
+import io.presage.helper.Permissions;
 
 public class FormatAdController extends BasePage {
+
+    public FormatAdController(Context context, ChoiBounge config, Permissions permissions, Ad ad,
+                              FormatDescriptor descriptor, int flags) {
+        super(context, config, permissions, ad, descriptor, flags);
+    }
 
     @Override
     public void isAppInForeground() {

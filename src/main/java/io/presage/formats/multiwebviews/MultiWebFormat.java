@@ -3,9 +3,12 @@ package io.presage.formats.multiwebviews;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
+import io.presage.ads.Ad;
+import io.presage.ads.AdInstance;
 import io.presage.ads.BasePage;
 import io.presage.cache.LayoutHelper;
 import io.presage.geometry.AdConfig;
+import io.presage.helper.Permissions;
 import io.presage.views.ManagedLayout;
 import io.presage.views.ManagedWebView;
 import io.presage.views.NamedView;
@@ -17,6 +20,11 @@ public class MultiWebFormat extends BasePage {
 	private ManagedLayout layout;
 	private Activity activity;
 	private MultiViewLayoutControl layoutControl;
+
+	public MultiWebFormat(AdInstance container, Ad ad, Permissions permissions, int flags) {
+		super(container, ad, permissions, flags);
+		activity = (Activity) context;
+	}
 
 	@Override
 	public void show() {

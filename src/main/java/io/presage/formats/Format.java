@@ -1,0 +1,10 @@
+package io.presage.formats;
+
+public interface Format {
+
+    void show();
+
+    void hide();
+
+    void close();
+}
