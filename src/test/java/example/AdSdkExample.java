@@ -4,15 +4,19 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import io.presage.AdListener;
+import io.presage.ChinGentsai;
 import io.presage.activities.PresageActivity;
 import io.presage.ads.Ad;
 import io.presage.ads.AdFactory;
+import io.presage.bridge.AdBridge;
 import io.presage.helper.AdSessionListener;
 import io.presage.views.ManagedLayout;
 
@@ -21,19 +25,26 @@ import io.presage.config.ChangKoehan;
 import io.presage.provider.PresageProvider;
 import io.presage.server.AdServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * The ad SDK as a host app starts it: init against the ad-server stand-in, its precache log, then an ad on the
- * launch page.
+ * launch page; then the host's ad controller loads a campaign of the stand-in's catalogue and shows its ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkExample {
@@ -86,6 +97,42 @@ public class AdSdkExample {
     }
     System.out.println("server got ad event: " + server.await("ad_event", 1, 10000).get(0).json().getJSONObject("content"));
 
+    // The host's ad controller: loads the stand-in's one campaign, then shows its ad.
+    String offer = server.putFile("campaign-2/offer.html", "<p>offer</p>".getBytes());
+    server.addCampaign("campaign-2", "advert-2", new JSONObject("{\"id\":\"ad-2\",\"name\":\"offer\",\"format\":{\"id\":\"2\","
+        + "\"name\":\"multi_webviews\"},\"actions\":[],\"finish\":[\"cancel\"],\"params\":[{\"name\":\"zones\",\"value\":["
+        + "{\"name\":\"offer\",\"url\":\"" + offer + "\"}]}]}"), offer);
+    List<String> calls = new CopyOnWriteArrayList<>();
+    AdListener listener = (AdListener) Proxy.newProxyInstance(AdListener.class.getClassLoader(),
+        new Class<?>[] {AdListener.class}, (proxy, method, args) -> {
+          calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+          return null;
+        });
+    ChinGentsai ads = new ChinGentsai(app, host);
+    ads.loadAds(1, listener);
+    System.out.println("loadAds(1): listener heard " + until(calls, 1) + "; server got ad_sync "
+        + server.requests("ad_sync").get(0).json().getJSONObject("content"));
+    ads.showAd(listener);
+    until(calls, 3);
+    ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+    List<View> views = windows.getViews();
+    WebView zone = (WebView) ((ManagedLayout) views.get(views.size() - 1)).getView("offer");
+    System.out.println("showAd: listener heard " + calls + "; the overlay's zone shows "
+        + Shadows.shadowOf(zone).getLastLoadedUrl());
+    ((AdBridge) Shadows.shadowOf(zone).getJavascriptInterface("ad")).dispatch("cancel");
+    System.out.println("the ad's page dispatches cancel: listener heard " + until(calls, 4));
+
     server.stop();
   }
+
+  /** Runs the main looper, where the listener is called, until it heard count calls. */
+  private static List<String> until(List<String> calls, int count) throws InterruptedException {
+    for (int i = 0; i < 500 && calls.size() < count; i++) {
+      Shadows.shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    return calls;
+  }
 }
+

@@ -6,6 +6,10 @@
 // features: "crash_report" and "precache_log", which acknowledge how many entries they received;
 // "ad_event", which acknowledges the event's type; and "files", which serves the files a run puts
 // (campaign assets, and the IP and app lists, the IP list encoded in its binary layout).
+// The ad features answer from the campaign catalogue a run gives it (addCampaign): "ad_sync" the ads
+// and their assets, cached campaigns first, as many as asked; "ad_to_serve" an interstitial or the
+// "noad" reason; "launch" the EULA ad until this user has accepted it through "presage", or
+// acknowledges a launch event.
 package io.presage.server;
 
 import com.sun.net.httpserver.Headers;
@@ -23,9 +27,13 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdServer {
 
@@ -85,6 +93,25 @@ public class AdServer {
   private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
   private final List<Request> log = new ArrayList<>();
   private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+  private final List<Campaign> catalogue = new CopyOnWriteArrayList<>();
+  private final Set<String> eulaAccepted = ConcurrentHashMap.newKeySet();
+
+  /** A campaign of the catalogue: its ad and the URLs of its assets. */
+  private static class Campaign {
+    final String id;
+    final String advertId;
+    final JSONObject ad;
+    final List<String> assets;
+    final boolean eula;
+
+    Campaign(String id, String advertId, JSONObject ad, List<String> assets, boolean eula) {
+      this.id = id;
+      this.advertId = advertId;
+      this.ad = ad;
+      this.assets = assets;
+      this.eula = eula;
+    }
+  }
 
   private AdServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -95,6 +122,84 @@ public class AdServer {
         new JSONObject().put("received", request.json().getJSONObject("content").getString("type")).toString()));
     route("files", request -> files.containsKey(request.path) ? new Answer(200, files.get(request.path))
         : new Answer(404, ""));
+    route("ad_sync", this::adSync);
+    route("ad_to_serve", request -> {
+      List<Campaign> ads = campaigns(false);
+      return !"interstitial".equals(request.json().getJSONObject("content").optString("type")) ? noad(6)
+          : ads.isEmpty() ? noad(4) : ok(new JSONObject().put("ad", new JSONArray().put(ads.get(0).ad)));
+    });
+    route("launch", request -> {
+      JSONObject content = request.json().getJSONObject("content");
+      if (!content.has("type")) {
+        return ok(new JSONObject().put("received", "launch"));
+      }
+      List<Campaign> eula = campaigns(true);
+      return !"eula".equals(content.getString("type")) ? noad(6)
+          : eula.isEmpty() || eulaAccepted.contains(request.header("User")) ? noad(4)
+          : ok(new JSONObject().put("ad", new JSONArray().put(eula.get(0).ad)));
+    });
+    route("presage", request -> {
+      boolean accepted = "yes".equals(request.json().getJSONObject("content").optString("data_active"));
+      if (accepted) {
+        eulaAccepted.add(request.header("User"));
+      }
+      return ok(new JSONObject().put("eula_accepted", accepted));
+    });
+  }
+
+  /**
+   * Adds a campaign to the catalogue: its ad, which gets the campaign and advert ids, and the URLs of
+   * its assets (from putFile). An ad whose param "ad_type" is "eula" is the EULA, served by "launch" only.
+   */
+  public void addCampaign(String campaignId, String advertId, JSONObject ad, String... assets) throws Exception {
+    boolean eula = false;
+    JSONArray params = ad.optJSONArray("params");
+    for (int i = 0; params != null && i < params.length(); i++) {
+      JSONObject param = params.optJSONObject(i);
+      eula |= "ad_type".equals(param.optString("name")) && "eula".equals(param.optString("value"));
+    }
+    ad.put("campaign_id", campaignId).put("advert_id", advertId);
+    catalogue.add(new Campaign(campaignId, advertId, ad, Arrays.asList(assets), eula));
+  }
+
+  private List<Campaign> campaigns(boolean eula) {
+    List<Campaign> found = new ArrayList<>();
+    for (Campaign campaign : catalogue) {
+      if (campaign.eula == eula) {
+        found.add(campaign);
+      }
+    }
+    return found;
+  }
+
+  /**
+   * Up to ads_to_precache ads, the campaigns the request lists as cached first, each with its assets.
+   */
+  private Answer adSync(Request request) throws Exception {
+    JSONObject content = request.json().getJSONObject("content");
+    List<Object> cached = new ArrayList<>();
+    for (int i = 0; i < content.getJSONArray("cached").length(); i++) {
+      cached.add(content.getJSONArray("cached").get(i));
+    }
+    List<Campaign> ads = campaigns(false);
+    ads.sort(Comparator.comparing(campaign -> !cached.contains(campaign.id)));
+    JSONArray ad = new JSONArray();
+    JSONArray cache = new JSONArray();
+    for (Campaign campaign : ads.subList(0, Math.min(content.getInt("ads_to_precache"), ads.size()))) {
+      ad.put(campaign.ad);
+      cache.put(new JSONObject().put("assets", new JSONArray(campaign.assets)).put("advert_id", campaign.advertId)
+          .put("campaign_id", campaign.id));
+    }
+    return ok(new JSONObject().put("ad", ad).put("cache", cache));
+  }
+
+  private static Answer ok(JSONObject body) {
+    return new Answer(200, body.toString());
+  }
+
+  /** "No ad", with the reason's index. */
+  private static Answer noad(int reason) throws Exception {
+    return ok(new JSONObject().put("noad", reason));
   }
 
   public static AdServer start() throws IOException {

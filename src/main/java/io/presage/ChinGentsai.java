@@ -7,19 +7,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import http.HttpRequest;
+import com.google.gson.JsonArray;
 
 import io.presage.ads.AdLoader;
 import io.presage.adcontrol.AdCache;
 import io.presage.adcontrol.AdPresenter;
 import io.presage.cache.BackgroundExecutor;
-import io.presage.cache.BenimaruNikaido;
 import io.presage.cache.CampaignFileCache;
 import io.presage.cache.Logger;
+import io.presage.cache.PrecacheLog;
 import io.presage.cache.ReasonMessages;
 import io.presage.callbacks.StatusListener;
 import io.presage.config.ChangKoehan;
-import io.presage.config.DownloadManager;
+import io.presage.config.DownloadManager2;
 import io.presage.config.ResponseCallback;
 import io.presage.helper.AdSessionListener;
 import io.presage.helper.NetworkHelper;
@@ -39,6 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Headers;
 
 /**
  * Drives ad sync, precaching, display and EULA requests, and relays renderer callbacks to the
@@ -62,7 +64,7 @@ public class ChinGentsai implements StatusListener, Listener {
     private String campaignToLoad;
     private AdListener adListener;
     private Listener eulaListener;
-    private BenimaruNikaido cacheLogger = new BenimaruNikaido();
+    private PrecacheLog cacheLogger = new PrecacheLog();
 
     /**
      * The wire names are sent as "ad_sync_type" in each ad sync request, so renaming a constant
@@ -113,7 +115,7 @@ public class ChinGentsai implements StatusListener, Listener {
         // run on the main thread.
         handler = new Handler(Looper.getMainLooper());
 
-        adRenderer = new AdPresenter(context, ChangKoehan.getInstance().getClient(), sessionListener, "ad", this,
+        adRenderer = new AdPresenter(context, ChangKoehan.getInstance().getProcessBridge(), sessionListener, "ad", this,
                 AdLoader.getInstance(context));
         campaignCache = new CampaignFileCache(context);
         loadTimestamps = new LinkedList<Long>();
@@ -130,7 +132,7 @@ public class ChinGentsai implements StatusListener, Listener {
         if (lastSyncResponse != null) {
             long now = System.currentTimeMillis();
             // The interval is in seconds: a value of 30 reuses the previous response for 30000 ms.
-            if (now - lastSyncTime < ChangKoehan.getInstance().getAdSyncInterval() * 1000L) {
+            if (now - lastSyncTime < ChangKoehan.getInstance().getCacheMultiplier() * 1000L) {
                 Logger.debug(TAG, "lastAdSyncCall was "
                         + (now - lastSyncTime) / 1000L + "s ago");
                 // The cached response is prepared again so that campaigns cached since the last
@@ -147,9 +149,9 @@ public class ChinGentsai implements StatusListener, Listener {
 
         // Zero means loadAds never set a count, so the configured default is sent instead.
         if (this.adsToPrecache == 0) {
-            this.adsToPrecache = ChangKoehan.getInstance().getDefaultAdsToPrecache();
+            this.adsToPrecache = ChangKoehan.getInstance().getMinInterval();
         }
-        JSONObject apiCall = ChangKoehan.getInstance().getClient().getRequestFactory().createDefaultApiCall();
+        JSONObject apiCall = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().buildConnectivityJson();
         JSONObject apiCallContent = new JSONObject();
         apiCallContent.put("ad_sync_type", adSyncType.toString());
         apiCallContent.put("cached", getCachedCampaignsJson());
@@ -163,13 +165,13 @@ public class ChinGentsai implements StatusListener, Listener {
         // The campaign hint is consumed by a single request and is cleared even if that request
         // then fails.
         this.campaignToLoad = null;
-        String url = ChangKoehan.getInstance().getClient().getUrl("ad_sync");
-        HttpRequest httpRequest = ChangKoehan.getInstance().getClient().getRequestFactory().createHttpRequest();
-        ChangKoehan.getInstance().getClient().setTimeout(ChangKoehan.getInstance().getTimeout());
+        String url = ChangKoehan.getInstance().getProcessBridge().getUrl("ad_sync");
+        Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().getAuthHeaders();
+        ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
 
-        String response = ChangKoehan.getInstance().getClient()
+        String response = ChangKoehan.getInstance().getProcessBridge()
                 .execute(url, httpRequest, 1, apiCall.toString())
-                .getBody().getContent();
+                .body().string();
 
         // Built from the raw body, so asset lookups match the remote URLs that
         // prepareAdSyncResponse later replaces.
@@ -202,8 +204,9 @@ public class ChinGentsai implements StatusListener, Listener {
         }
 
         // Replacements accumulate across all ads, so each ad is copied from a re-parse of the
-        // fully rewritten text.
-        String resp = responseStr;
+        // fully rewritten text. A '/' escaped as "\/" (JSONObject.toString writes it so) is
+        // unescaped first, or the remote URLs would not be found in the text.
+        String resp = responseStr.replace("\\/", "/");
         if (response.has("ad") && response.getJSONArray("ad").length() != 0) {
             JSONArray ads = response.getJSONArray("ad");
             for (int i = 0; i < ads.length(); i++) {
@@ -220,14 +223,18 @@ public class ChinGentsai implements StatusListener, Listener {
                 // keeps its remote URLs.
                 String name = campaignCache.getCampaignFileName(campaignId);
                 if (name != null && !name.isEmpty()) {
-                    List<String> surfaceAssets = adSyncData
+                    JsonArray surfaceAssets = adSyncData
                             .findAssets(campaignId);
 
-                    Iterable<DownloadManager.DownloadRequest> downloadRequests = campaignCache
+                    DownloadManager2.DownloadRequest[] downloadRequests = campaignCache
                             .createFileEntries(surfaceAssets, campaignId,
                                     name, false);
 
-                    for (DownloadManager.DownloadRequest downloadRequest : downloadRequests) {
+                    for (DownloadManager2.DownloadRequest downloadRequest : downloadRequests) {
+                        // Slots of skipped URLs are null.
+                        if (downloadRequest == null) {
+                            continue;
+                        }
                         resp = resp.replace(
                                 downloadRequest.getUrl(),
                                 "file://"
@@ -352,7 +359,7 @@ public class ChinGentsai implements StatusListener, Listener {
             }
 
             // Runs whether or not preloading was started.
-            this.campaignCache.getParentPaths(adSyncData.getCampaignIds());
+            this.campaignCache.deleteCampaignsExcept(adSyncData.getCampaignIds());
 
         } catch (Exception e) {
             Logger.error("PresageAdvertising", "precacheAdsFromAdSync", e);
@@ -388,8 +395,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private boolean isLoadRateLimited() {
         long currentTime = System.currentTimeMillis();
-        long maxCallDuration = ChangKoehan.getInstance().getLoadPeriod() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxLoads();
+        long maxCallDuration = ChangKoehan.getInstance().getSampleSize() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxRetries();
 
         if (loadTimestamps.size() == 0) {
             loadTimestamps.addLast(currentTime);
@@ -419,8 +426,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private boolean isShowLimitReached() {
         long currentTime = System.currentTimeMillis();
-        long maxDuration = ChangKoehan.getInstance().getShowPeriod() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxShows();
+        long maxDuration = ChangKoehan.getInstance().getCacheDurationSeconds() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxAttempts();
 
         if (showTimestamps.size() == 0) {
             return false;
@@ -444,8 +451,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private boolean recordShowAndCheckLimit() {
         long currentTime = System.currentTimeMillis();
-        long maxDuration = ChangKoehan.getInstance().getShowPeriod() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxShows();
+        long maxDuration = ChangKoehan.getInstance().getCacheDurationSeconds() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxAttempts();
 
         if (showTimestamps.size() == 0) {
             showTimestamps.addLast(currentTime);
@@ -669,8 +676,8 @@ public class ChinGentsai implements StatusListener, Listener {
 
                     String campaignId = object.getString(
                             "campaign_id");
-                    List<String> surfaceAssets = adSyncData.findAssets(campaignId);
-                    String directory = campaignCache
+                    JsonArray surfaceAssets = adSyncData.findAssets(campaignId);
+                    String[] directory = campaignCache
                             .getParentPaths(surfaceAssets);
 
                     if (!campaignCache.hasAllFiles(campaignId, directory)) {
@@ -696,7 +703,7 @@ public class ChinGentsai implements StatusListener, Listener {
      * Get the Benimaru Nikaydo cache logger.
      * @return the logger which contain cache logging
      */
-    public BenimaruNikaido getCacheLogger() {
+    public PrecacheLog getCacheLogger() {
         return cacheLogger;
     }
 
@@ -718,13 +725,13 @@ public class ChinGentsai implements StatusListener, Listener {
 
         // Clamped to the configured maximum. For example, a request for 8 with a maximum of 5
         // stores 5.
-        if (adsToPrecache > ChangKoehan.getInstance().getMaxAdsToPrecache()) {
-            adsToPrecache = ChangKoehan.getInstance().getMaxAdsToPrecache();
+        if (adsToPrecache > ChangKoehan.getInstance().getPriority()) {
+            adsToPrecache = ChangKoehan.getInstance().getPriority();
         }
         this.adsToPrecache = adsToPrecache;
         this.adListener = listener;
         // This callback runs directly on the caller's thread, unlike the posted callbacks.
-        if (!ChangKoehan.getInstance().isStarted() || executor == null) {
+        if (!ChangKoehan.getInstance().isInitialized() || executor == null) {
             if (listener != null) {
                 listener.onAdNotAvailable(1, ReasonMessages.reasons[1]);
             }
@@ -743,8 +750,8 @@ public class ChinGentsai implements StatusListener, Listener {
                     // notifyListener is true, so onAdLoaded or onAdNotAvailable follow from the
                     // cache completion.
                     precacheAds(adSyncResponse, true);
-                    cacheLogger.addEvent(new BenimaruNikaido.PrecacheEvent(
-                            BenimaruNikaido.KyoKusanagi.LOAD));
+                    cacheLogger.addEvent(new PrecacheLog.PrecacheEvent(
+                            PrecacheLog.EventType.LOAD));
                 } catch (Exception e) {
                     Logger.error("PresageAdvertising", "load", e);
                     notifyAdError(0);
@@ -764,15 +771,15 @@ public class ChinGentsai implements StatusListener, Listener {
         // Uses the ad_to_serve endpoint directly. The ad sync cache and the load and show limits
         // do not apply.
         this.adListener = adListener;
-        if (!ChangKoehan.getInstance().isStarted() || executor == null) {
+        if (!ChangKoehan.getInstance().isInitialized() || executor == null) {
             notifyAdNotAvailable(1);
             return;
         }
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject defaultApiCall = ChangKoehan.getInstance().getClient().getRequestFactory()
-                        .createDefaultApiCall();
+                JSONObject defaultApiCall = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                        .buildConnectivityJson();
                 JSONObject interstitialData;
                 try {
                     interstitialData = new JSONObject();
@@ -784,12 +791,12 @@ public class ChinGentsai implements StatusListener, Listener {
                     return;
                 }
 
-                String url = ChangKoehan.getInstance().getClient().getUrl(
+                String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "ad_to_serve");
-                HttpRequest httpRequest = ChangKoehan.getInstance().getClient().getRequestFactory()
-                        .createHttpRequest();
-                ChangKoehan.getInstance().getClient().setTimeout(ChangKoehan.getInstance().getTimeout());
-                ChangKoehan.getInstance().getClient().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                        .getAuthHeaders();
+                ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -832,15 +839,15 @@ public class ChinGentsai implements StatusListener, Listener {
         // object as listener, whose onReady, onFinished and onError come back as EULA found, not
         // found and closed.
         this.eulaListener = listener;
-        if (!ChangKoehan.getInstance().isStarted() || executor == null) {
+        if (!ChangKoehan.getInstance().isInitialized() || executor == null) {
             notifyEulaNotFound();
             return;
         }
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject defaultApiCall = ChangKoehan.getInstance().getClient().getRequestFactory()
-                        .createDefaultApiCall();
+                JSONObject defaultApiCall = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                        .buildConnectivityJson();
                 JSONObject eulaData;
                 try {
                     eulaData = new JSONObject();
@@ -852,12 +859,12 @@ public class ChinGentsai implements StatusListener, Listener {
                     return;
                 }
 
-                String url = ChangKoehan.getInstance().getClient().getUrl(
+                String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "launch");
-                HttpRequest httpRequest = ChangKoehan.getInstance().getClient().getRequestFactory()
-                        .createHttpRequest();
-                ChangKoehan.getInstance().getClient().setTimeout(ChangKoehan.getInstance().getTimeout());
-                ChangKoehan.getInstance().getClient().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                        .getAuthHeaders();
+                ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -887,7 +894,7 @@ public class ChinGentsai implements StatusListener, Listener {
      * Sends a launch event to the server.
      */
     public void sendLaunchEvent() {
-        if (!ChangKoehan.getInstance().isStarted()) {
+        if (!ChangKoehan.getInstance().isInitialized()) {
             return;
         }
 
@@ -896,8 +903,8 @@ public class ChinGentsai implements StatusListener, Listener {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject defaultApiCall = ChangKoehan.getInstance().getClient().getRequestFactory()
-                        .createDefaultApiCall();
+                JSONObject defaultApiCall = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                        .buildConnectivityJson();
                 JSONObject launchData = new JSONObject();
                 try {
                     defaultApiCall.put("content", launchData);
@@ -907,12 +914,12 @@ public class ChinGentsai implements StatusListener, Listener {
                     return;
                 }
 
-                String url = ChangKoehan.getInstance().getClient().getUrl(
+                String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "launch");
-                HttpRequest httpRequest = ChangKoehan.getInstance().getClient().getRequestFactory()
-                        .createHttpRequest();
-                ChangKoehan.getInstance().getClient().setTimeout(ChangKoehan.getInstance().getTimeout());
-                ChangKoehan.getInstance().getClient().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                        .getAuthHeaders();
+                ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -936,7 +943,7 @@ public class ChinGentsai implements StatusListener, Listener {
      *            the callback that have to be triggered.
      */
     public void loadAdsWithDefaults(AdListener listener) {
-        loadAds(ChangKoehan.getInstance().getDefaultAdsToPrecache(), listener);
+        loadAds(ChangKoehan.getInstance().getMinInterval(), listener);
     }
 
     /**
@@ -944,13 +951,13 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     public void acceptEula() {
         // Failures here are only logged. No listener is called.
-        if (!ChangKoehan.getInstance().isStarted() || executor == null) {
+        if (!ChangKoehan.getInstance().isInitialized() || executor == null) {
             Log.e("Presage", "Start first");
             return;
         }
 
         // The server-provided allowed-methods list must contain "sendEulaAccepted".
-        if (!ChangKoehan.getInstance().getAllowedMethods().contains("sendEulaAccepted")) {
+        if (!ChangKoehan.getInstance().getWhitelist().contains("sendEulaAccepted")) {
             Log.e("Presage", "You can't use sendEulaAccepted method! Contact support if needed.");
             return;
         }
@@ -960,8 +967,8 @@ public class ChinGentsai implements StatusListener, Listener {
             public void run() {
                 // Build the default API call with a content field flagging
                 // the EULA acceptance
-                JSONObject defaultApiCall = ChangKoehan.getInstance().getClient().getRequestFactory()
-                        .createDefaultApiCall();
+                JSONObject defaultApiCall = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                        .buildConnectivityJson();
                 try {
                     JSONObject object = new JSONObject();
                     object.put("data_active", "yes");
@@ -976,11 +983,11 @@ public class ChinGentsai implements StatusListener, Listener {
                     return;
                 }
 
-                String url = ChangKoehan.getInstance().getClient().getUrl("presage");
-                HttpRequest httpRequest = ChangKoehan.getInstance().getClient().getRequestFactory()
-                        .createHttpRequest();
+                String url = ChangKoehan.getInstance().getProcessBridge().getUrl("presage");
+                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                        .getAuthHeaders();
                 // No timeout is set here, so the client keeps whichever timeout was set last.
-                ChangKoehan.getInstance().getClient().executeAsync(url, httpRequest, 1,
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1,
                     defaultApiCall.toString(), new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -1006,7 +1013,7 @@ public class ChinGentsai implements StatusListener, Listener {
     public void showAd(AdListener listener) {
 
         this.adListener = listener;
-        if (!ChangKoehan.getInstance().isStarted() || executor == null) {
+        if (!ChangKoehan.getInstance().isInitialized() || executor == null) {
             if (listener != null) {
                 notifyAdNotAvailable(1);
             }
@@ -1062,8 +1069,8 @@ public class ChinGentsai implements StatusListener, Listener {
                 } finally {
                     // The SHOW event is logged whether the show succeeded or failed.
                     try {
-                        cacheLogger.addEvent(new BenimaruNikaido.PrecacheEvent(
-                                BenimaruNikaido.KyoKusanagi.SHOW));
+                        cacheLogger.addEvent(new PrecacheLog.PrecacheEvent(
+                                PrecacheLog.EventType.SHOW));
                     } catch (Exception e) {
                         Logger.warn(TAG,
                                 "Error during CacheLogger Feature");
@@ -1081,7 +1088,7 @@ public class ChinGentsai implements StatusListener, Listener {
     public boolean canShowAd() {
 
         // Blocks the calling thread for up to the configured timeout.
-        if (!ChangKoehan.getInstance().isStarted()) {
+        if (!ChangKoehan.getInstance().isInitialized()) {
             return false;
         }
 
@@ -1090,19 +1097,19 @@ public class ChinGentsai implements StatusListener, Listener {
             // The timeout is in seconds: a value of 10 waits up to 10 s. The task keeps running
             // after a timeout.
             canShow = (Boolean) new CanShowTask().execute()
-                    .get((long) ChangKoehan.getInstance().getTimeout(), TimeUnit.SECONDS);
-            cacheLogger.addEvent(new BenimaruNikaido.PrecacheEvent(canShow));
+                    .get((long) ChangKoehan.getInstance().getTimeoutSeconds(), TimeUnit.SECONDS);
+            cacheLogger.addEvent(new PrecacheLog.PrecacheEvent(canShow));
         } catch (InterruptedException e) {
             Logger.error("PresageAdvertising", "canShow", e);
-            cacheLogger.addEvent(new BenimaruNikaido.PrecacheEvent(false));
+            cacheLogger.addEvent(new PrecacheLog.PrecacheEvent(false));
             return false;
         } catch (ExecutionException e) {
             Logger.error("PresageAdvertising", "canShow", e);
-            cacheLogger.addEvent(new BenimaruNikaido.PrecacheEvent(false));
+            cacheLogger.addEvent(new PrecacheLog.PrecacheEvent(false));
             return false;
         } catch (TimeoutException e) {
             Logger.error("PresageAdvertising", "canShow", e);
-            cacheLogger.addEvent(new BenimaruNikaido.PrecacheEvent(false));
+            cacheLogger.addEvent(new PrecacheLog.PrecacheEvent(false));
             return false;
         }
         return canShow;

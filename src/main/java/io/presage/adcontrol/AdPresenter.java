@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import if_.do_.do_.b_2;
-import if_.do_.do_.o;
-import if_.do_.do_.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.presage.Listener;
 import io.presage.actions.Action;
@@ -113,7 +115,7 @@ public class AdPresenter{
             try {
                 // If the stored JSON cannot be turned into a Map, loading ends with onLoadFinished
                 // and nothing is shown.
-                map = new if_.do_.do_.d().a(new String(json.toString()), Map.class);
+                map = new Gson().fromJson(new String(json.toString()), Map.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (listener != null) {
@@ -267,8 +269,8 @@ public class AdPresenter{
         }
 
 
-        final AdInstance adInstance = AdFactory.getInstance().create("format").setType(1)
-                .setSize(16).build(context, chain, helper.getPermissions(), ad, ad.getParams());
+        final AdInstance adInstance = AdFactory.getInstance().create("format").addFlags(1)
+                .addFlags(16).build(context, chain, helper.getPermissions(), ad, ad.getParams());
         // Reacts only to broadcasts that carry this ad's id. HIDE advances to the next ad like a
         // close event and unregisters; SHOW maps to onResume and CLICK to onPause, both only for
         // the last ad.
@@ -329,40 +331,40 @@ public class AdPresenter{
             }
             return;
         }
-        r map;
+        JsonObject map;
         try {
-          map  = (r) new if_.do_.do_.e().a(json.toString());
+          map  = (JsonObject) JsonParser.parseString(json.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
 
 
-        b_2 adsArray = map.d("ad");
-        ads= new Ad[adsArray.a()];
+        JsonArray adsArray = map.getAsJsonArray("ad");
+        ads= new Ad[adsArray.size()];
         // index starts at the ad count, so the first showAd picks ads[0].
         index = ads.length;
 
-        for(int i = 0; i<adsArray.a();i++){
+        for(int i = 0; i<adsArray.size();i++){
 
             // A failure while adjusting params is only logged; the ad is still built from the same
             // entry.
             try {
-                b_2 adparams = adsArray.a(i).l().d("params");
+                JsonArray adparams = adsArray.get(i).getAsJsonObject().getAsJsonArray("params");
                 if(adparams!=null)
-                for(o param : adparams) {
-                    if(param.l().c("name").c().equals("application")){
+                for(JsonElement param : adparams) {
+                    if(param.getAsJsonObject().get("name").getAsString().equals("application")){
 
-                        r appdetectionParam = param.l().c("value").l();
-                        appdetectionParam.a("require_permissions");
-                        appdetectionParam.a("require_permissions",new if_.do_.do_.d().a(helper.getPermissionsJson()));
+                        JsonObject appdetectionParam = param.getAsJsonObject().get("value").getAsJsonObject();
+                        appdetectionParam.remove("require_permissions");
+                        appdetectionParam.add("require_permissions",new Gson().toJsonTree(helper.getPermissionsJson()));
 
                     }
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
-            Ad ad =  GsonFactory.createGson(context,helper.getPermissions()).a(adsArray.a(i), Ad.class);
+            Ad ad =  GsonFactory.createGson(context,helper.getPermissions()).fromJson(adsArray.get(i), Ad.class);
             ads[i] = ad;
 
         }

@@ -1,10 +1,13 @@
 package io.presage.ads;
 
 import io.presage.formats.Format;
+import io.presage.jsonutil.JsonList;
+
+import org.json.JSONArray;
 
 /**
- * An ad of the advert page's path: its format, the events it tracks and dispatches, and the
- * advert id the page looks it up by.
+ * An ad of the advert page's path: its format, the events it tracks and dispatches, the advert id
+ * the page looks it up by, its params and actions, and its close.
  */
 public interface AdContainer {
 
@@ -15,4 +18,10 @@ public interface AdContainer {
     void dispatch(String event);
 
     String getAdvertId();
+
+    JsonList getParams();
+
+    JSONArray getActions();
+
+    void onClose();
 }

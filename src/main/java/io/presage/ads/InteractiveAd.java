@@ -4,14 +4,14 @@ import android.content.Context;
 
 import io.presage.cache.AdEventListener;
 import io.presage.cache.TrackingEvent;
-import io.presage.config.SdkConfig;
+import io.presage.config.ChoiBounge;
 import io.presage.helper.Permissions;
 
 import org.json.JSONObject;
 
 public class InteractiveAd extends BaseAd {
 
-    public InteractiveAd(Context context, Permissions permissions, SdkConfig config,
+    public InteractiveAd(Context context, Permissions permissions, ChoiBounge config,
             JSONObject rawAd, AdEventListener adEventListener) {
         super(context, permissions, config, rawAd, adEventListener);
     }

@@ -10,6 +10,7 @@ import io.presage.helper.AdSessionListener;
 import io.presage.provider.PresageProvider;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -36,7 +37,7 @@ public class ChangKoehan {
     private static ChangKoehan instance;
     private String advertisingId;
     List<String> urls;
-    private Set<String> whitelist;
+    private Set<String> whitelist = new HashSet<>();
     private Set<String> blacklist;
     private Set<String> exclusions;
 

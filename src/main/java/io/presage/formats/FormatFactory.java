@@ -4,7 +4,7 @@ import android.content.Context;
 
 import io.presage.ads.AdContainer;
 import io.presage.helper.Permissions;
-import io.presage.helper.PermissionChecker;
+import io.presage.helper.AdSessionListener;
 import io.presage.jsonutil.JsonList;
 
 public class FormatFactory {
@@ -23,7 +23,7 @@ public class FormatFactory {
 
     public Format createFormat(Context context, Permissions permissions, String defaultFormatPath, String format, AdContainer adContainer, JsonList content) throws FormatException {
         if (format.equals("webviews")) {
-            if (PermissionChecker.hasPermission(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+            if (AdSessionListener.hasPermission(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
                 return new WebViewFormat(context, defaultFormatPath, format, adContainer, content);
             } else {
                 throw new FormatException(1);
