@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 
+import io.presage.cache.PresageSyncHelper;
 import io.presage.storage.PresageDatabase;
 
 import java.util.Locale;
@@ -58,14 +58,8 @@ public class PresageProvider extends ContentProvider {
      * number.
      */
     public static String getApiKey(Context context) {
-        try {
-            Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            Object key = metaData == null ? null : metaData.get("presage_key");
-            return key == null ? null : key.toString();
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        Object key = PresageSyncHelper.getAppMetaData(context, context.getPackageName()).get("presage_key");
+        return key == null ? null : key.toString();
     }
 
     private static UriType match(Uri uri) {

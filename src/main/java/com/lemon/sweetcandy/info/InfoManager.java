@@ -2,14 +2,13 @@ package com.lemon.sweetcandy.info;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.StatFs;
 
 import com.lemon.sweetcandy.MakingManager;
 import com.lemon.sweetcandy.R;
+import com.lemon.sweetcandy.util.BatteryInfo;
+import com.lemon.sweetcandy.util.BatteryMonitor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +28,8 @@ public class InfoManager {
             @Override
             protected int readProgress() {
                 // The sticky battery broadcast; no receiver is registered.
-                Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                int scale = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
-                return scale <= 0 ? 0 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / scale;
+                BatteryInfo battery = BatteryMonitor.getInstance(context).getBatteryInfo();
+                return battery == null ? 0 : battery.level;
             }
         });
         infoItems.add(new InfoItem(context, R.string.lock_screen_info_memory) {
