@@ -1,6 +1,5 @@
 package io.presage;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 /** The ad controller and the presenter, against the ad-server stand-in's catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +82,7 @@ public class AdControllerTest {
   }
 
   private void init() throws Exception {
-    CountDownLatch done = new CountDownLatch(1);
-    ChangKoehan.getInstance().init(app, ChangKoehan.BenimaruNikaido.APP_PROCESS, done::countDown);
-    ChangKoehan.getInstance().setUrls(Collections.singletonList(server.baseUrl()));
-    assertTrue(done.await(10, SECONDS));
+    CoreRuntimeTest.startSdk(server);
     ads = new ChinGentsai(app, new AdSessionListener());
   }
 

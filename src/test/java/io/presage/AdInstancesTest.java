@@ -1,6 +1,5 @@
 package io.presage;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /** The ad SDK's ad instances, their formats, and the activity that hosts the ad pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +64,7 @@ public class AdInstancesTest {
   public void setUp() throws Exception {
     CoreRuntimeTest.reset();
     server = AdServer.start();
-    CountDownLatch done = new CountDownLatch(1);
-    ChangKoehan.getInstance().init(app, ChangKoehan.BenimaruNikaido.APP_PROCESS, done::countDown);
-    ChangKoehan.getInstance().setUrls(Collections.singletonList(server.baseUrl()));
-    assertTrue(done.await(10, SECONDS));
+    CoreRuntimeTest.startSdk(server);
     IntentFilter filter = new IntentFilter("io.presage.ad.SHOW");
     filter.addAction("io.presage.ad.HIDE");
     filter.addAction("io.presage.ad.CLICK");

@@ -78,6 +78,14 @@ public class CoreRuntimeTest {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
   }
 
+  /** Inits the SDK as a host does and points it at the stand-in; waits for onInitialized. */
+  public static void startSdk(AdServer server) throws Exception {
+    CountDownLatch done = new CountDownLatch(1);
+    ChangKoehan.getInstance().init(RuntimeEnvironment.getApplication(), ChangKoehan.BenimaruNikaido.APP_PROCESS, done::countDown);
+    ChangKoehan.getInstance().setUrls(Collections.singletonList(server.baseUrl()));
+    assertTrue(done.await(10, SECONDS));
+  }
+
   @Before
   public void setUp() throws Exception {
     reset();

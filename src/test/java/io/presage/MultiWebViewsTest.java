@@ -1,6 +1,5 @@
 package io.presage;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +29,6 @@ import io.presage.ads.Ad;
 import io.presage.bridge.AdBridge;
 import io.presage.bridge.LayoutBridge;
 import io.presage.bridge.SdkBridge;
-import io.presage.config.ChangKoehan;
 import io.presage.formats.multiwebviews.MultiViewLayoutControl;
 import io.presage.geometry.AdConfig;
 import io.presage.helper.AdSessionListener;
@@ -57,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 /** The ad SDK's multi-webview runtime: the layout control and its zones, downloads, the video zone. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +87,7 @@ public class MultiWebViewsTest {
 
   /** Starts the SDK, then lays the ad's zones out under a started layout control, as its format does. */
   private void show() throws Exception {
-    CountDownLatch done = new CountDownLatch(1);
-    ChangKoehan.getInstance().init(app, ChangKoehan.BenimaruNikaido.APP_PROCESS, done::countDown);
-    ChangKoehan.getInstance().setUrls(Collections.singletonList(server.baseUrl()));
-    assertTrue(done.await(10, SECONDS));
+    CoreRuntimeTest.startSdk(server);
     ad = GsonFactory.createGson(app, permissions).fromJson(AD, Ad.class);
     layout = new ManagedLayout(app);
     new MultiViewLayoutControl(ad, layout, permissions).start();

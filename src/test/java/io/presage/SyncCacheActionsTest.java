@@ -1,6 +1,5 @@
 package io.presage;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +53,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 /** The ad SDK's campaign cache, list sync, cross-app settings, config handlers and actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,13 +71,6 @@ public class SyncCacheActionsTest {
   @After
   public void tearDown() {
     server.stop();
-  }
-
-  private void initSdk() throws Exception {
-    CountDownLatch done = new CountDownLatch(1);
-    ChangKoehan.getInstance().init(app, ChangKoehan.BenimaruNikaido.APP_PROCESS, done::countDown);
-    ChangKoehan.getInstance().setUrls(Collections.singletonList(server.baseUrl()));
-    assertTrue(done.await(10, SECONDS));
   }
 
   private static String entry(String advert, String campaign, String... assets) {
@@ -103,7 +94,7 @@ public class SyncCacheActionsTest {
 
   @Test
   public void precacheUnlocksDownloadedCampaignsSendsLoadedAndDeletesFailedOnes() throws Exception {
-    initSdk();
+    CoreRuntimeTest.startSdk(server);
     String logo = server.putFile("c1/img/logo.png", new byte[] {1, 2, 3});
     String missing = server.url("files/c2/clip.mp4");
     // c2's first file comes, its second is missing: its locked folder goes.
@@ -221,7 +212,7 @@ public class SyncCacheActionsTest {
 
   @Test
   public void actionLoaderMakesNamedActionsHomeAndNullForUnknownOnes() throws Exception {
-    initSdk();
+    CoreRuntimeTest.startSdk(server);
     JSONArray actions = new JSONArray("[{\"name\":\"track\",\"type\":\"send_ad_event\",\"params\":[{\"name\":\"type\","
         + "\"value\":\"click\"}]},{\"name\":\"odd\",\"type\":\"teleport\",\"params\":[]}]");
     JsonList params = new JsonList(new JSONArray("[{\"name\":\"type\",\"value\":\"shown\"},{\"name\":\"zone\",\"value\":\"top\"}]"));
