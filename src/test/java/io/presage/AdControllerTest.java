@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -214,15 +216,23 @@ public class AdControllerTest {
     assertEquals(List.of("onReady"), until(1));
     assertEquals("eula", server.requests("launch").get(0).json().getJSONObject("content").get("type"));
 
+    // The broadcast is sent from the network thread: a receiver hears it on the main looper.
+    List<String> updates = new CopyOnWriteArrayList<>();
+    app.registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        updates.add(intent.getAction());
+      }
+    }, new IntentFilter("io.presage.receiver.action.UPDATE_PROFIG"));
     ads.acceptEula();
     ChangKoehan.getInstance().setWhitelist(Set.of("sendEulaAccepted"));
     ads.acceptEula();
     assertEquals("yes", server.await("presage", 1, 10000).get(0).json().getJSONObject("content").get("data_active"));
-    String update = "io.presage.receiver.action.UPDATE_PROFIG";
-    for (int i = 0; i < 100 && shadowOf(app).getBroadcastIntents().stream().noneMatch(b -> update.equals(b.getAction())); i++) {
+    for (int i = 0; i < 100 && updates.isEmpty(); i++) {
       Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
     }
-    assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> update.equals(b.getAction())));
+    assertEquals(List.of("io.presage.receiver.action.UPDATE_PROFIG"), updates);
     ads.checkEula((Listener) listener);
     assertEquals(List.of("onReady", "onFinished"), until(2));
     assertEquals(1, server.requests("presage").size());
