@@ -190,11 +190,8 @@ public class MultiWebViewsTest {
     return players.get(0);
   }
 
-  @Test
-  public void videoZoneStartsMutedPreparesWithoutACanvasAndReportsToTheZones() throws Exception {
-    show();
-    ShadowMediaPlayer player = addVideo("{\"name\":\"video\",\"url\":\"" + CLIP + "\",\"video_loop\":true}");
-    assertEquals(0f, player.getLeftVolume(), 0f);
+  /** The video zone's surface is created, so its player prepares; gives the zone. */
+  private ManagedVideoView prepare() {
     ManagedVideoView video = (ManagedVideoView) layout.getView("video");
     SurfaceView surface = (SurfaceView) ((ViewGroup) video.getChildAt(0)).getChildAt(0);
     FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
@@ -202,6 +199,15 @@ public class MultiWebViewsTest {
       callback.surfaceCreated(holder);
     }
     idle();
+    return video;
+  }
+
+  @Test
+  public void videoZoneStartsMutedPreparesWithoutACanvasAndReportsToTheZones() throws Exception {
+    show();
+    ShadowMediaPlayer player = addVideo("{\"name\":\"video\",\"url\":\"" + CLIP + "\",\"video_loop\":true}");
+    assertEquals(0f, player.getLeftVolume(), 0f);
+    ManagedVideoView video = prepare();
     assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
     assertEquals(CLIP, ((AdBridge) shadowOf(zone("page")).getJavascriptInterface("ad")).getVideoUrl());
 
@@ -233,5 +239,18 @@ public class MultiWebViewsTest {
     app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     idle();
     assertEquals(List.of("cancel c1 ad1", "close_system_dialog c1 ad1"), adEvents(2));
+  }
+
+  @Test
+  public void pagesPlaybackToggleTurnsAPlayingVideoToPausedAndBack() throws Exception {
+    show();
+    ShadowMediaPlayer player = addVideo("{\"name\":\"video\",\"url\":\"" + CLIP + "\"}");
+    prepare();
+    LayoutBridge bridge = (LayoutBridge) shadowOf(zone("page")).getJavascriptInterface("layout");
+    bridge.resumeVideo("video");
+    bridge.togglePlayback("video");
+    assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+    bridge.togglePlayback("video");
+    assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
   }
 }

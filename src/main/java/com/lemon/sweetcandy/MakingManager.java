@@ -44,6 +44,13 @@ public class MakingManager {
     }
 
     /**
+     * The host app hands in the displayer that shows the notification-access guide.
+     */
+    public void setAdDisplayer(AdDisplayer displayer) {
+        adDisplayer = displayer;
+    }
+
+    /**
      * The things CardRefresher refreshes on each lock-screen start; holders (InfoManager's items) add
      * themselves to this list.
      */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import com.lemon.sweetcandy.AppSettings;
+import com.lemon.sweetcandy.MakingManager;
 import com.lemon.sweetcandy.notification.lockscreen.LockScreenTips;
 import com.lemon.sweetcandy.notification.lockscreen.LockScreenTipsTest;
 
@@ -45,7 +47,7 @@ public class NotificationTakeOverTest {
 
     /** Clears the singletons that keep an earlier test's context. */
     public static void resetSingletons() {
-        for (Class<?> c : new Class<?>[] {NotificationTakeOver.class, AppSettings.class, LockScreenTips.class}) {
+        for (Class<?> c : new Class<?>[] {NotificationTakeOver.class, AppSettings.class, LockScreenTips.class, MakingManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
     }
@@ -164,6 +166,17 @@ public class NotificationTakeOverTest {
         assertFalse(NotificationTakeOver.isTakeOverActive(app));
         assertEquals(1, LockScreenTipsTest.windowsAfter(500).size());
         LockScreenTips.dismiss();
+    }
+
+    @Test
+    public void enablingWithoutAccessShowsTheGuideThroughTheHostsDisplayer() {
+        LockScreenTipsTest.addActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), "com.android.settings");
+        List<Context> shown = new ArrayList<>();
+        MakingManager.getInstance(app).setAdDisplayer(shown::add);
+        assertTrue(NotificationTakeOver.setTakeOverEnabled(app, true));
+        assertEquals(List.of(app), shown);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, LockScreenTipsTest.windowsAfter(500).size());
     }
 
     @Test

@@ -108,9 +108,9 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
     // toggles between paused and playing
     public void getOrientationName() {
         if (mediaPlayer != null && paused) {
-            onVideoPrepared();
-        } else if (mediaPlayer != null && !paused) {
             onVideoCompleted();
+        } else if (mediaPlayer != null && !paused) {
+            onVideoPrepared();
         }
     }
 

@@ -43,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -212,5 +214,37 @@ public class LockScreenActivityTest {
         idle(1000);
         assertEquals(1, tracker.getCount());
         assertEquals(0f, infoArea.getTranslationY(), 0f);
+    }
+
+    /** Top and bottom on screen, in dp. */
+    private float[] span(int id) {
+        View view = controller.get().findViewById(id);
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float density = view.getResources().getDisplayMetrics().density;
+        return new float[] {location[1] / density, (location[1] + view.getHeight()) / density};
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAPhoneThePanelsPartsStayApartWhileTheListGrowsAndTheInfoAreaSlides() {
+        settings.edit().putBoolean("lock_screen_label_enabled", true).commit();
+        start();
+        int[] topToBottom = {R.id.lock_screen_current_time, R.id.lock_screen_week_day, R.id.lock_screen_label,
+                R.id.lock_screen_charge_time_left, R.id.lock_screen_info_area_view, R.id.lock_screen_recycler_view,
+                R.id.lock_screen_bottom_slide};
+        int added = 0;
+        for (int cards : new int[] {0, 2, 6}) {
+            while (added < cards) {
+                CardCountTracker.getInstance().addCard(card(2, "card " + added++));
+            }
+            idle(1000);
+            for (int i = 1; i < topToBottom.length; i++) {
+                assertTrue(cards + " cards, view " + i, span(topToBottom[i - 1])[1] <= span(topToBottom[i])[0]);
+            }
+        }
+        assertTrue(controller.get().findViewById(R.id.lock_screen_info_area_view).getTranslationY() < 0);
+        assertTrue(list().canScrollVertically(1) || list().canScrollVertically(-1));
     }
 }
