@@ -109,15 +109,6 @@ public class AdControllerTest {
     return new ArrayList<>(windows.getViews());
   }
 
-  private List<String> adEvents(int count) throws Exception {
-    List<String> types = new ArrayList<>();
-    for (AdServer.Request request : server.await("ad_event", count, 10000)) {
-      types.add(request.json().getJSONObject("content").getString("type"));
-    }
-    Collections.sort(types);
-    return types;
-  }
-
   @Test
   public void loadAdsPrecachesTheServersCampaignsAndFlushesTheDebugLogAfterEachSync() throws Exception {
     init();
@@ -133,7 +124,7 @@ public class AdControllerTest {
     JSONObject sync = server.requests("ad_sync").get(0).json().getJSONObject("content");
     // 8 is clamped to the maximum, 1.
     assertEquals("load [\"old\"] 1", sync.get("ad_sync_type") + " " + sync.get("cached") + " " + sync.get("ads_to_precache"));
-    assertEquals(List.of("loaded"), adEvents(1));
+    assertEquals(List.of("loaded"), CoreRuntimeTest.adEvents(server, 1));
 
     ads.loadAdsWithDefaults((AdListener) listener);
     until(2);
@@ -178,7 +169,7 @@ public class AdControllerTest {
     catalogue();
     ChangKoehan.getInstance().setCacheMultiplier(0);
     assertFalse(ads.canShowAd());
-    assertEquals(List.of("loaded"), adEvents(1));
+    assertEquals(List.of("loaded"), CoreRuntimeTest.adEvents(server, 1));
     assertTrue(ads.canShowAd());
     assertEquals("can_show", server.requests("ad_sync").get(1).json().getJSONObject("content").get("ad_sync_type"));
 
@@ -285,7 +276,7 @@ public class AdControllerTest {
     ((WebViewFormat) shadowOf(page).getJavascriptInterface("ad")).runAction("close");
     assertEquals(List.of("onLoadStarted", "onResume", "onError2"), until(3));
     assertTrue(overlays().isEmpty());
-    assertEquals(List.of("cancel", "noted", "served", "shown", "shown"), adEvents(5));
+    assertEquals(List.of("cancel", "noted", "served", "shown", "shown"), CoreRuntimeTest.adEvents(server, 5));
 
     presenter().parseAds(new JSONObject("{\"ad\":[{\"id\":\"x\"}]}"));
     assertEquals("onLoadFinished", calls.get(3));

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The ad SDK's ad instances, their formats, and the activity that hosts the ad pages. */
@@ -99,15 +98,6 @@ public class AdInstancesTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private List<String> adEvents(int count) throws Exception {
-    List<String> types = new ArrayList<>();
-    for (AdServer.Request request : server.await("ad_event", count, 10000)) {
-      types.add(request.json().getJSONObject("content").getString("type"));
-    }
-    Collections.sort(types);
-    return types;
-  }
-
   /** The ad layouts in windows of their own. */
   private List<View> overlays() {
     ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
@@ -128,7 +118,7 @@ public class AdInstancesTest {
     assertEquals("http://h/page.html", shadowOf(zone).getLastLoadedUrl());
     idle();
     assertEquals(List.of("SHOW ad1"), broadcasts);
-    assertEquals(List.of("shown"), adEvents(1));
+    assertEquals(List.of("shown"), CoreRuntimeTest.adEvents(server, 1));
 
     page.pause();
     idle();
@@ -151,7 +141,7 @@ public class AdInstancesTest {
     idle();
     assertTrue(overlays().isEmpty());
     assertEquals(List.of("SHOW ad1", "CLICK ad1", "HIDE ad1"), broadcasts);
-    assertEquals(List.of("cancel", "click", "shown"), adEvents(3));
+    assertEquals(List.of("cancel", "click", "shown"), CoreRuntimeTest.adEvents(server, 3));
   }
 
   @Test

@@ -86,6 +86,16 @@ public class CoreRuntimeTest {
     assertTrue(done.await(10, SECONDS));
   }
 
+  /** The types of the ad events the stand-in received, sorted; waits for count of them. */
+  public static List<String> adEvents(AdServer server, int count) throws Exception {
+    List<String> types = new ArrayList<>();
+    for (AdServer.Request request : server.await("ad_event", count, 10000)) {
+      types.add(request.json().getJSONObject("content").getString("type"));
+    }
+    Collections.sort(types);
+    return types;
+  }
+
   @Before
   public void setUp() throws Exception {
     reset();

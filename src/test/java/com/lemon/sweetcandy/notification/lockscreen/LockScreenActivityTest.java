@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.duapps.ad.entity.strategy.NativeAd;
 import com.lemon.sweetcandy.AppSettings;
-import com.lemon.sweetcandy.MakingManager;
 import com.lemon.sweetcandy.R;
 import com.lemon.sweetcandy.ad.extra.BaseCardView;
 import com.lemon.sweetcandy.info.InfoManager;
@@ -63,7 +62,7 @@ public class LockScreenActivityTest {
     @Before
     public void setUp() {
         NotificationTakeOverTest.resetSingletons();
-        for (Class<?> c : new Class<?>[] {CardCountTracker.class, MakingManager.class, InfoManager.class, BatteryMonitor.class}) {
+        for (Class<?> c : new Class<?>[] {CardCountTracker.class, InfoManager.class, BatteryMonitor.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.<SparseArray<?>>getStaticField(FontLoader.class, "typefaces").clear();
