@@ -70,6 +70,19 @@ public class ConsentManagerTest {
   }
 
   @Test
+  public void rotatedScreenWithALiteralAppLabelStillReportsAgree() {
+    host.getApplicationInfo().labelRes = 0;
+    host.getApplicationInfo().nonLocalizedLabel = "Literal";
+    ConsentManager.newConsentBuilder(host).show(results::add);
+    ActivityController<ConsentActivity> screen =
+        Robolectric.buildActivity(ConsentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    assertEquals("Literal", ((TextView) screen.get().findViewById(R.id.tv_app_name)).getText().toString());
+    screen.recreate();
+    screen.get().findViewById(R.id.btn_agree).performClick();
+    assertEquals(List.of(true), results);
+  }
+
+  @Test
   public void backReportsFalseAndStoresNothing() {
     openConsentScreen().onBackPressed();
     assertEquals(List.of(false), results);

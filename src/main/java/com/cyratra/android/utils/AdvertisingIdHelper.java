@@ -338,7 +338,9 @@ public final class AdvertisingIdHelper
                 context.unbindService(adServiceConnection);
             }
         }
-        // This point is reached only when bindService returns false.
+        // This point is reached only when bindService returns false; the connection is still
+        // released.
+        context.unbindService(adServiceConnection);
         TaboolaLogger.error(TAG, "bindService fail");
         throw new IOException("Google Play connection failed");
     }

@@ -50,9 +50,9 @@ public class LocalNotification {
 
     @SuppressLint("NewApi")
     private CharSequence extractText(Context context, StatusBarNotification sbn) {
-        // Below API 18 the text is empty. On 18+ it can be null when the notification has no
-        // EXTRA_TEXT.
-        if (Build.VERSION.SDK_INT >= 18) {
+        // Below API 19, which brought Notification.extras, the text is empty. On 19+ it can be
+        // null when the notification has no EXTRA_TEXT.
+        if (Build.VERSION.SDK_INT >= 19) {
             return sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
         }
         return "";
@@ -77,9 +77,10 @@ public class LocalNotification {
 
     @SuppressLint("NewApi")
     public CharSequence extractTitle(Context context) {
-        // Empty below API 18. On 18+ it can be null when no EXTRA_TITLE is set.
+        // Empty below API 19, which brought Notification.extras. On 19+ it can be null when no
+        // EXTRA_TITLE is set.
         CharSequence title = "";
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= 19) {
             title = statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
         }
         return title;

@@ -67,13 +67,15 @@ public class NotificationTakeOver {
             if (TextUtils.isEmpty(pkgName)) {
                 return;
             }
-            for (LocalNotification ln : localNotifications) {
-                if (ln == null) {
-                    continue;
-                }
-                if (TextUtils.equals(pkgName, ln.packageName)) {
-                    removeLocalNotification(ln); //卸载，且只能一个
-                    break;
+            synchronized (localNotifications) {
+                for (LocalNotification ln : localNotifications) {
+                    if (ln == null) {
+                        continue;
+                    }
+                    if (TextUtils.equals(pkgName, ln.packageName)) {
+                        removeLocalNotification(ln); //卸载，且只能一个
+                        break;
+                    }
                 }
             }
             scheduleRefresh();
@@ -112,7 +114,7 @@ public class NotificationTakeOver {
         filter.addDataScheme("package");
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        context.registerReceiver(notificationReceiver, filter);
+        this.context.registerReceiver(notificationReceiver, filter);
 
     }
 
@@ -256,26 +258,29 @@ public class NotificationTakeOver {
                 + ", pkg = " + notification.packageName
                 + " ,title = " + notification.title + " ,content = " + notification.text);
 
-        //同包名只保留最新一条
-        for (LocalNotification ln : localNotifications) {
-            if (ln == null) {
-                continue;
+        // The list is changed under the lock that the refresh task copies it under.
+        synchronized (localNotifications) {
+            //同包名只保留最新一条
+            for (LocalNotification ln : localNotifications) {
+                if (ln == null) {
+                    continue;
+                }
+                // Keeps only the newest per package. The break leaves the for-each right after the
+                // list is changed.
+                if (TextUtils.equals(sbn.getPackageName(), ln.packageName)) {
+                    removeLocalNotification(ln);
+                    break;
+                }
             }
-            // Keeps only the newest per package. The break leaves the for-each right after the
-            // list is changed.
-            if (TextUtils.equals(sbn.getPackageName(), ln.packageName)) {
-                removeLocalNotification(ln);
-                break;
+
+            // Drops the oldest until one slot is free. Example: [A, B] plus C from a new package
+            // gives [B, C].
+            while (localNotifications.size() >= 2) {
+                removeLocalNotification(localNotifications.get(0));
             }
-        }
 
-        // Drops the oldest until one slot is free. Example: [A, B] plus C from a new package gives
-        // [B, C].
-        while (localNotifications.size() >= 2) {
-            removeLocalNotification(localNotifications.get(0));
+            localNotifications.add(notification);
         }
-
-        localNotifications.add(notification);
         scheduleRefresh();
 
         NotificationStats.updateCount(context, 4);
@@ -288,7 +293,9 @@ public class NotificationTakeOver {
         if (localNotifications == null) {
             return;
         }
-        localNotifications.remove(localNotification);
+        synchronized (localNotifications) {
+            localNotifications.remove(localNotification);
+        }
     }
 
     /**
@@ -321,15 +328,17 @@ public class NotificationTakeOver {
             return;
         }
 
-        for (LocalNotification ln : localNotifications) {
-            if (ln == null) {
-                continue;
-            }
-            // Matches on id alone, not package, and removes the first match. A refresh is
-            // scheduled even when nothing matched.
-            if (ln.id == sbn.getId()) {
-                removeLocalNotification(ln);
-                break;
+        synchronized (localNotifications) {
+            for (LocalNotification ln : localNotifications) {
+                if (ln == null) {
+                    continue;
+                }
+                // Matches on id and package, and removes the first match. A refresh is scheduled
+                // even when nothing matched.
+                if (ln.id == sbn.getId() && TextUtils.equals(sbn.getPackageName(), ln.packageName)) {
+                    removeLocalNotification(ln);
+                    break;
+                }
             }
         }
         scheduleRefresh();

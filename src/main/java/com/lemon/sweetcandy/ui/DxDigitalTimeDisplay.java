@@ -15,7 +15,8 @@ import com.lemon.sweetcandy.R;
 public class DxDigitalTimeDisplay extends LinearLayout implements OnClickListener{
 
 	/**
-	 * These views are assigned in onFinishInflate. The setters below need them set.
+	 * These views are assigned in onFinishInflate, which the one-argument constructor calls. The
+	 * setters below need them set.
 	 */
 	private TextView hoursText;
 	private TextView hoursLabelText;
@@ -28,6 +29,8 @@ public class DxDigitalTimeDisplay extends LinearLayout implements OnClickListene
 	public DxDigitalTimeDisplay(Context context) {
 		super(context);
 		initViews();
+		// Built in code, the display is not inflated, so the views are looked up here.
+		onFinishInflate();
 	}
 
 	public DxDigitalTimeDisplay(Context context, AttributeSet attrs) {

@@ -72,18 +72,18 @@ public class FontTextView extends TextView {
         setFontType(fontType);
     }
 
-    // Uses the larger size when the text at the smaller size does not fit the width
+    // Uses the smaller size when the text at the larger size does not fit the width
     private void fitTextToWidth(String text, int viewWidth) {
         // Before layout the width is 0, so this goes non-positive and the size stays unchanged.
         // Example: width 300 with padding 10 and 10 leaves 280. If the text measures 280 or more
-        // at 50 px, the size becomes 70 px.
+        // at 70 px, the size becomes 50 px.
         int textWidth = viewWidth - getPaddingLeft() - getPaddingRight();
 
         if (textWidth <= 0) {
             return;
         }
 
-        int size = minTextSize;
+        int size = maxTextSize;
 
         if (measurePaint == null) {
             measurePaint = new TextPaint();
@@ -95,7 +95,7 @@ public class FontTextView extends TextView {
         measurePaint.setTextSize(size);
 
         if (measurePaint.measureText(text) >= textWidth) {
-            size = maxTextSize;
+            size = minTextSize;
         }
 
         setTextSize(TypedValue.COMPLEX_UNIT_PX, size);

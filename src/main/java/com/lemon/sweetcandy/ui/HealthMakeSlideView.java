@@ -451,7 +451,7 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 			}
 		};
 
-		if (Looper.myLooper() == Looper.getMainLooper()) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
 			post(task);
 		} else {
 			task.run();

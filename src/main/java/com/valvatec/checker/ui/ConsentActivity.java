@@ -100,7 +100,7 @@ public class ConsentActivity extends Activity {
 
       //设置 App 名称
       TextView appName = (TextView) findViewById(ResourceIds.ViewIds.tv_app_name);
-      appName.setText(getString(info.labelRes));
+      appName.setText(info.loadLabel(getPackageManager()));
     }
     AnalyticsEvents.logShow(this, "main");
   }
@@ -109,7 +109,8 @@ public class ConsentActivity extends Activity {
   protected void onDestroy() {
     super.onDestroy();
 
-    if (callback != null) {
+    // A screen recreated for a configuration change keeps the callback.
+    if (callback != null && !isChangingConfigurations()) {
       callback = null;
     }
   }

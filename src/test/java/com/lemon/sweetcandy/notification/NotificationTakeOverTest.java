@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -92,6 +95,7 @@ public class NotificationTakeOverTest {
         assertEquals(List.of("[notification:com.whatsapp, hi, notification:org.telegram.messenger, yo]"), lists);
         assertEquals(2, app.getSharedPreferences("sweetcandy_notification_stats", 0).getInt("count_4", 0));
 
+        service.onNotificationRemoved(sbn(TELEGRAM, 1, "Bob", "other app, same id", 0));
         service.onNotificationRemoved(sbn(TELEGRAM, 2, "Bob", "yo", 0));
         idle(1000);
         assertEquals("[notification:com.whatsapp, hi]", lists.get(1));
@@ -122,6 +126,15 @@ public class NotificationTakeOverTest {
 
     @Test
     public void removedAppLosesItsEntryButAnUpdateKeepsIt() {
+        List<BroadcastReceiver> onCaller = new ArrayList<>();
+        NotificationTakeOver.getInstance(new ContextWrapper(app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                onCaller.add(receiver);
+                return super.registerReceiver(receiver, filter);
+            }
+        });
+        assertEquals(List.of(), onCaller);
         startTakeOver();
         post(WHATSAPP, 1, "Ann", "hi");
         post(TELEGRAM, 2, "Bob", "yo");

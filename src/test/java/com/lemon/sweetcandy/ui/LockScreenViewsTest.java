@@ -199,7 +199,7 @@ public class LockScreenViewsTest {
 
     @Test
     public void digitalTimeDisplayShowsCappedHoursAndMinutesAndForwardsClicks() {
-        DxDigitalTimeDisplay display = placed(new DxDigitalTimeDisplay(host, Robolectric.buildAttributeSet().build()));
+        DxDigitalTimeDisplay display = new DxDigitalTimeDisplay(host);
         display.setTotalSeconds(3725);
         assertEquals("1 2", shown(display));
         display.setHoursAndMinutes(150, 30);
@@ -226,16 +226,16 @@ public class LockScreenViewsTest {
     }
 
     @Test
-    public void fontTextViewTakesItsFontAndPicksSecondSizeWhenTextDoesNotFit() {
+    public void fontTextViewTakesItsFontAndPicksFirstSizeWhenTextDoesNotFitAtTheSecond() {
         FontTextView view = fontTextView("false");
         assertEquals(2, view.getFontType());
         assertSame(clockFont(), view.getTypeface());
 
         view.setText("12:45");
         view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
-        assertEquals(10f, view.getTextSize(), 0f);
-        view.measure(View.MeasureSpec.makeMeasureSpec(2, View.MeasureSpec.EXACTLY), 0);
         assertEquals(30f, view.getTextSize(), 0f);
+        view.measure(View.MeasureSpec.makeMeasureSpec(2, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(10f, view.getTextSize(), 0f);
     }
 
     @Test

@@ -33,6 +33,8 @@ import com.lemon.sweetcandy.notification.card.AdCardItem;
 import com.lemon.sweetcandy.notification.card.CardCountTracker;
 import com.lemon.sweetcandy.notification.card.CardItem;
 import com.lemon.sweetcandy.ui.FontLoader;
+import com.lemon.sweetcandy.ui.HealthMakeSlideView;
+import com.lemon.sweetcandy.util.BatteryInfo;
 import com.lemon.sweetcandy.util.BatteryMonitor;
 
 import org.junit.Before;
@@ -152,7 +154,14 @@ public class LockScreenActivityTest {
         assertEquals(View.INVISIBLE, visibility(R.id.lock_screen_charge_status));
         assertEquals(View.INVISIBLE, visibility(R.id.Lock_screen_charging_image));
 
-        View panel = controller.get().findViewById(R.id.lock_screen_panel);
+        HealthMakeSlideView panel = controller.get().findViewById(R.id.lock_screen_panel);
+        BatteryInfo charging = new BatteryInfo();
+        charging.level = 100;
+        charging.plugged = BatteryManager.BATTERY_PLUGGED_AC;
+        panel.updateBattery(charging);
+        // On the main thread the update shows at once.
+        assertEquals(View.VISIBLE, visibility(R.id.lock_screen_charge_status));
+
         touch(panel, MotionEvent.ACTION_DOWN, 10);
         touch(panel, MotionEvent.ACTION_MOVE, 60);
         assertEquals(50f, panel.getTranslationX(), 0f);
