@@ -86,6 +86,7 @@ public class DataModelsTest {
     roundTrip(profig, Profig.CREATOR);
     roundTrip(new AppUsage("com.a", 1, 2), AppUsage.CREATOR);
     roundTrip(new IpTracker(4L, "Wifi"), IpTracker.CREATOR);
+    assertEquals("{}", roundTrip(new IpTracker(), IpTracker.CREATOR));
   }
 
   private FlatBufferBuilder builder = new FlatBufferBuilder(16);

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +179,18 @@ public class MultiWebViewsTest {
     shadowOf(view).getDownloadListener().onDownloadStart("http://h/files/other.pdf", "agent", "", "application/pdf", 9);
     assertEquals(1, shadowOf(downloads).getRequestCount());
     assertEquals(1, ShadowToast.shownToastCount());
+  }
+
+  @Test
+  public void downloadIsSavedUnderTheLastNameOfItsPath() {
+    ManagedWebView view = new ManagedWebView(app, permissions, "page");
+    ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+    List<String> names = new ArrayList<>();
+    for (String url : new String[] {"http://h/files/report.pdf", "http://h/"}) {
+      shadowOf(view).getDownloadListener().onDownloadStart(url, "agent", "", "application/pdf", 9);
+      names.add(shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getDestination().getLastPathSegment());
+    }
+    assertEquals(List.of("report.pdf", "download"), names);
   }
 
   /** Adds a video zone through the pages' layout object, as a page does; gives its player. */

@@ -38,7 +38,7 @@ public class ExecuteFormat extends BasePage {
 			}
 			final PermissionAction action = size.createAction(container.getContext(), permissions, ad.getId());
 			if(action == null){
-				Logger.warning("ExecuteFormat", String.format("Unable to instantiate the action", actionName));
+				Logger.warning("ExecuteFormat", String.format("Unable to instantiate the action %s", actionName));
 				continue;
 			}
 			AsyncTask<String, String, String> task = new AsyncTask<String, String, String>(){

@@ -115,14 +115,16 @@ public class ManagedWebView extends WebView implements NamedView {
                 Uri downloadableLink = Uri.parse(url);
 
                 String[] splitSerializedUri = downloadableLink.getPath().split("/");
-                String filename = splitSerializedUri[splitSerializedUri.length - 1];
+                // A path with no name in it ("" or "/") saves the file as "download".
+                String filename = splitSerializedUri.length == 0 || splitSerializedUri[splitSerializedUri.length - 1].isEmpty()
+                        ? "download" : splitSerializedUri[splitSerializedUri.length - 1];
 
                 DownloadManager.Request request = new DownloadManager.Request(downloadableLink);
 
                 request.setTitle(filename);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "download");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 
                 DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 manager.enqueue(request);

@@ -63,12 +63,13 @@ public class IpTracker implements IFinderResult {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Timestamp first, then type; the Parcel constructor reads them in that same order.
-        dest.writeLong(this.timestamp);
+        // writeValue tags the value's type, so a null timestamp survives the round trip.
+        dest.writeValue(this.timestamp);
         dest.writeString(this.type);
     }
 
     protected IpTracker(Parcel in) {
-        this.timestamp = in.readLong();
+        this.timestamp = (Long) in.readValue(Long.class.getClassLoader());
         this.type = in.readString();
     }
 

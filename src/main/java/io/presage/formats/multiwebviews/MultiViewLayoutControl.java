@@ -392,6 +392,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 			if(child instanceof ManagedWebView) {
 				ManagedWebView webview = (ManagedWebView)child;
 				Logger.info("MultiViewLayoutControl", String.format("%s ManagedView removed %s", MultiViewLayoutControl.class.getSimpleName(), webview.getName()));
+				viewStates.remove(webview);
 			} else if(child instanceof ManagedVideoView) {
 				ManagedVideoView video = (ManagedVideoView)child;	
 				video.getVideoController().setVideoListener((MultiViewLayoutControl)null);

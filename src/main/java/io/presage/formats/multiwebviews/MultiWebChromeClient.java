@@ -93,6 +93,9 @@ public class MultiWebChromeClient extends WebChromeClient{
                     Logger.debug("onCreateWindow url", url);
                     if (url != null && !url.equalsIgnoreCase("about:blank")) {
                         parentView.loadUrl(url);
+                        // The hidden window has handed its page over and is not used again.
+                        view.stopLoading();
+                        view.destroy();
                     }
                 }
             }

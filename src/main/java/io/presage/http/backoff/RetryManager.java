@@ -8,7 +8,9 @@ import io.presage.cache.Logger;
 import io.presage.config.ChoiBounge;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -20,7 +22,7 @@ public class RetryManager {
 
     public static final String TAG = RetryManager.class.getSimpleName();
     private static RetryManager INSTANCE = new RetryManager();
-    HashSet<String> pendingUrls;
+    Set<String> pendingUrls;
     Looper looper;
     Handler handler;
     private ChoiBounge httpClient;
@@ -28,7 +30,8 @@ public class RetryManager {
 
     private RetryManager() {
         this.retryThread = new HandlerThread("Retry Thread");
-        this.pendingUrls = new HashSet<>();
+        // Read and changed from app threads and the retry thread.
+        this.pendingUrls = Collections.synchronizedSet(new HashSet<String>());
         retryThread.start();
         looper = retryThread.getLooper();
         handler = new Handler(looper);
@@ -38,7 +41,7 @@ public class RetryManager {
         return INSTANCE;
     }
 
-    public void scheduleRetry(Request request, DelayStrategy strategy) {
+    public synchronized void scheduleRetry(Request request, DelayStrategy strategy) {
         // Requests are keyed by request.url().toString(); a second schedule with the same key is
         // dropped while the first is pending, even with another strategy.
         if (pendingUrls.contains(request.url().toString())) {
@@ -66,8 +69,10 @@ public class RetryManager {
 
         @Override
         public void run() {
-            // Without a client from setHttpClient the task ends with no attempt and no reschedule.
+            // Without a client from setHttpClient the task ends with no attempt and no reschedule,
+            // and releases its key so the request can be scheduled again.
             if (httpClient == null) {
+                pendingUrls.remove(request.url().toString());
                 return;
             }
             Response response = null;
@@ -89,12 +94,12 @@ public class RetryManager {
                 // Reschedule this task until the strategy gives up (-1)
                 try {
                     long delayVal = delay.nextDelay();
-                    // These casts mean only BackoffPolicy strategies may be passed to
-                    // scheduleRetry.
-                    long elapsedVal = ((BackoffPolicy) delay).getElapsedTime() / 1000;
+                    // Only a BackoffPolicy has an elapsed time and an interval; other strategies,
+                    // such as NO_DELAY and STOP, log 0 for both.
+                    long elapsedVal = delay instanceof BackoffPolicy ? ((BackoffPolicy) delay).getElapsedTime() / 1000 : 0;
                     Logger.debug("url:", request.url().toString());
                     Logger.debug("test", "total elapsed time: " + elapsedVal);
-                    Logger.debug("test", "Interval: " + ((BackoffPolicy) delay).getCurrentInterval() / 1000);
+                    Logger.debug("test", "Interval: " + (delay instanceof BackoffPolicy ? ((BackoffPolicy) delay).getCurrentInterval() / 1000 : 0));
                     Logger.debug("test", "backoff: " + delayVal / 1000);
                     if (delayVal != -1L) {
                         // Reposts this same task, so the strategy's interval and elapsed time

@@ -112,7 +112,7 @@ public class CrashReportSender implements CrashReporter {
                         .build();
 
                 try {
-                    httpClient.newCall(request).execute();
+                    httpClient.newCall(request).execute().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.Headers;
+import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class RetryManagerTest {
@@ -101,5 +102,17 @@ public class RetryManagerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
     Thread.sleep(200);
     assertEquals(2, server.requests("precache_log").size());
+  }
+
+  @Test
+  public void retryReleasesItsKeyWithoutAClientAndAfterABuiltInStrategyGivesUp() throws Exception {
+    Request request = new Request.Builder().url(bridge.getUrl("precache_log")).build();
+    RetryManager.getInstance().setHttpClient(null);
+    RetryManager.getInstance().scheduleRetry(request, DelayStrategy.STOP);
+    awaitNothingPending();
+    RetryManager.getInstance().setHttpClient(bridge);
+    RetryManager.getInstance().scheduleRetry(request, DelayStrategy.STOP);
+    assertEquals(1, server.await("precache_log", 1, 10000).size());
+    awaitNothingPending();
   }
 }

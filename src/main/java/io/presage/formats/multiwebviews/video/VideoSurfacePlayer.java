@@ -243,7 +243,7 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
         Canvas canvas = holder.lockCanvas();
         if (canvas != null) {
             canvas.drawPaint(paint);
-            holder.getSurface().unlockCanvasAndPost(canvas);
+            holder.unlockCanvasAndPost(canvas);
         }
         mediaPlayer.prepareAsync();
     }
