@@ -283,8 +283,10 @@ public class ChinGentsai implements StatusListener, Listener {
                             r = reason;
                         }
                     }
-                    adListener.onAdNotAvailable(reason,
-                            ReasonMessages.reasons[r]);
+                    if (adListener != null) {
+                        adListener.onAdNotAvailable(reason,
+                                ReasonMessages.reasons[r]);
+                    }
 
                 }
             });
@@ -328,8 +330,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private void precacheAds(final JSONObject adSync,
             final boolean notifyListener) {
-        // notifyListener only gates the callbacks from preload. A response with no "cache" entries
-        // always reports reason 1, even for callers that passed false.
+        // notifyListener gates every callback: a response with no "cache" entries, or a failure,
+        // reports reason 1 only to callers that passed true.
         try {
             // Attempt to predownload all files mentioned in the adResponse
             if (adSync != null && adSync.has("cache")
@@ -354,7 +356,7 @@ public class ChinGentsai implements StatusListener, Listener {
 
                         });
 
-            } else {
+            } else if (notifyListener) {
                 notifyAdNotAvailable(1);
             }
 
@@ -363,7 +365,9 @@ public class ChinGentsai implements StatusListener, Listener {
 
         } catch (Exception e) {
             Logger.error("PresageAdvertising", "precacheAdsFromAdSync", e);
-            notifyAdNotAvailable(1);
+            if (notifyListener) {
+                notifyAdNotAvailable(1);
+            }
         }
     }
 
@@ -424,7 +428,7 @@ public class ChinGentsai implements StatusListener, Listener {
      * Same test as recordShowAndCheckLimit but never records, so canShowAd can check the show
      * quota without using it.
      */
-    private boolean isShowLimitReached() {
+    private synchronized boolean isShowLimitReached() {
         long currentTime = System.currentTimeMillis();
         long maxDuration = ChangKoehan.getInstance().getCacheDurationSeconds() * 1000L;
         int maxCalls = ChangKoehan.getInstance().getMaxAttempts();
@@ -449,7 +453,7 @@ public class ChinGentsai implements StatusListener, Listener {
      * Records a show when allowed. It uses the same window rules as isLoadRateLimited, but with
      * the show period and maximum.
      */
-    private boolean recordShowAndCheckLimit() {
+    private synchronized boolean recordShowAndCheckLimit() {
         long currentTime = System.currentTimeMillis();
         long maxDuration = ChangKoehan.getInstance().getCacheDurationSeconds() * 1000L;
         int maxCalls = ChangKoehan.getInstance().getMaxAttempts();
@@ -568,7 +572,9 @@ public class ChinGentsai implements StatusListener, Listener {
 
                 @Override
                 public void run() {
-                    adListener.onAdClicked();
+                    if (adListener != null) {
+                        adListener.onAdClicked();
+                    }
                 }
             });
         }

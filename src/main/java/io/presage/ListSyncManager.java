@@ -180,6 +180,7 @@ public class ListSyncManager {
     try {
       source = Okio.buffer(Okio.source(listFile));
       firstLine = source.readUtf8Line();
+      source.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
       return true;

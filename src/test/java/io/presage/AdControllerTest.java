@@ -164,6 +164,28 @@ public class AdControllerTest {
   }
 
   @Test
+  public void showAdOfACachedCampaignWhoseSyncListsNoFilesShowsItWithoutANotAvailable() throws Exception {
+    init();
+    catalogue();
+    ads.loadAds(1, (AdListener) listener);
+    until(1);
+    ChangKoehan.getInstance().setCacheMultiplier(0);
+    String answer = new JSONObject().put("ad", new JSONArray().put(ad("ad1", "multi_webviews", zone("http://h/p.html"), "[]"))).toString();
+    server.route("ad_sync", request -> new AdServer.Answer(200, answer));
+    ads.showAd((AdListener) listener);
+    assertEquals(List.of("onAdLoaded", "onAdAvailable", "onAdDisplayed"), until(3));
+  }
+
+  @Test
+  public void callbacksPostedBeforeClearListenersAreDropped() throws Exception {
+    ads = new ChinGentsai(app, new AdSessionListener());
+    ads.showAd((AdListener) listener);
+    ads.onPause();
+    ads.clearListeners();
+    assertEquals(List.of(), until(0));
+  }
+
+  @Test
   public void canShowAdOnlyOnceTheAdsFilesAreCachedAndWithinTheShowQuota() throws Exception {
     init();
     catalogue();
@@ -280,6 +302,8 @@ public class AdControllerTest {
 
     presenter().parseAds(new JSONObject("{\"ad\":[{\"id\":\"x\"}]}"));
     assertEquals("onLoadFinished", calls.get(3));
+    presenter().parseAds(new JSONObject("{\"ad\":[]}"));
+    assertEquals("onLoadFinished", calls.get(4));
   }
 
   @Test

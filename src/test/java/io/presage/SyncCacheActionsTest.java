@@ -109,6 +109,8 @@ public class SyncCacheActionsTest {
     preload(entry("a2", "c2", missing));
     assertEquals(Arrays.asList("ready", "incomplete"), calls);
     assertEquals(Arrays.asList("c1"), Arrays.asList(cached.list()));
+    // Without a listener there is no one to tell.
+    new AdCache("{\"cache\":[" + entry("a2", "c2", missing) + "]}").preload(app, null);
   }
 
   @Test
@@ -127,6 +129,10 @@ public class SyncCacheActionsTest {
     DownloadRequest[] requests = cache.createFileEntries(urls, "c", "7", true);
     assertEquals(new File(cached, "c_locked/7/img").getPath() + " a.png", requests[0].getDirectory() + " " + requests[0].getFileName());
     assertNull(requests[1]);
+    // A URL without a path names no file: it is skipped, and its parent path is the root's, "".
+    JsonArray hostOnly = JsonParser.parseString("[\"http://h\",\"http://h/img/a.png\"]").getAsJsonArray();
+    assertEquals("a.png", cache.createFileEntries(hostOnly, "c", "7", true)[0].getFileName());
+    assertArrayEquals(new String[] {"", "/img"}, cache.getParentPaths(hostOnly));
 
     assertTrue(cache.hasAllFiles("keep", new String[] {"/a"}));
     assertFalse(cache.hasAllFiles("keep", new String[] {"/b"}));
@@ -203,11 +209,18 @@ public class SyncCacheActionsTest {
     HandlerFactory factory = new HandlerFactory();
     assertTrue(factory.create("error") instanceof ErrorHandler);
     assertNull(factory.create("dns"));
-    List<DnsRequest> requests = new DnsHandler("dns").parseRequests(new JSONObject("{\"dns\":[{\"type\":\"dnsResolution\","
-        + "\"id\":\"d1\",\"input\":{\"host\":\"example.org\",\"userAgent\":\"UA\"}},{\"type\":\"ping\",\"id\":\"d2\"}]}"));
+    JSONObject config = new JSONObject("{\"dns\":[{\"type\":\"dnsResolution\","
+        + "\"id\":\"d1\",\"input\":{\"host\":\"example.org\",\"userAgent\":\"UA\"}},{\"type\":\"ping\",\"id\":\"d2\"}]}");
+    List<DnsRequest> requests = new DnsHandler("dns").parseRequests(config);
     assertEquals(1, requests.size());
     DnsRequest request = requests.get(0);
     assertEquals("d1 example.org UA", request.getId() + " " + request.getInput().getHost() + " " + request.getInput().getUserAgent());
+    // Handling the config hands the requests to the listener.
+    DnsHandler handler = new DnsHandler("dns");
+    List<DnsRequest> heard = new ArrayList<>();
+    handler.setListener(heard::addAll);
+    handler.handle(config);
+    assertEquals("1 d1", heard.size() + " " + heard.get(0).getId());
   }
 
   @Test

@@ -186,7 +186,9 @@ public class AdCache {
                     return;
                 }
             }
-            listener.onCacheIncomplete();
+            if (listener != null) {
+                listener.onCacheIncomplete();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -142,7 +142,7 @@ public class AdPresenter{
                             "send_ad_event",
                             eventParams
                     );
-                    eventAction.putParams(ad.getCampaign().getId(), ad.getAdvertId(), ad.getId());
+                    eventAction.putParams(ad.getCampaign() != null ? ad.getCampaign().getId() : null, ad.getAdvertId(), ad.getId());
                     eventAction.putParam("video", e.getMessage());
                     eventAction.run2();
                     if (listener != null) {
@@ -179,7 +179,7 @@ public class AdPresenter{
             return false;
     }
 
-    // a missing key or malformed entry fails at once; the format id/name check of the last ad decides the result
+    // an empty ad list fails; a missing key, a malformed entry or a format without id or name fails at once
     private boolean isValidAdJson(JSONObject json){
         JSONArray ads;
         try {
@@ -188,7 +188,7 @@ public class AdPresenter{
             e.printStackTrace();
             return false;
         }
-        boolean valid = true;
+        boolean valid = ads.length() != 0;
         for(int i = 0; i<ads.length();i++){
             JSONObject ad = null;
             try {
@@ -222,6 +222,7 @@ public class AdPresenter{
                 JSONArray adFinish = ad.getJSONArray("finish");
                 if(adFormat.isNull("id")|| adFormat.isNull("name")){
                     valid=false;
+                    break;
                 } else {
                     valid=true;
                 }

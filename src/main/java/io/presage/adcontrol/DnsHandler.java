@@ -21,6 +21,10 @@ public class DnsHandler extends ConfigHandler {
         super(key);
     }
 
+    public void setListener(DnsListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void handle(JSONObject config) {
         List<DnsRequest> dnsRequests = parseRequests(config);

@@ -81,7 +81,8 @@ public class CampaignFileCache {
 	public String getParentPath(String url) {
 		try {
 			URL fileUrl = new URL(url);
-			return fileUrl.getPath().substring(0, fileUrl.getPath().lastIndexOf(File.separator));
+			// An empty path, as in "http://h", is the root, "/", whose parent path is "".
+			return fileUrl.getPath().substring(0, Math.max(0, fileUrl.getPath().lastIndexOf(File.separator)));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -179,6 +180,10 @@ public class CampaignFileCache {
 			try {
 				if (!r.getAsString().isEmpty()) {
 					URL u = new URL(r.getAsString());
+					// A URL without a path, such as "http://h", names no file and is skipped.
+					if (u.getPath().isEmpty()) {
+						continue;
+					}
 					String path;
 					if (locked) {
 						path = context.getFilesDir() + CACHE_DIR +

@@ -72,6 +72,7 @@ public class PresageSyncHelper {
         SafeContentResolver contentResolver = new SafeContentResolver(
                 context.getContentResolver());
         for (ResolveInfo resolveInfo : resolveInfos) {
+            Cursor cursor = null;
             try {
                 // Any exception for one package, including a package without the provider, is
                 // caught at the end of the loop body so the remaining packages are still examined.
@@ -82,7 +83,7 @@ public class PresageSyncHelper {
                 ProviderInfo providerInfo = findPresageProvider(packageInfo);
 
                 int sdkBuild = -1;
-                Cursor cursor = contentResolver.query(
+                cursor = contentResolver.query(
                         PresageProvider.buildUri(
                                 UriType.SDK_BUILD,
                                 providerInfo.authority), null, null, null,
@@ -182,6 +183,9 @@ public class PresageSyncHelper {
                 }
                 hadSdks.get(sdkBuild).add(resolveInfo.serviceInfo);
             } catch (Exception e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Logger.error(TAG,
                         "the package name (" + resolveInfo.serviceInfo.packageName
                                 + ") is not found or is dead", e);
@@ -476,24 +480,27 @@ public class PresageSyncHelper {
                     null);
         }
         if (cursor != null) {
-            while (cursor.moveToNext()) {
-                final String packageName = cursor.getString(
-                        cursor.getColumnIndex("package"));
-                final String apiKey = cursor.getString(
-                        cursor.getColumnIndex("apikey"));
-                // Rows with a null package are dropped. If several rows match this app, the last
-                // one read ends up first.
-                if (packageName != null
-                        && context.getPackageName() != null) {
-                    // The key of the current app goes first.
-                    if (context.getPackageName().equals(packageName)) {
-                        apiKeys.add(0, apiKey);
-                    } else {
-                        apiKeys.add(apiKey);
+            try {
+                while (cursor.moveToNext()) {
+                    final String packageName = cursor.getString(
+                            cursor.getColumnIndex("package"));
+                    final String apiKey = cursor.getString(
+                            cursor.getColumnIndex("apikey"));
+                    // Rows with a null package are dropped. If several rows match this app, the last
+                    // one read ends up first.
+                    if (packageName != null
+                            && context.getPackageName() != null) {
+                        // The key of the current app goes first.
+                        if (context.getPackageName().equals(packageName)) {
+                            apiKeys.add(0, apiKey);
+                        } else {
+                            apiKeys.add(apiKey);
+                        }
                     }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return apiKeys.toArray(new String[apiKeys.size()]);
     }
@@ -930,18 +937,21 @@ public class PresageSyncHelper {
                 Cursor cursor = cr.query(table, new String[]{
                         "package"}, null, null, null);
                 if (cursor != null) {
-                    while (cursor.moveToNext()) {
-                        String packageName = cursor.getString(cursor
-                                .getColumnIndex("package"));
-                        // Rows for packages outside the merged map are deleted before the merged
-                        // entries are written.
-                        if (!maps.containsKey(packageName)) {
-                            Logger.error(TAG, packageName + " is already uninstalled");
-                            cr.delete(table, "package = ?",
-                                    new String[]{packageName});
+                    try {
+                        while (cursor.moveToNext()) {
+                            String packageName = cursor.getString(cursor
+                                    .getColumnIndex("package"));
+                            // Rows for packages outside the merged map are deleted before the merged
+                            // entries are written.
+                            if (!maps.containsKey(packageName)) {
+                                Logger.error(TAG, packageName + " is already uninstalled");
+                                cr.delete(table, "package = ?",
+                                        new String[]{packageName});
+                            }
                         }
+                    } finally {
+                        cursor.close();
                     }
-                    cursor.close();
                 }
 
                 // Each merged entry is written with no selection, so how the row is matched is

@@ -21,7 +21,7 @@ public class TouchClickListener implements OnTouchListener {
 
     private ClickCallback listener;
     /**
-     * Starts at DOWN, and every ACTION_UP puts it back there.
+     * Starts at DOWN, and every ACTION_UP or ACTION_CANCEL puts it back there.
      */
     private int state = DOWN;
     private int mode;
@@ -86,8 +86,12 @@ public class TouchClickListener implements OnTouchListener {
                     state = RIEN;
                 }
                 break;
-            // Any other action, such as ACTION_CANCEL, marks the sequence as broken until the next
-            // release.
+            // A cancel ends the gesture without a release, so the next press starts afresh.
+            case MotionEvent.ACTION_CANCEL:
+                state = DOWN;
+                break;
+            // Any other action, such as a second pointer, marks the sequence as broken until the
+            // next release.
             default: state = RIEN;
         }
         return false;

@@ -33,9 +33,9 @@ public class ChangKoehan {
     private boolean debugEnabled = false;
     private ChoiBounge processBridge;
     private AdSessionListener deviceHelper;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     private static ChangKoehan instance;
-    private String advertisingId;
+    private volatile String advertisingId;
     List<String> urls;
     private Set<String> whitelist = new HashSet<>();
     private Set<String> blacklist;
