@@ -28,11 +28,11 @@ public class AnalyticsEvents {
   /**
    * 记录用户点击事件
    */
-  public static void logClick(Context context, String pageType, String locate) {
+  public static void logClick(Context context, String pageType, String location) {
     try {
       JSONObject contentValue = new JSONObject();
       contentValue.put("pgt", pageType);
-      contentValue.put("vt", locate);
+      contentValue.put("vt", location);
       contentValue.put("act", "cl");
       sendEvent(context, "gdpr_csrc", contentValue);
     } catch (JSONException ignored) {

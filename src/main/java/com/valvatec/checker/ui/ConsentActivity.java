@@ -45,8 +45,8 @@ public class ConsentActivity extends Activity {
       notifyCallback(true);
     } else {
       // The Intent has no FLAG_ACTIVITY_NEW_TASK, so the context must be an Activity.
-      Intent i = new Intent(context, ConsentActivity.class);
-      context.startActivity(i);
+      Intent intent = new Intent(context, ConsentActivity.class);
+      context.startActivity(intent);
     }
   }
 

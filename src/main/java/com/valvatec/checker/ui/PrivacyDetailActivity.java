@@ -22,12 +22,12 @@ public class PrivacyDetailActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(ResourceIds.LayoutIds.gdpr_activity_privacy_details);
 
-    String pri_url = getIntent().getStringExtra("pri_url");
+    String privacyUrl = getIntent().getStringExtra("pri_url");
     // A null or empty URL falls back to the bundled page, which is also the builder's default.
     // ConsentBuilder.setPrivacyUrl allows either.
-    if (TextUtils.isEmpty(pri_url)) {
-      pri_url = "file:///android_asset/default_privacy_content.html";
+    if (TextUtils.isEmpty(privacyUrl)) {
+      privacyUrl = "file:///android_asset/default_privacy_content.html";
     }
-    ((WebView) findViewById(ResourceIds.ViewIds.wv_content)).loadUrl(pri_url);
+    ((WebView) findViewById(ResourceIds.ViewIds.wv_content)).loadUrl(privacyUrl);
   }
 }
