@@ -94,12 +94,12 @@ public class ConsentActivity extends Activity {
     if (layoutResId == ResourceIds.LayoutIds.gdpr_activity_consent) {
       //设置 App icon
       ApplicationInfo info = getApplicationInfo();
-      ImageView appIcon = (ImageView) findViewById(ResourceIds.ViewIds.iv_app_icon);
+      ImageView appIcon = findViewById(ResourceIds.ViewIds.iv_app_icon);
       Drawable drawable = getResources().getDrawable(info.icon);
       appIcon.setImageDrawable(drawable);
 
       //设置 App 名称
-      TextView appName = (TextView) findViewById(ResourceIds.ViewIds.tv_app_name);
+      TextView appName = findViewById(ResourceIds.ViewIds.tv_app_name);
       appName.setText(info.loadLabel(getPackageManager()));
     }
     AnalyticsEvents.logShow(this, "main");

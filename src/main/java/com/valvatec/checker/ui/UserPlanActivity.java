@@ -62,8 +62,8 @@ public class UserPlanActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(layoutRes);
 
-    toggleView = (ImageView) findViewById(ResourceIds.ViewIds.iv_toggle);
-    contentView = (TextView) findViewById(ResourceIds.ViewIds.tv_content);
+    toggleView = findViewById(ResourceIds.ViewIds.iv_toggle);
+    contentView = findViewById(ResourceIds.ViewIds.tv_content);
 
     updateToggle(ConsentPreferences.isUserPlanEnabled(this));
   }
