@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.lemon.sweetcandy.R;
 import com.lemon.sweetcandy.util.Analytics;
-import com.lemon.sweetcandy.util.DeviceUtils2;
+import com.lemon.sweetcandy.util.DeviceUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -59,28 +59,27 @@ public class LockScreenTips {
     // Polls the foreground task and dismisses the tips once a home screen is on top
     private Runnable watchRunnable = new Runnable() {
         private ActivityManager activityManager;
-        private List<String> packageNames;
+        private List<String> homeActivities;
 
         // Entries are "package/class" strings, the same format isHomeForeground builds for the top
         // activity. Returns null if the query returns null.
-        private List<String> loadHomePackages() {
+        private List<String> loadHomeActivities() {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(intent, 0);
             if (resolveInfos == null) {
                 return null;
             }
-            List<String> packageNames = new LinkedList<>();
+            List<String> homeActivities = new LinkedList<>();
 
             for (ResolveInfo resolveInfo : resolveInfos) {
-                String packageName = resolveInfo.activityInfo.packageName + "/" + resolveInfo.activityInfo.name;
-                packageNames.add(packageName);
+                homeActivities.add(resolveInfo.activityInfo.packageName + "/" + resolveInfo.activityInfo.name);
             }
-            return packageNames;
+            return homeActivities;
         }
 
         private boolean isHomeForeground() {
-            String topPackage = null;
+            String topActivity = null;
             List<ActivityManager.RunningTaskInfo> taskList = null;
             try {
                 // Asks only for the top task. An exception counts as "not home", so polling
@@ -90,12 +89,11 @@ public class LockScreenTips {
                 return false;
             }
             if (taskList != null && taskList.size() > 0) {
-                ComponentName cn = taskList.get(0).topActivity;
-                String packageName = cn.getPackageName();
-                topPackage = packageName + "/" + cn.getClassName();
+                ComponentName component = taskList.get(0).topActivity;
+                topActivity = component.getPackageName() + "/" + component.getClassName();
             }
 
-            if (topPackage != null && packageNames.contains(topPackage)) {
+            if (topActivity != null && homeActivities.contains(topActivity)) {
                 return true;
             }
 
@@ -105,14 +103,14 @@ public class LockScreenTips {
         @Override
         public void run() {
             // The home list is loaded once per instance, on the first poll.
-            if (packageNames == null) {
+            if (homeActivities == null) {
                 activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                packageNames = loadHomePackages();
+                homeActivities = loadHomeActivities();
             }
 
             // With no home activities, polling stops without rescheduling. Only the 8 s timer or a
             // tap then closes the tips.
-            if (packageNames == null || packageNames.size() == 0) {
+            if (homeActivities == null || homeActivities.size() == 0) {
                 return;
             }
 
@@ -132,7 +130,7 @@ public class LockScreenTips {
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
 
-        if (DeviceUtils2.canUseToastWindow(this.context)) {
+        if (DeviceUtils.canUseToastWindow(this.context)) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             // TYPE_SYSTEM_ALERT needs the overlay permission, so it is used only when the toast
