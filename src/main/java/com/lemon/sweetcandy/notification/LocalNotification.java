@@ -36,7 +36,7 @@ public class LocalNotification {
         this.tag = statusBarNotification.getTag();
 
         // getKey exists only from API 21. On older versions key stays null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.key = statusBarNotification.getKey();
         }
 
@@ -52,7 +52,7 @@ public class LocalNotification {
     private CharSequence extractText(Context context, StatusBarNotification sbn) {
         // Below API 19, which brought Notification.extras, the text is empty. On 19+ it can be
         // null when the notification has no EXTRA_TEXT.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
         }
         return "";
@@ -80,7 +80,7 @@ public class LocalNotification {
         // Empty below API 19, which brought Notification.extras. On 19+ it can be null when no
         // EXTRA_TITLE is set.
         CharSequence title = "";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             title = statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
         }
         return title;

@@ -22,11 +22,11 @@ public class NotificationAccessChecker {
         if (!TextUtils.isEmpty(flat)) {
             final String[] names = flat.split(":");
             for (String name : names) {
-                final ComponentName cn = ComponentName.unflattenFromString(name);
-                if (cn != null) {
+                final ComponentName component = ComponentName.unflattenFromString(name);
+                if (component != null) {
                     // Matches on package only, ignoring case, so any listener component of this
                     // app counts.
-                    if (cn.getPackageName().equalsIgnoreCase(pkgName)) {
+                    if (component.getPackageName().equalsIgnoreCase(pkgName)) {
                         return true;
                     }
                 }

@@ -52,8 +52,8 @@ public class NotificationTakeOver {
         @Override
         public void run() {
             synchronized (localNotifications) {
-                for (final NotificationChangedListener l : listeners) {
-                    l.onNotificationsChanged(new ArrayList<>(localNotifications));
+                for (final NotificationChangedListener listener : listeners) {
+                    listener.onNotificationsChanged(new ArrayList<>(localNotifications));
                 }
             }
         }
@@ -68,12 +68,12 @@ public class NotificationTakeOver {
                 return;
             }
             synchronized (localNotifications) {
-                for (LocalNotification ln : localNotifications) {
-                    if (ln == null) {
+                for (LocalNotification stored : localNotifications) {
+                    if (stored == null) {
                         continue;
                     }
-                    if (TextUtils.equals(pkgName, ln.packageName)) {
-                        removeLocalNotification(ln); //卸载，且只能一个
+                    if (TextUtils.equals(pkgName, stored.packageName)) {
+                        removeLocalNotification(stored); //卸载，且只能一个
                         break;
                     }
                 }
@@ -182,16 +182,16 @@ public class NotificationTakeOver {
                 if (Logger.DEBUG) {
                     Logger.d("NotificationMgr", "start open noti take over guide");
                 }
-                AdDisplayer selfDisplayer = MakingManager.getInstance(appContext).getAdDisplayer();
+                AdDisplayer displayer = MakingManager.getInstance(appContext).getAdDisplayer();
                 // With no ad displayer, opens the system listener settings plus a tip. NEW_TASK
                 // lets a non-activity context start it.
-                if (selfDisplayer == null) {
+                if (displayer == null) {
                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     LockScreenTips.show(appContext);
                 } else {
-                    selfDisplayer.show(context);
+                    displayer.show(context);
                 }
                 return true;
             } else {
@@ -212,9 +212,9 @@ public class NotificationTakeOver {
         PackageManager pm = context.getPackageManager();
         // Without an activity for this settings action the user cannot grant access, so takeover
         // counts as unsupported.
-        boolean hasService = pm.resolveActivity(listenerIntent, PackageManager.MATCH_DEFAULT_ONLY) != null;
+        boolean hasSettingsPage = pm.resolveActivity(listenerIntent, PackageManager.MATCH_DEFAULT_ONLY) != null;
 
-        return Build.VERSION.SDK_INT >= 18 && hasService;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && hasSettingsPage;
 
     }
 
@@ -243,8 +243,8 @@ public class NotificationTakeOver {
         }
         // Needs the array sorted, which the constructor does. A negative result means the package
         // is not listed.
-        int ind = Arrays.binarySearch(AppConfig.notificationPackages, sbn.getPackageName());
-        if (ind < 0) {
+        int index = Arrays.binarySearch(AppConfig.notificationPackages, sbn.getPackageName());
+        if (index < 0) {
             return;
         }
 
@@ -261,14 +261,14 @@ public class NotificationTakeOver {
         // The list is changed under the lock that the refresh task copies it under.
         synchronized (localNotifications) {
             //同包名只保留最新一条
-            for (LocalNotification ln : localNotifications) {
-                if (ln == null) {
+            for (LocalNotification stored : localNotifications) {
+                if (stored == null) {
                     continue;
                 }
                 // Keeps only the newest per package. The break leaves the for-each right after the
                 // list is changed.
-                if (TextUtils.equals(sbn.getPackageName(), ln.packageName)) {
-                    removeLocalNotification(ln);
+                if (TextUtils.equals(sbn.getPackageName(), stored.packageName)) {
+                    removeLocalNotification(stored);
                     break;
                 }
             }
@@ -329,14 +329,14 @@ public class NotificationTakeOver {
         }
 
         synchronized (localNotifications) {
-            for (LocalNotification ln : localNotifications) {
-                if (ln == null) {
+            for (LocalNotification stored : localNotifications) {
+                if (stored == null) {
                     continue;
                 }
                 // Matches on id and package, and removes the first match. A refresh is scheduled
                 // even when nothing matched.
-                if (ln.id == sbn.getId() && TextUtils.equals(sbn.getPackageName(), ln.packageName)) {
-                    removeLocalNotification(ln);
+                if (stored.id == sbn.getId() && TextUtils.equals(sbn.getPackageName(), stored.packageName)) {
+                    removeLocalNotification(stored);
                     break;
                 }
             }

@@ -2,6 +2,7 @@ package com.lemon.sweetcandy.notification;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -13,7 +14,7 @@ import com.lemon.sweetcandy.util.Logger;
  * The notification listener API exists only from API 18, so this service is only meaningful on
  * those versions.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SweetCandyNotificationMonitorService extends NotificationListenerService {
 
     @Override
