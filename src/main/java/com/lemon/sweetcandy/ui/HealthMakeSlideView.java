@@ -207,9 +207,9 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 	}
 
 	private void updateClock() {
-		Calendar ca = Calendar.getInstance();
-		int hour = ca.get(Calendar.HOUR_OF_DAY);
-		int minute = ca.get(Calendar.MINUTE);
+		Calendar calendar = Calendar.getInstance();
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
 
 		// 24-hour clock, zero-padded: 9:05 shows as "09:05".
 		currentTimeView.setText((String.format("%02d:%02d", hour, minute)));
@@ -240,10 +240,10 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 		recyclerView = (RecyclerView) findViewById(IdRes.lock_screen_recycler_view);
 
 		adapter = new LockScreenCardAdapter(context);
-		LinearLayoutManager llm = new LinearLayoutManager(context);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 		// Items fill from the bottom of the list.
-		llm.setStackFromEnd(true);
-		recyclerView.setLayoutManager(llm);
+		layoutManager.setStackFromEnd(true);
+		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.addItemDecoration(
 				new CardSpacingDecoration(
 						getResources()
@@ -349,7 +349,7 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 		slideHintView.release();
 		infoAreaView.unregisterListeners();
 		removeCallbacks(clockTicker);
-		CardCountTracker.getInstance().setListener((NotificationListener) null);
+		CardCountTracker.getInstance().setListener(null);
 		cancelSlideAnimator();
 
 		if (adapter != null) {
@@ -374,12 +374,12 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 	 */
 	private boolean shouldShowTrigger() {
 		// Reason code reported when the trigger is not shown
-		int shouldShow = 1;
+		int reason = 1;
 		if (ChargingChecker.isCharging(context)) {
 			AppSettings appSettings = AppSettings.getInstance(context);
 			if (!appSettings.isTriggerDisabled()) {
-				long counts = appSettings.getTriggerDailyLimit();
-				if (counts > 0) {
+				long dailyLimit = appSettings.getTriggerDailyLimit();
+				if (dailyLimit > 0) {
 					long lastShowTime = appSettings.getTriggerLastShowTime();
 					long now = System.currentTimeMillis();
 					// Days are whole UTC days since the epoch, so the count resets at UTC
@@ -395,18 +395,18 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 						return true;
 					}
 
-					if (appSettings.getTriggerShowCount() < counts) {
+					if (appSettings.getTriggerShowCount() < dailyLimit) {
 						return true;
 					}
 				}
 				// Reached with a non-positive limit, or when today's count has reached the limit.
-				shouldShow = 3;
+				reason = 3;
 			} else {
-				shouldShow = 2;
+				reason = 2;
 			}
 		}
 
-		Analytics.reportEvent(context, "ls_tesfk", String.valueOf(shouldShow));
+		Analytics.reportEvent(context, "ls_tesfk", String.valueOf(reason));
 		return false;
 	}
 
@@ -416,13 +416,13 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 		}
 
 		final int level = info.level;
-		final int status = info.plugged;
+		final int plugged = info.plugged;
 
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				// A non-zero value means the device is charging
-				if (status != 0) {
+				if (plugged != 0) {
 					if (level >= 100) {
 						chargeStatusView.setText(StringRes.charging_screen_charging_complete);
 						chargeTimeView.setVisibility(GONE);
@@ -566,11 +566,11 @@ public class HealthMakeSlideView extends LinearLayout implements BatteryListener
 				touchStartX = event.getRawX();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				float delX = event.getRawX() - touchStartX;
-				if (delX < 0) {
+				float deltaX = event.getRawX() - touchStartX;
+				if (deltaX < 0) {
 					ViewHelper.setTranslationX(this, -ViewHelper.getTranslationX(this));
 				} else
-					ViewHelper.setTranslationX(this, delX);
+					ViewHelper.setTranslationX(this, deltaX);
 
 				if (ViewHelper.getTranslationX(this) < 0) {
 					ViewHelper.setX(this, 0f);

@@ -138,10 +138,10 @@ public class AdCardItem extends BasePage implements CardClickListener {
 
 	public String getSource() {
 		if (cardView != null) {
-			NativeAd info = cardView.getNativeAd();
+			NativeAd nativeAd = cardView.getNativeAd();
 			// Channel type 7 is reported as "taboola"; anything else reports the view's own source
 			// type.
-			if (info != null && info.getAdChannelType() == 7) {
+			if (nativeAd != null && nativeAd.getAdChannelType() == 7) {
 				return "taboola";
 			}
 

@@ -85,9 +85,9 @@ public class CardCountTracker {
         return count;
     }
 
-    public void notifyCountChanged(int arg1) {
+    public void notifyCardTypeRemoved(int type) {
         if (listener != null) {
-            listener.onCardTypeRemoved(arg1);
+            listener.onCardTypeRemoved(type);
         }
     }
 
@@ -109,12 +109,12 @@ public class CardCountTracker {
 
     public void onStop() {
         // Event 4 is sent before the lifecycles stop, so it precedes GuideTrigger's event 3. The
-        // count change 2 goes last.
+        // removal of type 2 goes last.
         notifyEvent(4, null);
         for (int i = 0; i < lifecycles.size(); i++) {
             lifecycles.get(i).onStop();
         }
-        notifyCountChanged(2);
+        notifyCardTypeRemoved(2);
     }
 
     public void onDetach() {
@@ -136,7 +136,7 @@ public class CardCountTracker {
 
         public void onCardNotification(CardItem cardItem);
 
-        public void onCardEvent(int what, Object obj);
+        public void onCardEvent(int eventType, Object data);
 
     }
 }

@@ -96,36 +96,36 @@ public class NotificationGuideCard extends GuideCard implements NotificationTake
         Iterator<LocalNotification> iterator = cards.iterator();
         synchronized (cards) {
             while (iterator.hasNext()) {
-                LocalNotification exist = iterator.next();
-                Iterator<LocalNotification> iterator2 = notifications.iterator();
+                LocalNotification existing = iterator.next();
+                Iterator<LocalNotification> newIterator = notifications.iterator();
                 boolean found = false;
-                while (iterator2.hasNext()) {
-                    LocalNotification newNotification = iterator2.next();
-                    Logger.debug("NotiGuideCard", "compare:" + exist + ", " + newNotification);
+                while (newIterator.hasNext()) {
+                    LocalNotification newNotification = newIterator.next();
+                    Logger.debug("NotiGuideCard", "compare:" + existing + ", " + newNotification);
                     // Candidates are checked in list order, so a same-package entry with a
                     // different post time that comes earlier wins over an exact match that comes
                     // later.
-                    if (newNotification == exist
-                            || (TextUtils.equals(newNotification.packageName, exist.packageName)
-                            && newNotification.postTime == exist.postTime)) {
+                    if (newNotification == existing
+                            || (TextUtils.equals(newNotification.packageName, existing.packageName)
+                            && newNotification.postTime == existing.postTime)) {
                         Logger.debug("NotiGuideCard", "already have, content not changed");
                         found = true;
-                        iterator2.remove();
+                        newIterator.remove();
                         break;
                     }
 
-                    if (newNotification.packageName.equals(exist.packageName)) {
+                    if (newNotification.packageName.equals(existing.packageName)) {
                         Logger.debug("NotiGuideCard", "already have, content changed");
                         found = true;
-                        iterator2.remove();
+                        newIterator.remove();
 
                         // Updates the existing card in place, so the event below carries the card
                         // object already held in the list.
-                        exist.title = newNotification.title;
-                        exist.text = newNotification.text;
-                        exist.postTime = newNotification.postTime;
+                        existing.title = newNotification.title;
+                        existing.text = newNotification.text;
+                        existing.postTime = newNotification.postTime;
 
-                        CardEvent event = new CardEvent(exist, 2);
+                        CardEvent event = new CardEvent(existing, 2);
                         CardCountTracker.getInstance().addCard(event);
                         break;
                     }
@@ -133,7 +133,7 @@ public class NotificationGuideCard extends GuideCard implements NotificationTake
                 // A card with no counterpart in the new list is dropped from both the tracker and
                 // the list.
                 if (!found) {
-                    CardCountTracker.getInstance().notifyEvent(1, exist.packageName);
+                    CardCountTracker.getInstance().notifyEvent(1, existing.packageName);
                     iterator.remove();
                 }
             }

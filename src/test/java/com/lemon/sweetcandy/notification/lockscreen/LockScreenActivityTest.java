@@ -218,7 +218,7 @@ public class LockScreenActivityTest {
         idle(1000);
         assertSame(adView, ((ViewGroup) list().getChildAt(0)).getChildAt(0));
         assertEquals(View.VISIBLE, adView.getVisibility());
-        tracker.notifyCountChanged(2);
+        tracker.notifyCardTypeRemoved(2);
         idle(1000);
         assertEquals(1, tracker.getCount());
         assertEquals(0f, infoArea.getTranslationY(), 0f);
