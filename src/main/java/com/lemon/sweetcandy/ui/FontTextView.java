@@ -46,27 +46,27 @@ public class FontTextView extends TextView {
             return;
         }
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.lsFontTextView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.lsFontTextView);
 
         // Defaults to 1, and that value is applied even when lsFontType is absent.
         int fontType = 1;
 
-        final int N = a.getIndexCount();
-        for (int i = 0; i < N; i++) {
-            int attr = a.getIndex(i);
+        final int count = attributes.getIndexCount();
+        for (int i = 0; i < count; i++) {
+            int attr = attributes.getIndex(i);
             if (attr == R.styleable.lsFontTextView_lsFontType) {
-                fontType = a.getInteger(attr, 1);
+                fontType = attributes.getInteger(attr, 1);
             } else if (attr == R.styleable.lsFontTextView_lsAutoResize) {
-                autoResize = a.getBoolean(attr, autoResize);
+                autoResize = attributes.getBoolean(attr, autoResize);
             } else if (attr == R.styleable.lsFontTextView_lsFontSize1) {
-                minTextSize = a.getDimensionPixelSize(attr, minTextSize);
+                minTextSize = attributes.getDimensionPixelSize(attr, minTextSize);
             } else if (attr == R.styleable.lsFontTextView_lsFontSize2) {
-                maxTextSize = a.getDimensionPixelSize(attr, maxTextSize);
+                maxTextSize = attributes.getDimensionPixelSize(attr, maxTextSize);
             } else if (attr == R.styleable.lsFontTextView_lsIsUseFontEver) {
-                useFontEverywhere = a.getBoolean(attr, false);
+                useFontEverywhere = attributes.getBoolean(attr, false);
             }
         }
-        a.recycle();
+        attributes.recycle();
 
         // Runs after the loop so that useFontEverywhere has been read before the typeface choice.
         setFontType(fontType);
@@ -134,18 +134,18 @@ public class FontTextView extends TextView {
         }
     }
 
-    public void setFontType(int item) {
+    public void setFontType(int type) {
         // The typeface is set only when custom fonts are allowed and FontLoader returns one.
         // Otherwise the current typeface stays.
-        if (item == fontType) {
+        if (type == fontType) {
             return;
         }
-        fontType = item;
+        fontType = type;
         if (useFontEverywhere || FontLoader.shouldUseCustomFont(getContext())) {
-            Typeface tf = FontLoader.getTypeface(getContext(), item);
-            if (tf != null) {
+            Typeface typeface = FontLoader.getTypeface(getContext(), type);
+            if (typeface != null) {
                 setIncludeFontPadding(false);
-                setTypeface(tf);
+                setTypeface(typeface);
             }
         }
     }

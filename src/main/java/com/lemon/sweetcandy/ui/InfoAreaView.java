@@ -49,12 +49,12 @@ public class InfoAreaView extends FrameLayout implements InfoListener {
 	 */
 	private void bindCycleView(InfoCycleView cycleView, final InfoItem item) {
 		cycleView.setInfoTitle(item.getTitle());
-		Drawable img = item.getIcon();
+		Drawable icon = item.getIcon();
 		int progress = item.getProgress();
 		String text = item.getText();
 		int textColor = item.getTextColor();
-		if (img != null) {
-			cycleView.setInnerImg(img);
+		if (icon != null) {
+			cycleView.setInnerImg(icon);
 			cycleView.resetProgress();
 		} else {
 			if (TextUtils.isEmpty(text)) {

@@ -127,8 +127,8 @@ public class InfoCycleView extends LinearLayout {
 	/**
 	 * The ring receives the clicks and is clickable only while a listener is set.
 	 */
-	public void setOnInfoCycleClickListener(OnClickListener l) {
-		progressView.setOnClickListener(l);
-		progressView.setClickable(l != null);
+	public void setOnInfoCycleClickListener(OnClickListener listener) {
+		progressView.setOnClickListener(listener);
+		progressView.setClickable(listener != null);
 	}
 }
