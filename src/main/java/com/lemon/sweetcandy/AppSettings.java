@@ -2,6 +2,7 @@ package com.lemon.sweetcandy;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 /**
  * 锁屏模块的存储设置，保存在一个私有的 SharedPreferences 文件中
@@ -26,7 +27,7 @@ public class AppSettings {
     private static final String KEY_TRIGGER_SHOW_COUNT = "trigger_show_count";
 
     private static final int DEFAULT_NOTI_GUIDE_SHOW_LIMIT = 3;
-    private static final long DEFAULT_NOTI_GUIDE_INTERVAL_TIME = 24 * 60 * 60 * 1000L;
+    private static final long DEFAULT_NOTI_GUIDE_INTERVAL_TIME = DateUtils.DAY_IN_MILLIS;
     private static final int DEFAULT_TRIGGER_DAILY_LIMIT = 3;
 
     private static AppSettings instance;

@@ -1,5 +1,7 @@
 package com.lemon.sweetcandy.notification.card;
 
+import android.text.format.DateUtils;
+
 import com.lemon.sweetcandy.AppSettings;
 import com.lemon.sweetcandy.notification.NotificationTakeOver;
 import com.lemon.sweetcandy.util.Logger;
@@ -31,7 +33,7 @@ public class GuideTrigger extends GuideCard {
 		if (Logger.DEBUG) {
 			Logger.d("NotiGuideCard", "noti guide swtich is :" + settings.isNotiGuideSwitchOn());
 			Logger.d("NotiGuideCard", "noti guide card openTime :" + (currentTime - settings.getOpenTime())
-					+ "; new protect time:" + settings.getProtectTime() / (1000 * 60 * 60));
+					+ "; new protect time:" + settings.getProtectTime() / DateUtils.HOUR_IN_MILLIS);
 			Logger.d("NotiGuideCard", "noti guide card showed times:" + settings.getNotiGuideShowCount()
 					+ "; limit:" + settings.getNotiGuideShowLimit());
 			Logger.d("NotiGuideCard", "noti guide card last show time span:" + (currentTime - settings.getLastNotiGuideShowTime())

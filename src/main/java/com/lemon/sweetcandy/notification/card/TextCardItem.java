@@ -36,7 +36,7 @@ public class TextCardItem extends BasePage {
 	@Override
 	public CharSequence getTitle() {
 		Locale current = Locale.getDefault();
-        String space = "";
+        String space;
         // Chinese titles join the two strings with no space; other languages use a single space.
         if(current != null && "zh".equals(current.getLanguage())){
             space = "";
