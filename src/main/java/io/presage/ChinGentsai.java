@@ -19,7 +19,7 @@ import io.presage.cache.PrecacheLog;
 import io.presage.cache.ReasonMessages;
 import io.presage.callbacks.StatusListener;
 import io.presage.config.ChangKoehan;
-import io.presage.config.DownloadManager2;
+import io.presage.config.BatchDownloader;
 import io.presage.config.ResponseCallback;
 import io.presage.helper.AdSessionListener;
 import io.presage.helper.NetworkHelper;
@@ -226,11 +226,11 @@ public class ChinGentsai implements StatusListener, Listener {
                     JsonArray surfaceAssets = adSyncData
                             .findAssets(campaignId);
 
-                    DownloadManager2.DownloadRequest[] downloadRequests = campaignCache
+                    BatchDownloader.DownloadRequest[] downloadRequests = campaignCache
                             .createFileEntries(surfaceAssets, campaignId,
                                     name, false);
 
-                    for (DownloadManager2.DownloadRequest downloadRequest : downloadRequests) {
+                    for (BatchDownloader.DownloadRequest downloadRequest : downloadRequests) {
                         // Slots of skipped URLs are null.
                         if (downloadRequest == null) {
                             continue;

@@ -25,7 +25,7 @@ import io.presage.adcontrol.dns.DnsRequest;
 import io.presage.cache.CampaignFileCache;
 import io.presage.cache.PresageSyncHelper;
 import io.presage.config.ChangKoehan;
-import io.presage.config.DownloadManager2.DownloadRequest;
+import io.presage.config.BatchDownloader.DownloadRequest;
 import io.presage.helper.AdSessionListener;
 import io.presage.helper.ConfigHelper;
 import io.presage.helper.Permissions;

@@ -10,7 +10,7 @@ import io.presage.actions.Action;
 import io.presage.actions.ActionFactory;
 import io.presage.cache.CampaignFileCache;
 import io.presage.config.ChangKoehan;
-import io.presage.config.DownloadManager2;
+import io.presage.config.BatchDownloader;
 import io.presage.jsonutil.JsonList;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class AdCache {
         if (entries == null){
             return;}
 
-        DownloadManager2.getInstance().init(ChangKoehan.getInstance().getProcessBridge());
+        BatchDownloader.getInstance().init(ChangKoehan.getInstance().getProcessBridge());
 
         final CampaignFileCache cache = new CampaignFileCache(context);
 
@@ -132,14 +132,14 @@ public class AdCache {
                 continue;
             }
             // This local array hides the entries field; the loop still walks the field.
-            DownloadManager2.DownloadRequest[] entries = cache.createFileEntries(
+            BatchDownloader.DownloadRequest[] entries = cache.createFileEntries(
                     entry.getAssets(),
                     entry.getCampaignId(),
                     entry.getAdvertId(),
                     true
             );
 
-            DownloadManager2.getInstance().downloadAll(entries, new DownloadManager2.BatchCallback() {
+            BatchDownloader.getInstance().downloadAll(entries, new BatchDownloader.BatchCallback() {
                 @Override
                 public void onBatchStart() {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import io.presage.config.DownloadManager2;
+import io.presage.config.BatchDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,9 +164,9 @@ public class CampaignFileCache {
 	 * file "a.png". Slots skipped by the checks stay null, and an empty URL string ends the loop
 	 * early.
 	 */
-	public DownloadManager2.DownloadRequest[] createFileEntries(JsonArray resources, String campaign, String id, boolean locked) {
+	public BatchDownloader.DownloadRequest[] createFileEntries(JsonArray resources, String campaign, String id, boolean locked) {
 		int index = 0;
-		DownloadManager2.DownloadRequest[] downloads = new DownloadManager2.DownloadRequest[
+		BatchDownloader.DownloadRequest[] downloads = new BatchDownloader.DownloadRequest[
 			resources != null
 				? resources.size()
 				: 0
@@ -205,7 +205,7 @@ public class CampaignFileCache {
 						continue;
 					}
 
-					downloads[index++] = new DownloadManager2.DownloadRequest(r.getAsString(), path, filename);
+					downloads[index++] = new BatchDownloader.DownloadRequest(r.getAsString(), path, filename);
 				} else {
 					return downloads;
 				}

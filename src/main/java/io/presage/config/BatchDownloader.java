@@ -14,12 +14,12 @@ import okio.Okio;
  * Downloads a batch of files through the SDK's network client, one after the other on the calling
  * thread, so the callback has fired when downloadAll returns.
  */
-public class DownloadManager2 {
-    public static final String TAG = DownloadManager2.class.getSimpleName();
+public class BatchDownloader {
+    public static final String TAG = BatchDownloader.class.getSimpleName();
 
-    private static DownloadManager2 instance;
+    private static BatchDownloader instance;
 
-    private ChoiBounge chain;
+    private ChoiBounge client;
 
     /**
      * One file: its URL and where it goes.
@@ -56,15 +56,15 @@ public class DownloadManager2 {
         void onBatchFinished();
     }
 
-    public static synchronized DownloadManager2 getInstance() {
+    public static synchronized BatchDownloader getInstance() {
         if (instance == null) {
-            instance = new DownloadManager2();
+            instance = new BatchDownloader();
         }
         return instance;
     }
 
-    public void init(ChoiBounge chain) {
-        this.chain = chain;
+    public void init(ChoiBounge client) {
+        this.client = client;
     }
 
     /**
@@ -88,7 +88,7 @@ public class DownloadManager2 {
     }
 
     private void download(DownloadRequest request) throws IOException {
-        try (Response response = chain.execute(request.getUrl(), new Headers.Builder().build(), 0, "")) {
+        try (Response response = client.execute(request.getUrl(), new Headers.Builder().build(), 0, "")) {
             if (!response.isSuccessful()) {
                 throw new IOException(request.getUrl() + " answered " + response.code());
             }
