@@ -132,7 +132,7 @@ public class ChinGentsai implements StatusListener, Listener {
         if (lastSyncResponse != null) {
             long now = System.currentTimeMillis();
             // The interval is in seconds: a value of 30 reuses the previous response for 30000 ms.
-            if (now - lastSyncTime < ChangKoehan.getInstance().getCacheMultiplier() * 1000L) {
+            if (now - lastSyncTime < ChangKoehan.getInstance().getAdSyncIntervalSeconds() * 1000L) {
                 Logger.debug(TAG, "lastAdSyncCall was "
                         + (now - lastSyncTime) / 1000L + "s ago");
                 // The cached response is prepared again so that campaigns cached since the last
@@ -149,7 +149,7 @@ public class ChinGentsai implements StatusListener, Listener {
 
         // Zero means loadAds never set a count, so the configured default is sent instead.
         if (this.adsToPrecache == 0) {
-            this.adsToPrecache = ChangKoehan.getInstance().getMinInterval();
+            this.adsToPrecache = ChangKoehan.getInstance().getDefaultAdsToPrecache();
         }
         JSONObject apiCall = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().buildConnectivityJson();
         JSONObject apiCallContent = new JSONObject();
@@ -399,8 +399,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private boolean isLoadRateLimited() {
         long currentTime = System.currentTimeMillis();
-        long maxCallDuration = ChangKoehan.getInstance().getSampleSize() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxRetries();
+        long maxCallDuration = ChangKoehan.getInstance().getLoadPeriodSeconds() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxLoads();
 
         if (loadTimestamps.size() == 0) {
             loadTimestamps.addLast(currentTime);
@@ -430,8 +430,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private synchronized boolean isShowLimitReached() {
         long currentTime = System.currentTimeMillis();
-        long maxDuration = ChangKoehan.getInstance().getCacheDurationSeconds() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxAttempts();
+        long maxDuration = ChangKoehan.getInstance().getShowPeriodSeconds() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxShows();
 
         if (showTimestamps.size() == 0) {
             return false;
@@ -455,8 +455,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private synchronized boolean recordShowAndCheckLimit() {
         long currentTime = System.currentTimeMillis();
-        long maxDuration = ChangKoehan.getInstance().getCacheDurationSeconds() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxAttempts();
+        long maxDuration = ChangKoehan.getInstance().getShowPeriodSeconds() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxShows();
 
         if (showTimestamps.size() == 0) {
             showTimestamps.addLast(currentTime);
@@ -731,8 +731,8 @@ public class ChinGentsai implements StatusListener, Listener {
 
         // Clamped to the configured maximum. For example, a request for 8 with a maximum of 5
         // stores 5.
-        if (adsToPrecache > ChangKoehan.getInstance().getPriority()) {
-            adsToPrecache = ChangKoehan.getInstance().getPriority();
+        if (adsToPrecache > ChangKoehan.getInstance().getMaxAdsToPrecache()) {
+            adsToPrecache = ChangKoehan.getInstance().getMaxAdsToPrecache();
         }
         this.adsToPrecache = adsToPrecache;
         this.adListener = listener;
@@ -949,7 +949,7 @@ public class ChinGentsai implements StatusListener, Listener {
      *            the callback that have to be triggered.
      */
     public void loadAdsWithDefaults(AdListener listener) {
-        loadAds(ChangKoehan.getInstance().getMinInterval(), listener);
+        loadAds(ChangKoehan.getInstance().getDefaultAdsToPrecache(), listener);
     }
 
     /**
@@ -963,7 +963,7 @@ public class ChinGentsai implements StatusListener, Listener {
         }
 
         // The server-provided allowed-methods list must contain "sendEulaAccepted".
-        if (!ChangKoehan.getInstance().getWhitelist().contains("sendEulaAccepted")) {
+        if (!ChangKoehan.getInstance().getAllowedMethods().contains("sendEulaAccepted")) {
             Log.e("Presage", "You can't use sendEulaAccepted method! Contact support if needed.");
             return;
         }

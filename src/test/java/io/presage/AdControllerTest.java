@@ -116,7 +116,7 @@ public class AdControllerTest {
     File cached = new File(app.getFilesDir(), "presage/cached");
     new File(cached, "old/a0").mkdirs();
     ChangKoehan.getInstance().setDebugEnabled(true);
-    ChangKoehan.getInstance().setCacheMultiplier(0);
+    ChangKoehan.getInstance().setAdSyncIntervalSeconds(0);
     ads.loadAds(8, (AdListener) listener);
     assertEquals(List.of("onAdLoaded"), until(1));
     assertTrue(new File(cached, "c1/a1/files/c1/page.html").exists());
@@ -136,7 +136,7 @@ public class AdControllerTest {
   @Test
   public void loadAdsReportsNoCampaignsAndAFullLoadWindow() throws Exception {
     init();
-    ChangKoehan.getInstance().setMaxRetries(1);
+    ChangKoehan.getInstance().setMaxLoads(1);
     ads.loadAds(0, (AdListener) listener);
     ads.loadAds(1, (AdListener) listener);
     ads.loadAds(1, (AdListener) listener);
@@ -169,7 +169,7 @@ public class AdControllerTest {
     catalogue();
     ads.loadAds(1, (AdListener) listener);
     until(1);
-    ChangKoehan.getInstance().setCacheMultiplier(0);
+    ChangKoehan.getInstance().setAdSyncIntervalSeconds(0);
     String answer = new JSONObject().put("ad", new JSONArray().put(ad("ad1", "multi_webviews", zone("http://h/p.html"), "[]"))).toString();
     server.route("ad_sync", request -> new AdServer.Answer(200, answer));
     ads.showAd((AdListener) listener);
@@ -189,13 +189,13 @@ public class AdControllerTest {
   public void canShowAdOnlyOnceTheAdsFilesAreCachedAndWithinTheShowQuota() throws Exception {
     init();
     catalogue();
-    ChangKoehan.getInstance().setCacheMultiplier(0);
+    ChangKoehan.getInstance().setAdSyncIntervalSeconds(0);
     assertFalse(ads.canShowAd());
     assertEquals(List.of("loaded"), CoreRuntimeTest.adEvents(server, 1));
     assertTrue(ads.canShowAd());
     assertEquals("can_show", server.requests("ad_sync").get(1).json().getJSONObject("content").get("ad_sync_type"));
 
-    ChangKoehan.getInstance().setMaxAttempts(1);
+    ChangKoehan.getInstance().setMaxShows(1);
     ads.showAd((AdListener) listener);
     ads.showAd((AdListener) listener);
     assertFalse(ads.canShowAd());
@@ -238,7 +238,7 @@ public class AdControllerTest {
       }
     }, new IntentFilter("io.presage.receiver.action.UPDATE_PROFIG"));
     ads.acceptEula();
-    ChangKoehan.getInstance().setWhitelist(Set.of("sendEulaAccepted"));
+    ChangKoehan.getInstance().setAllowedMethods(Set.of("sendEulaAccepted"));
     ads.acceptEula();
     assertEquals("yes", server.await("presage", 1, 10000).get(0).json().getJSONObject("content").get("data_active"));
     for (int i = 0; i < 100 && updates.isEmpty(); i++) {

@@ -20,16 +20,16 @@ import java.util.Set;
  */
 public class ChangKoehan {
 
-    private float cacheMultiplier = 3;
+    private float adSyncIntervalSeconds = 3;
     private float refreshDelay = 3;
-    private float scale = 3;
-    private int maxRetries = 3;
-    private int minInterval = 1;
+    private float cancelDelay = 3;
+    private int maxLoads = 3;
+    private int defaultAdsToPrecache = 1;
     private long timeoutSeconds = 30;
-    private int maxAttempts = 3;
-    private int priority = 1;
-    private long cacheDurationSeconds = 180;
-    private long sampleSize = 50;
+    private int maxShows = 3;
+    private int maxAdsToPrecache = 1;
+    private long showPeriodSeconds = 180;
+    private long loadPeriodSeconds = 50;
     private boolean debugEnabled = false;
     private ChoiBounge processBridge;
     private AdSessionListener deviceHelper;
@@ -37,7 +37,7 @@ public class ChangKoehan {
     private static ChangKoehan instance;
     private volatile String advertisingId;
     List<String> urls;
-    private Set<String> whitelist = new HashSet<>();
+    private Set<String> allowedMethods = new HashSet<>();
     private Set<String> blacklist;
     private Set<String> exclusions;
 
@@ -60,8 +60,8 @@ public class ChangKoehan {
         this.refreshDelay = refreshDelay;
     }
 
-    public void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    public void setMaxLoads(int maxLoads) {
+        this.maxLoads = maxLoads;
     }
 
     public void setTimeoutSeconds(long timeoutSeconds) {
@@ -138,8 +138,8 @@ public class ChangKoehan {
         this.urls = urls;
     }
 
-    public void setWhitelist(Set<String> whitelist) {
-        this.whitelist = whitelist;
+    public void setAllowedMethods(Set<String> allowedMethods) {
+        this.allowedMethods = allowedMethods;
     }
 
     public void setDebugEnabled(boolean debugEnabled) {
@@ -150,68 +150,68 @@ public class ChangKoehan {
         return urls;
     }
 
-    public void setScale(float scale) {
-        this.scale = scale;
+    public void setCancelDelay(float cancelDelay) {
+        this.cancelDelay = cancelDelay;
     }
 
-    public void setMinInterval(int minInterval) {
-        this.minInterval = minInterval;
+    public void setDefaultAdsToPrecache(int defaultAdsToPrecache) {
+        this.defaultAdsToPrecache = defaultAdsToPrecache;
     }
 
-    public void setCacheDurationSeconds(long cacheDurationSeconds) {
-        this.cacheDurationSeconds = cacheDurationSeconds;
+    public void setShowPeriodSeconds(long showPeriodSeconds) {
+        this.showPeriodSeconds = showPeriodSeconds;
     }
 
     public void setBlacklist(Set<String> blackList) {
         this.blacklist = blackList;
     }
 
-    public int getMaxRetries() {
-        return maxRetries;
+    public int getMaxLoads() {
+        return maxLoads;
     }
 
-    public void setCacheMultiplier(float cacheMultiplier) {
-        this.cacheMultiplier = cacheMultiplier;
+    public void setAdSyncIntervalSeconds(float adSyncIntervalSeconds) {
+        this.adSyncIntervalSeconds = adSyncIntervalSeconds;
     }
 
-    public void setMaxAttempts(int maxAttempts) {
-        this.maxAttempts = maxAttempts;
+    public void setMaxShows(int maxShows) {
+        this.maxShows = maxShows;
     }
 
-    public void setSampleSize(long sampleSize) {
-        this.sampleSize = sampleSize;
+    public void setLoadPeriodSeconds(long loadPeriodSeconds) {
+        this.loadPeriodSeconds = loadPeriodSeconds;
     }
 
     public void setExclusions(Set<String> exclusions) {
         this.exclusions = exclusions;
     }
 
-    public int getMinInterval() {
-        return minInterval;
+    public int getDefaultAdsToPrecache() {
+        return defaultAdsToPrecache;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setMaxAdsToPrecache(int maxAdsToPrecache) {
+        this.maxAdsToPrecache = maxAdsToPrecache;
     }
 
     public long getTimeoutSeconds() {
         return timeoutSeconds;
     }
 
-    public int getMaxAttempts() {
-        return maxAttempts;
+    public int getMaxShows() {
+        return maxShows;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getMaxAdsToPrecache() {
+        return maxAdsToPrecache;
     }
 
-    public long getCacheDurationSeconds() {
-        return cacheDurationSeconds;
+    public long getShowPeriodSeconds() {
+        return showPeriodSeconds;
     }
 
-    public long getSampleSize() {
-        return sampleSize;
+    public long getLoadPeriodSeconds() {
+        return loadPeriodSeconds;
     }
 
     public boolean isDebugEnabled() {
@@ -222,8 +222,8 @@ public class ChangKoehan {
         return refreshDelay;
     }
 
-    public float getScale() {
-        return scale;
+    public float getCancelDelay() {
+        return cancelDelay;
     }
 
     public ChoiBounge getProcessBridge() {
@@ -242,12 +242,12 @@ public class ChangKoehan {
         return advertisingId;
     }
 
-    public float getCacheMultiplier() {
-        return cacheMultiplier;
+    public float getAdSyncIntervalSeconds() {
+        return adSyncIntervalSeconds;
     }
 
-    public Set<String> getWhitelist() {
-        return whitelist;
+    public Set<String> getAllowedMethods() {
+        return allowedMethods;
     }
 
     public Set<String> getBlacklist() {

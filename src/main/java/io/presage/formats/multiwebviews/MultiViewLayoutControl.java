@@ -182,7 +182,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 					ad.dispatch("cancel");
 				}
 			}
-		}, (long) ChangKoehan.getInstance().getScale());
+		}, (long) ChangKoehan.getInstance().getCancelDelay());
 	}
 
 	@Override
