@@ -166,11 +166,11 @@ public class ChinGentsai implements StatusListener, Listener {
         // then fails.
         this.campaignToLoad = null;
         String url = ChangKoehan.getInstance().getProcessBridge().getUrl("ad_sync");
-        Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().getAuthHeaders();
+        Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().getAuthHeaders();
         ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
 
         String response = ChangKoehan.getInstance().getProcessBridge()
-                .execute(url, httpRequest, 1, apiCall.toString())
+                .execute(url, headers, 1, apiCall.toString())
                 .body().string();
 
         // Built from the raw body, so asset lookups match the remote URLs that
@@ -223,11 +223,11 @@ public class ChinGentsai implements StatusListener, Listener {
                 // keeps its remote URLs.
                 String name = campaignCache.getCampaignFileName(campaignId);
                 if (name != null && !name.isEmpty()) {
-                    JsonArray surfaceAssets = adSyncData
+                    JsonArray assets = adSyncData
                             .findAssets(campaignId);
 
                     BatchDownloader.DownloadRequest[] downloadRequests = campaignCache
-                            .createFileEntries(surfaceAssets, campaignId,
+                            .createFileEntries(assets, campaignId,
                                     name, false);
 
                     for (BatchDownloader.DownloadRequest downloadRequest : downloadRequests) {
@@ -682,11 +682,11 @@ public class ChinGentsai implements StatusListener, Listener {
 
                     String campaignId = object.getString(
                             "campaign_id");
-                    JsonArray surfaceAssets = adSyncData.findAssets(campaignId);
-                    String[] directory = campaignCache
-                            .getParentPaths(surfaceAssets);
+                    JsonArray assets = adSyncData.findAssets(campaignId);
+                    String[] parentPaths = campaignCache
+                            .getParentPaths(assets);
 
-                    if (!campaignCache.hasAllFiles(campaignId, directory)) {
+                    if (!campaignCache.hasAllFiles(campaignId, parentPaths)) {
                         return false;
                     }
 
@@ -799,10 +799,10 @@ public class ChinGentsai implements StatusListener, Listener {
 
                 String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "ad_to_serve");
-                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
                         .getAuthHeaders();
                 ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
-                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -867,10 +867,10 @@ public class ChinGentsai implements StatusListener, Listener {
 
                 String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "launch");
-                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
                         .getAuthHeaders();
                 ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
-                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -922,10 +922,10 @@ public class ChinGentsai implements StatusListener, Listener {
 
                 String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "launch");
-                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
                         .getAuthHeaders();
                 ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
-                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -990,10 +990,10 @@ public class ChinGentsai implements StatusListener, Listener {
                 }
 
                 String url = ChangKoehan.getInstance().getProcessBridge().getUrl("presage");
-                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
                         .getAuthHeaders();
                 // No timeout is set here, so the client keeps whichever timeout was set last.
-                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1,
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1,
                     defaultApiCall.toString(), new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -1102,8 +1102,8 @@ public class ChinGentsai implements StatusListener, Listener {
         try {
             // The timeout is in seconds: a value of 10 waits up to 10 s. The task keeps running
             // after a timeout.
-            canShow = (Boolean) new CanShowTask().execute()
-                    .get((long) ChangKoehan.getInstance().getTimeoutSeconds(), TimeUnit.SECONDS);
+            canShow = new CanShowTask().execute()
+                    .get(ChangKoehan.getInstance().getTimeoutSeconds(), TimeUnit.SECONDS);
             cacheLogger.addEvent(new PrecacheLog.PrecacheEvent(canShow));
         } catch (InterruptedException e) {
             Logger.error("PresageAdvertising", "canShow", e);

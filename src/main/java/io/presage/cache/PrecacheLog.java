@@ -96,10 +96,10 @@ public class PrecacheLog {
             return;
         }
 
-        String feature = ChangKoehan.getInstance().getProcessBridge().getUrl("precache_log");
-        Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().getBaseHeaders();
+        String url = ChangKoehan.getInstance().getProcessBridge().getUrl("precache_log");
+        Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().getBaseHeaders();
 
-        ChangKoehan.getInstance().getProcessBridge().executeAsync(feature, httpRequest, 1, data.toString(), null, null);
+        ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1, data.toString(), null, null);
 
         // The log is reset only after send has been handed the payload. A serialization failure
         // earlier keeps every event.
