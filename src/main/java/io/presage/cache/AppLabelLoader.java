@@ -122,27 +122,27 @@ public class AppLabelLoader extends Thread
                 return false;
             }
 
-            PendingEntry pe = this.pending.remove();
+            PendingEntry pendingEntry = this.pending.remove();
             this.queueLock.release();
 
-            PackageInfo pi = null;
-            String pkg = pe.packageName;
+            PackageInfo packageInfo = null;
+            String pkg = pendingEntry.packageName;
             // A process suffix after ':' is cut off, e.g. "com.example:remote" is looked up as
             // "com.example".
-            if (pe.packageName.contains(":")) {
-                pkg = pe.packageName.substring(0, pe.packageName.indexOf(":"));
+            if (pendingEntry.packageName.contains(":")) {
+                pkg = pendingEntry.packageName.substring(0, pendingEntry.packageName.indexOf(":"));
             }
 
             String packageName;
             // Dotless names containing "system", other than osmcore, are looked up as the
             // "android" package.
-            if (pe.processName.contains("system") && pe.packageName.contains("system") && (!pe.packageName.contains(".") && !pe.packageName.contains("osmcore"))) {
+            if (pendingEntry.processName.contains("system") && pendingEntry.packageName.contains("system") && (!pendingEntry.packageName.contains(".") && !pendingEntry.packageName.contains("osmcore"))) {
                 packageName = "android";
             } else {
                 packageName = pkg;
             }
             try {
-                pi = this.packageManager.getPackageInfo(packageName, 0);
+                packageInfo = this.packageManager.getPackageInfo(packageName, 0);
             }
             catch (Exception e) {
                 if (e instanceof DeadObjectException) {
@@ -152,10 +152,10 @@ public class AppLabelLoader extends Thread
 
             // Falls back to the packages sharing the uid. The first that resolves wins, and
             // setting i to the length ends the loop.
-            if (pi == null && pe.uid > 0) {
+            if (packageInfo == null && pendingEntry.uid > 0) {
                 String[] pkgs = null;
                 try {
-                    pkgs = this.packageManager.getPackagesForUid(pe.uid);
+                    pkgs = this.packageManager.getPackagesForUid(pendingEntry.uid);
                 }
                 catch (Exception e) {
                     if (e instanceof DeadObjectException) {
@@ -168,7 +168,7 @@ public class AppLabelLoader extends Thread
                             continue;
                         }
                         try {
-                            pi = this.packageManager.getPackageInfo(pkgs[i], 0);
+                            packageInfo = this.packageManager.getPackageInfo(pkgs[i], 0);
                             i = pkgs.length;
                         }
                         catch (NameNotFoundException e) {
@@ -178,9 +178,9 @@ public class AppLabelLoader extends Thread
             }
 
             LabelEntry entry = new LabelEntry();
-            if (pi != null) {
+            if (packageInfo != null) {
                 try {
-                    entry.label = pi.applicationInfo.loadLabel(this.packageManager).toString();
+                    entry.label = packageInfo.applicationInfo.loadLabel(this.packageManager).toString();
                 }
                 catch (Exception e) {
                     // A failing label load returns without storing, so the placeholder stays.
@@ -195,7 +195,7 @@ public class AppLabelLoader extends Thread
 
             // Keyed by the queued name, including any ':' suffix, so this overwrites the
             // placeholder from enqueue.
-            this.labels.put(pe.packageName, entry);
+            this.labels.put(pendingEntry.packageName, entry);
 
             return true;
         }

@@ -176,12 +176,12 @@ public class CampaignFileCache {
 			return downloads;
 		}
 
-		for (JsonElement r : resources) {
+		for (JsonElement resource : resources) {
 			try {
-				if (!r.getAsString().isEmpty()) {
-					URL u = new URL(r.getAsString());
+				if (!resource.getAsString().isEmpty()) {
+					URL url = new URL(resource.getAsString());
 					// A URL without a path, such as "http://h", names no file and is skipped.
-					if (u.getPath().isEmpty()) {
+					if (url.getPath().isEmpty()) {
 						continue;
 					}
 					String path;
@@ -189,15 +189,15 @@ public class CampaignFileCache {
 						path = context.getFilesDir() + CACHE_DIR +
 								campaign + LOCKED_SUFFIX + "/" +
 								id +
-								u.getPath().substring(0, u.getPath().lastIndexOf(File.separator));
+								url.getPath().substring(0, url.getPath().lastIndexOf(File.separator));
 					} else {
 						path = context.getFilesDir() + CACHE_DIR +
 								campaign + "/" +
 								id +
-								u.getPath().substring(0, u.getPath().lastIndexOf(File.separator));
+								url.getPath().substring(0, url.getPath().lastIndexOf(File.separator));
 					}
 
-					String filename = u.getPath().substring(u.getPath().lastIndexOf(File.separator) + 1);
+					String filename = url.getPath().substring(url.getPath().lastIndexOf(File.separator) + 1);
 
 					// Skips URLs whose path, e.g. one with "..", would resolve outside the cache
 					// dir.
@@ -205,7 +205,7 @@ public class CampaignFileCache {
 						continue;
 					}
 
-					downloads[index++] = new BatchDownloader.DownloadRequest(r.getAsString(), path, filename);
+					downloads[index++] = new BatchDownloader.DownloadRequest(resource.getAsString(), path, filename);
 				} else {
 					return downloads;
 				}
@@ -221,18 +221,18 @@ public class CampaignFileCache {
 	 * One entry per resource, in order; malformed URLs give null.
 	 */
 	public String[] getParentPaths(JsonArray resources) {
-		String[] filenames;
+		String[] parentPaths;
 		if (resources == null) {
-			filenames = new String[0];
+			parentPaths = new String[0];
 		} else {
-			filenames = new String[resources.size()];
+			parentPaths = new String[resources.size()];
 			int i = 0;
-			for (JsonElement r : resources) {
-				filenames[i] = getParentPath(r.getAsString());
+			for (JsonElement resource : resources) {
+				parentPaths[i] = getParentPath(resource.getAsString());
 				i++;
 			}
 		}
-		return filenames;
+		return parentPaths;
 	}
 
 	public void deleteCampaign(String name) {
@@ -274,8 +274,7 @@ public class CampaignFileCache {
 			if (dir != null && dir.exists()) {
 				File[] files = dir.listFiles();
 				if (files.length >= 1) {
-					String name =files[0].getName();
-					return name;
+					return files[0].getName();
 				}
 
 			}

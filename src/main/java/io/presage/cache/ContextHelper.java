@@ -11,7 +11,7 @@ import io.presage.finder.model.IpTracker;
 
 public class ContextHelper {
 
-    public static final String tag = ContextHelper.class.getSimpleName();
+    public static final String TAG = ContextHelper.class.getSimpleName();
 
     /**
      * Returns null for a null context and for any context that is not an Activity, Application or
@@ -23,23 +23,23 @@ public class ContextHelper {
         }
 
         if (context instanceof Activity) {
-            Logger.debug(tag, "the context is an activity");
+            Logger.debug(TAG, "the context is an activity");
             return ((Activity) context).getApplication();
         }
 
         if (context instanceof Application) {
-            Logger.debug(tag, "the context is an application");
+            Logger.debug(TAG, "the context is an application");
             return (Application) context;
 
         }
 
         if (context instanceof Service) {
-            Logger.debug(tag, "the context is a service");
+            Logger.debug(TAG, "the context is a service");
             return ((Service) context).getApplication();
 
         }
 
-        Logger.debug(tag, "the context is of type unknown");
+        Logger.debug(TAG, "the context is of type unknown");
         return null;
     }
 
@@ -47,8 +47,8 @@ public class ContextHelper {
      * Records the tracker only when the bundle's "package" matches this app's package name,
      * ignoring case.
      */
-    public static boolean handleIpTrackerBundle(Context context, DataDBHelper dbh, Bundle extras) {
-        if (context == null || dbh == null || extras == null) {
+    public static boolean handleIpTrackerBundle(Context context, DataDBHelper dbHelper, Bundle extras) {
+        if (context == null || dbHelper == null || extras == null) {
             return false;
         }
 
@@ -57,7 +57,7 @@ public class ContextHelper {
 
         if(packageNameFromIntent != null && packageNameFromIntent.equalsIgnoreCase(appPackage)) {
             IpTracker ipTracker = new IpTracker(extras.getLong("ipTrackerTimestamp"), extras.getString("ipTrackerType"));
-            dbh.insertIpTracker(ipTracker);
+            dbHelper.insertIpTracker(ipTracker);
             // Returns true only for a stored tracker whose type isn't "No_Connection". A missing
             // timestamp is read as 0 by Bundle.getLong.
             if (!ipTracker.getType().equals("No_Connection")) {

@@ -268,28 +268,28 @@ public class PresageSyncHelper {
                     // Stays -1 unless a row is read. The cursor is closed in finally even when the
                     // read throws.
                     int sdkBuild = -1;
-                    Cursor c = null;
+                    Cursor cursor = null;
                     try {
-                        c = cr.query(PresageProvider.buildUri(
+                        cursor = cr.query(PresageProvider.buildUri(
                                 UriType.SDK_BUILD,
                                 providerInfo.authority), null, null, null, null);
-                        if (c == null) {
-                            c = cr.query(PresageProvider
+                        if (cursor == null) {
+                            cursor = cr.query(PresageProvider
                                     .buildUri(UriType.SDK_BUILD,
                                             providerInfo.authority), null, null,
                                     null, null);
                         }
-                        if (c != null && c.moveToLast()) {
-                            sdkBuild = c.getInt(
-                                    c.getColumnIndex("sdkbuild"));
+                        if (cursor != null && cursor.moveToLast()) {
+                            sdkBuild = cursor.getInt(
+                                    cursor.getColumnIndex("sdkbuild"));
                         }
                     } catch (Exception e) {
                         Logger.error(TAG,
                                 "can not get sdk build version", e);
                     } finally {
-                        if (c != null) {
+                        if (cursor != null) {
                             try {
-                                c.close();
+                                cursor.close();
                             } catch (Exception e) {
                                 Logger.error(TAG, "cursor close error", e);
                             }
@@ -306,26 +306,26 @@ public class PresageSyncHelper {
                     if (sdkBuild >= 100) {
                         try {
                             String selection = "package = \"" + providerInfo.packageName + "\"";
-                            c = cr.query(PresageProvider.buildUri(UriType.APIKEY,
+                            cursor = cr.query(PresageProvider.buildUri(UriType.APIKEY,
                                     providerInfo.authority), new String[]{
                                     "apikey"},
                                     selection, null, null);
-                            if (c == null) {
-                                c = cr.query(PresageProvider.buildUri(UriType.APIKEY,
+                            if (cursor == null) {
+                                cursor = cr.query(PresageProvider.buildUri(UriType.APIKEY,
                                         providerInfo.authority), new String[]{
                                         "apikey"},
                                         selection, null, null);
                             }
-                            if (c != null && c.moveToLast()) {
-                                apiKey = c.getString(
-                                        c.getColumnIndex("apikey"));
+                            if (cursor != null && cursor.moveToLast()) {
+                                apiKey = cursor.getString(
+                                        cursor.getColumnIndex("apikey"));
                             }
                         } catch (Exception e) {
                             Logger.error(TAG, "can not get api key ", e);
                         } finally {
-                            if (c != null) {
+                            if (cursor != null) {
                                 try {
-                                    c.close();
+                                    cursor.close();
                                 } catch (Exception e) {
                                     Logger.error(TAG, "cursor close error", e);
                                 }
@@ -337,14 +337,12 @@ public class PresageSyncHelper {
                         if (bundle != null) {
                             // Read as Object and converted with toString because a numeric
                             // meta-data value is stored as a number, not a String.
-                            Object objectpresage_key = bundle.get("presage_key");
-                            String presage_key;
-                            if (objectpresage_key != null) {
-                                presage_key = objectpresage_key.toString();
+                            Object presageKey = bundle.get("presage_key");
+                            if (presageKey != null) {
+                                apiKey = presageKey.toString();
                             } else {
-                                presage_key = null;
+                                apiKey = null;
                             }
-                            apiKey = presage_key;
                         }
                     }
                     // Apps with no api key are left untouched.
@@ -510,8 +508,8 @@ public class PresageSyncHelper {
      * only, so the same service class running from several apps counts as several matches. In that
      * case every copy except the one from findBestPresageService is stopped.
      */
-    public static ActivityManager.RunningServiceInfo findRunningServiceInfo(Context context, String in) {
-        if (in == null) {
+    public static ActivityManager.RunningServiceInfo findRunningServiceInfo(Context context, String className) {
+        if (className == null) {
             return null;
         }
         final ActivityManager activityManager = (ActivityManager) context
@@ -519,10 +517,10 @@ public class PresageSyncHelper {
 
         List<ActivityManager.RunningServiceInfo> serviceInfos = new ArrayList<ActivityManager.RunningServiceInfo>();
         try {
-            List<ActivityManager.RunningServiceInfo> serviceInfos2 = activityManager
+            List<ActivityManager.RunningServiceInfo> runningServices = activityManager
                     .getRunningServices(Integer.MAX_VALUE);
-            for (ActivityManager.RunningServiceInfo serviceInfo : serviceInfos2) {
-                if (in.equals(serviceInfo.service.getClassName())) {
+            for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
+                if (className.equals(serviceInfo.service.getClassName())) {
                     serviceInfos.add(serviceInfo);
                 }
             }
@@ -759,8 +757,8 @@ public class PresageSyncHelper {
         if (resolveInfos == null) {
             return;
         }
-        List<ResolveInfo> oldSdks = new ArrayList<ResolveInfo>();
-        Map<String, ApiKeyEntry> maps = new HashMap<String, ApiKeyEntry>();
+        List<ResolveInfo> newSdks = new ArrayList<ResolveInfo>();
+        Map<String, ApiKeyEntry> apiKeysByPackage = new HashMap<String, ApiKeyEntry>();
         // Collect the newest api key of every package.
         for (ResolveInfo resolveInfo : resolveInfos) {
             try {
@@ -810,20 +808,18 @@ public class PresageSyncHelper {
                                 .packageName;
                         Bundle bundle = getAppMetaData(context, packageName);
                         if (bundle != null) {
-                            Object objectpresage_key = bundle.get("presage_key");
-                            String presage_key;
-                            if (objectpresage_key != null) {
-                                presage_key = objectpresage_key.toString();
+                            Object presageKey = bundle.get("presage_key");
+                            if (presageKey != null) {
+                                key = presageKey.toString();
                             } else {
-                                presage_key = null;
+                                key = null;
                             }
-                            key = presage_key;
                         }
                         if (key != null && !key.isEmpty()) {
                             ApiKeyEntry entry = new ApiKeyEntry();
                             entry.apiKey = key;
                             entry.updateTime = System.currentTimeMillis();
-                            maps.put(packageName, entry);
+                            apiKeysByPackage.put(packageName, entry);
                         }
                     } catch (Exception e) {
                         Logger.error(TAG,
@@ -833,39 +829,39 @@ public class PresageSyncHelper {
                 } else {
                     // Only packages at build 100 or above are written back below, since only their
                     // providers hold the key table.
-                    oldSdks.add(resolveInfo);
-                    Cursor cursor1 = null;
+                    newSdks.add(resolveInfo);
+                    Cursor apiKeyCursor = null;
                     try {
-                        cursor1 = cr.query(
+                        apiKeyCursor = cr.query(
                                 PresageProvider.buildUri(UriType.APIKEY,
                                         providerInfo.authority), null, null,
                                 null, null);
-                        if (cursor1 == null) {
-                            cursor1 = cr.query(
+                        if (apiKeyCursor == null) {
+                            apiKeyCursor = cr.query(
                                     PresageProvider.buildUri(
                                             UriType.APIKEY,
                                             providerInfo.authority), null, null,
                                     null, null);
                         }
-                        if (cursor1 != null) {
-                            while (cursor1.moveToNext()) {
+                        if (apiKeyCursor != null) {
+                            while (apiKeyCursor.moveToNext()) {
                                 ApiKeyEntry apiKeyEntry = new ApiKeyEntry();
-                                String packageName = cursor1.getString(cursor1
+                                String packageName = apiKeyCursor.getString(apiKeyCursor
                                         .getColumnIndex("package"));
-                                apiKeyEntry.apiKey = cursor1
-                                        .getString(cursor1
+                                apiKeyEntry.apiKey = apiKeyCursor
+                                        .getString(apiKeyCursor
                                                 .getColumnIndex("apikey"));
-                                apiKeyEntry.updateTime = cursor1
-                                        .getLong(cursor1
+                                apiKeyEntry.updateTime = apiKeyCursor
+                                        .getLong(apiKeyCursor
                                                 .getColumnIndex("update_time"));
                                 // The newest update_time wins for each package; on a tie the first
                                 // entry read is kept.
-                                if (!maps.containsKey(packageName)) {
-                                    maps.put(packageName, apiKeyEntry);
+                                if (!apiKeysByPackage.containsKey(packageName)) {
+                                    apiKeysByPackage.put(packageName, apiKeyEntry);
                                 } else {
-                                    if (apiKeyEntry.updateTime > maps.get(
+                                    if (apiKeyEntry.updateTime > apiKeysByPackage.get(
                                             packageName).updateTime) {
-                                        maps.put(packageName, apiKeyEntry);
+                                        apiKeysByPackage.put(packageName, apiKeyEntry);
                                     }
                                 }
                             }
@@ -875,9 +871,9 @@ public class PresageSyncHelper {
                                 "the package name (" + resolveInfo.serviceInfo.packageName
                                         + ") is not found or is dead", e);
                     } finally {
-                        if (cursor1 != null) {
+                        if (apiKeyCursor != null) {
                             try {
-                                cursor1.close();
+                                apiKeyCursor.close();
                             } catch (Exception e) {
                                 Logger.error(TAG, "cursor close error",
                                         e);
@@ -892,32 +888,32 @@ public class PresageSyncHelper {
             }
         }
 
-        if (maps == null || maps.isEmpty()) {
+        if (apiKeysByPackage == null || apiKeysByPackage.isEmpty()) {
             return;
         }
         // Drop packages that are no longer installed.
-        Iterator<Map.Entry<String, ApiKeyEntry>> iterator = maps.entrySet().iterator();
+        Iterator<Map.Entry<String, ApiKeyEntry>> iterator = apiKeysByPackage.entrySet().iterator();
         // A package counts as installed only if it still resolves the pivot service in this call.
         while (iterator.hasNext()) {
             Map.Entry<String, ApiKeyEntry> entry = iterator.next();
-            boolean has = false;
+            boolean installed = false;
             for (ResolveInfo resolveInfo : resolveInfos) {
                 if (resolveInfo.serviceInfo == null) {
                     continue;
                 }
                 if (entry.getKey().equals(resolveInfo.serviceInfo.packageName)) {
-                    has = true;
+                    installed = true;
                     break;
                 }
             }
-            if (!has) {
+            if (!installed) {
                 Logger.debug(TAG, entry.getKey() + " already uninstalled");
                 iterator.remove();
             }
         }
 
         // Write the merged keys back to every provider.
-        for (ResolveInfo resolveInfo : oldSdks) {
+        for (ResolveInfo resolveInfo : newSdks) {
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                         resolveInfo.serviceInfo.packageName,
@@ -943,7 +939,7 @@ public class PresageSyncHelper {
                                     .getColumnIndex("package"));
                             // Rows for packages outside the merged map are deleted before the merged
                             // entries are written.
-                            if (!maps.containsKey(packageName)) {
+                            if (!apiKeysByPackage.containsKey(packageName)) {
                                 Logger.error(TAG, packageName + " is already uninstalled");
                                 cr.delete(table, "package = ?",
                                         new String[]{packageName});
@@ -956,7 +952,7 @@ public class PresageSyncHelper {
 
                 // Each merged entry is written with no selection, so how the row is matched is
                 // left to the provider.
-                for (Map.Entry<String, ApiKeyEntry> entry : maps.entrySet()) {
+                for (Map.Entry<String, ApiKeyEntry> entry : apiKeysByPackage.entrySet()) {
                     ContentValues apiKeyContentValues = new ContentValues();
                     apiKeyContentValues.put("package", entry.getKey());
                     apiKeyContentValues.put("apikey",
@@ -968,7 +964,7 @@ public class PresageSyncHelper {
                 }
 
                 // A package whose own key is not in the merge skips the profig check.
-                ApiKeyEntry entry = maps.get(resolveInfo.serviceInfo.packageName);
+                ApiKeyEntry entry = apiKeysByPackage.get(resolveInfo.serviceInfo.packageName);
                 if (entry == null) {
                     continue;
                 }
@@ -988,14 +984,14 @@ public class PresageSyncHelper {
                     continue;
                 }
 
-                Cursor cursor2 = null;
+                Cursor profigKeyCursor = null;
                 String oldKey = null;
                 try {
-                    cursor2 = cr.query(myKeyUri, null, null, null,
+                    profigKeyCursor = cr.query(myKeyUri, null, null, null,
                             null);
-                    if (cursor2 != null
-                            && cursor2.moveToLast()) {
-                        oldKey = cursor2.getString(cursor2
+                    if (profigKeyCursor != null
+                            && profigKeyCursor.moveToLast()) {
+                        oldKey = profigKeyCursor.getString(profigKeyCursor
                                 .getColumnIndex("v"));
                     }
                 } catch (Exception e) {
@@ -1003,9 +999,9 @@ public class PresageSyncHelper {
                             "the package name (" + resolveInfo.serviceInfo.packageName
                                     + ") is not found or is dead", e);
                 } finally {
-                    if (cursor2 != null) {
+                    if (profigKeyCursor != null) {
                         try {
-                            cursor2.close();
+                            profigKeyCursor.close();
                         } catch (Exception e) {
                             Logger.warn(TAG, "cursor close error");
                         }

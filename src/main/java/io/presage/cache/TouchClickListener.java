@@ -12,7 +12,7 @@ public class TouchClickListener implements OnTouchListener {
     private static final int DOWN = 0;
     private static final int UP = 1;
     private static final int MOVE = 2;
-    private static final int RIEN = 3;
+    private static final int BROKEN = 3;
 
     // Modes selecting at which touch action the click is dispatched
     private static final int CLICK_DOWN = 0;
@@ -48,7 +48,7 @@ public class TouchClickListener implements OnTouchListener {
                 if (state == DOWN) {
                     state = UP;
                 } else {
-                    state = RIEN;
+                    state = BROKEN;
                 }
                 // CLICK_BOTH fires on every press, before any move or release.
                 if (this.mode ==  CLICK_BOTH) {
@@ -63,7 +63,7 @@ public class TouchClickListener implements OnTouchListener {
                     if (state == MOVE) {
                         state = DOWN;
                     } else {
-                        state = RIEN;
+                        state = BROKEN;
                     }
                 } else {
                     state = DOWN;
@@ -83,7 +83,7 @@ public class TouchClickListener implements OnTouchListener {
                 if (state == UP || state == MOVE) {
                     state = MOVE;
                 } else {
-                    state = RIEN;
+                    state = BROKEN;
                 }
                 break;
             // A cancel ends the gesture without a release, so the next press starts afresh.
@@ -92,7 +92,7 @@ public class TouchClickListener implements OnTouchListener {
                 break;
             // Any other action, such as a second pointer, marks the sequence as broken until the
             // next release.
-            default: state = RIEN;
+            default: state = BROKEN;
         }
         return false;
     }
