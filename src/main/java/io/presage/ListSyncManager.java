@@ -231,7 +231,7 @@ public class ListSyncManager {
     }
     // The file name must contain a '.' after its last '_', or substring throws; e.g.
     // "list_v42.bin" gives "v42".
-    String fileName = url.substring(url.lastIndexOf(0x2f) + 1);
+    String fileName = url.substring(url.lastIndexOf('/') + 1);
 
     return fileName.substring(fileName.lastIndexOf('_') + 1,
         fileName.indexOf('.'));
@@ -240,10 +240,10 @@ public class ListSyncManager {
   @SuppressWarnings("resource")
   public void syncAll() {
 
-    ChoiBounge bounce =
+    ChoiBounge client =
         io.presage.config.ChangKoehan.getInstance().getProcessBridge();
-    if (bounce == null) {
-      bounce = new ChoiBounge(context, true);
+    if (client == null) {
+      client = new ChoiBounge(context, true);
     }
 
     if (urlsByType == null) {
@@ -286,7 +286,7 @@ public class ListSyncManager {
         Response response = null;
         try {
           response =
-              bounce.execute(entry.getValue(), new Headers.Builder()
+              client.execute(entry.getValue(), new Headers.Builder()
                   .build(), 0, "");
 
           // On an unsuccessful response the stored list is left as it was.

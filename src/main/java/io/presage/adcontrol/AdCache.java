@@ -49,24 +49,24 @@ public class AdCache {
      * If the JSON cannot be parsed, entries stays null, and findAssets and preload do nothing. A
      * cache item that is missing a field is logged and skipped.
      */
-    public AdCache(String assetsJson) {
-        JsonObject assetsList;
+    public AdCache(String adSyncJson) {
+        JsonObject adSync;
         try {
-            assetsList = (JsonObject) JsonParser.parseString(assetsJson);
+            adSync = (JsonObject) JsonParser.parseString(adSyncJson);
         }catch (Exception e){
             e.printStackTrace();
             return;
         }
         entries = new ArrayList<>();
-        JsonArray assets = assetsList.getAsJsonArray("cache");
+        JsonArray cacheItems = adSync.getAsJsonArray("cache");
 
-        if (assets != null) {
-            for (int i = 0; i < assets.size(); i++) {
+        if (cacheItems != null) {
+            for (int i = 0; i < cacheItems.size(); i++) {
                 try {
-                    JsonArray entry = assets.get(i).getAsJsonObject().getAsJsonArray("assets");
-                    String advertId = assets.get(i).getAsJsonObject().get("advert_id").getAsString();
-                    String campaignId = assets.get(i).getAsJsonObject().get("campaign_id").getAsString();
-                    entries.add(new CacheEntry(entry, advertId, campaignId));
+                    JsonArray itemAssets = cacheItems.get(i).getAsJsonObject().getAsJsonArray("assets");
+                    String advertId = cacheItems.get(i).getAsJsonObject().get("advert_id").getAsString();
+                    String campaignId = cacheItems.get(i).getAsJsonObject().get("campaign_id").getAsString();
+                    entries.add(new CacheEntry(itemAssets, advertId, campaignId));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -131,15 +131,14 @@ public class AdCache {
                 latch.countDown();
                 continue;
             }
-            // This local array hides the entries field; the loop still walks the field.
-            BatchDownloader.DownloadRequest[] entries = cache.createFileEntries(
+            BatchDownloader.DownloadRequest[] requests = cache.createFileEntries(
                     entry.getAssets(),
                     entry.getCampaignId(),
                     entry.getAdvertId(),
                     true
             );
 
-            BatchDownloader.getInstance().downloadAll(entries, new BatchDownloader.BatchCallback() {
+            BatchDownloader.getInstance().downloadAll(requests, new BatchDownloader.BatchCallback() {
                 @Override
                 public void onBatchStart() {
 
@@ -159,8 +158,8 @@ public class AdCache {
                     cache.unlockCampaign(entry.getCampaignId());
                     JsonList eventParams = new JsonList();
                     eventParams.putValue("type", "loaded");
-                    ActionFactory adFactory = ActionFactory.getInstance();
-                    Action eventAction = adFactory.create(
+                    ActionFactory actionFactory = ActionFactory.getInstance();
+                    Action eventAction = actionFactory.create(
                             context,
                             ChangKoehan.getInstance().getProcessBridge(),
                             "send_event",

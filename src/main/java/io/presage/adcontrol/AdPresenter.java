@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class AdPresenter{
 
     private Context context;
-    private ChoiBounge chain;
+    private ChoiBounge client;
     private String adId;
     private Ad[] ads;
 
@@ -57,12 +57,12 @@ public class AdPresenter{
      * while index is 1, the last ad.
      */
     private int index =-1;
-    public AdPresenter(Context context, ChoiBounge chain, AdSessionListener helper, String id, StatusListener listener, AdLoader loader) {
+    public AdPresenter(Context context, ChoiBounge client, AdSessionListener helper, String id, StatusListener listener, AdLoader loader) {
         this.adId = id;
         this.context = context;
         this.listener = listener;
         this.loader = loader;
-        this.chain = chain;
+        this.client = client;
         this.helper = helper;
     }
 
@@ -74,7 +74,7 @@ public class AdPresenter{
         if(!isMultiWebview(ad)) {
             try {
                 loader
-                        .load(context, chain, json.getJSONArray("ad").getJSONObject(ads.length - index), new AdEventListener() {
+                        .load(context, client, json.getJSONArray("ad").getJSONObject(ads.length - index), new AdEventListener() {
                             @Override
                             public void onEvent(TrackingEvent event) {
                                 String eventName = event.getName();
@@ -115,7 +115,7 @@ public class AdPresenter{
             try {
                 // If the stored JSON cannot be turned into a Map, loading ends with onLoadFinished
                 // and nothing is shown.
-                map = new Gson().fromJson(new String(json.toString()), Map.class);
+                map = new Gson().fromJson(json.toString(), Map.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (listener != null) {
@@ -134,10 +134,10 @@ public class AdPresenter{
                     eventParams.putValue("type", "error");
                     eventParams.putValue("error_type", "video");
                     eventParams.putValue("error_message", e.getMessage());
-                    ActionFactory adFactory = ActionFactory.getInstance();
-                    Action eventAction = adFactory.create(
+                    ActionFactory actionFactory = ActionFactory.getInstance();
+                    Action eventAction = actionFactory.create(
                             context,
-                            chain,
+                            client,
                             "send_event",
                             "send_ad_event",
                             eventParams
@@ -251,10 +251,10 @@ public class AdPresenter{
         if (ad.getCampaign() != null && !campaignManager.campaignExists(ad.getAdvertId())) {
             JsonList eventParams = new JsonList();
             eventParams.putValue("type", "served");
-            ActionFactory adFactory = ActionFactory.getInstance();
-            Action eventAction = adFactory.create(
+            ActionFactory actionFactory = ActionFactory.getInstance();
+            Action eventAction = actionFactory.create(
                     context,
-                    chain,
+                    client,
                     "send_event",
                     "send_ad_event",
                     eventParams
@@ -264,18 +264,18 @@ public class AdPresenter{
         }
         FeatureFlag feature = ad.getParams().getFeature("is_video");
         if (feature != null && feature.isEnabled()) {
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 throw new GoroDaimon(2);
             }
         }
 
 
         final AdInstance adInstance = AdFactory.getInstance().create("format").addFlags(1)
-                .addFlags(16).build(context, chain, helper.getPermissions(), ad, ad.getParams());
+                .addFlags(16).build(context, client, helper.getPermissions(), ad, ad.getParams());
         // Reacts only to broadcasts that carry this ad's id. HIDE advances to the next ad like a
         // close event and unregisters; SHOW maps to onResume and CLICK to onPause, both only for
         // the last ad.
-        BroadcastReceiver br = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String adId = intent.getStringExtra("id");
@@ -311,7 +311,7 @@ public class AdPresenter{
         filter.addAction("io.presage.ad.CLICK");
         filter.addAction("io.presage.ad.SHOW");
         // One receiver is registered per rendered ad, and it removes itself only on HIDE.
-        this.context.registerReceiver(br, filter);
+        this.context.registerReceiver(receiver, filter);
         // Rendering is posted to the main thread.
         MainThread.post(new Runnable() {
             @Override
@@ -356,9 +356,9 @@ public class AdPresenter{
                 for(JsonElement param : adparams) {
                     if(param.getAsJsonObject().get("name").getAsString().equals("application")){
 
-                        JsonObject appdetectionParam = param.getAsJsonObject().get("value").getAsJsonObject();
-                        appdetectionParam.remove("require_permissions");
-                        appdetectionParam.add("require_permissions",new Gson().toJsonTree(helper.getPermissionsJson()));
+                        JsonObject applicationParam = param.getAsJsonObject().get("value").getAsJsonObject();
+                        applicationParam.remove("require_permissions");
+                        applicationParam.add("require_permissions",new Gson().toJsonTree(helper.getPermissionsJson()));
 
                     }
                 }

@@ -27,27 +27,27 @@ import okhttp3.Headers;
 public class RequestHeaders {
     public Context context;
 
-    public RequestHeaders(Context pContext) {
-        this.context = pContext;
+    public RequestHeaders(Context context) {
+        this.context = context;
     }
 
     /**
      * getISO3Country throws when the locale has no three-letter code; "ZZZ" is returned then, or
      * on any other failure.
      */
-    private String getCountryCode(Context pContext) {
+    private String getCountryCode(Context context) {
         try {
-            return pContext.getResources().getConfiguration().locale.getISO3Country();
+            return context.getResources().getConfiguration().locale.getISO3Country();
         } catch (Exception e) {
             return "ZZZ";
         }
     }
 
-    private String getApiKey(Context pContext) {
-        if (pContext == null) {
+    private String getApiKey(Context context) {
+        if (context == null) {
             return null;
         }
-        return PresageProvider.getApiKey(pContext);
+        return PresageProvider.getApiKey(context);
     }
 
     /**
