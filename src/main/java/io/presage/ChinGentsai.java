@@ -277,15 +277,15 @@ public class ChinGentsai implements StatusListener, Listener {
                     // Out-of-range reasons fall back to message index 1. For example, with four
                     // messages, reason 7 looks up message 1, and the numeric reason is passed
                     // unchanged.
-                    int r = 1;
+                    int messageIndex = 1;
                     if (reason <= ReasonMessages.reasons.length - 1) {
                         if (reason >= 0) {
-                            r = reason;
+                            messageIndex = reason;
                         }
                     }
                     if (adListener != null) {
                         adListener.onAdNotAvailable(reason,
-                                ReasonMessages.reasons[r]);
+                                ReasonMessages.reasons[messageIndex]);
                     }
 
                 }
@@ -663,24 +663,24 @@ public class ChinGentsai implements StatusListener, Listener {
                 // Every ad must carry an id, a campaign_id and all its files. One failing ad makes
                 // the answer false.
                 for (int i = 0; i < response.getJSONArray("ad").length(); i++) {
-                    JSONObject object = response.getJSONArray("ad")
+                    JSONObject ad = response.getJSONArray("ad")
                             .getJSONObject(i);
 
-                    if (!object.has("id")) {
+                    if (!ad.has("id")) {
                         return false;
                     }
-                    if (object.isNull("id")) {
-                        return false;
-                    }
-
-                    if (!object.has("campaign_id")) {
-                        return false;
-                    }
-                    if (object.isNull("campaign_id")) {
+                    if (ad.isNull("id")) {
                         return false;
                     }
 
-                    String campaignId = object.getString(
+                    if (!ad.has("campaign_id")) {
+                        return false;
+                    }
+                    if (ad.isNull("campaign_id")) {
+                        return false;
+                    }
+
+                    String campaignId = ad.getString(
                             "campaign_id");
                     JsonArray assets = adSyncData.findAssets(campaignId);
                     String[] parentPaths = campaignCache
