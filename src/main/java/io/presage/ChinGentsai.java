@@ -19,7 +19,7 @@ import io.presage.cache.PrecacheLog;
 import io.presage.cache.ReasonMessages;
 import io.presage.callbacks.StatusListener;
 import io.presage.config.ChangKoehan;
-import io.presage.config.DownloadManager2;
+import io.presage.config.BatchDownloader;
 import io.presage.config.ResponseCallback;
 import io.presage.helper.AdSessionListener;
 import io.presage.helper.NetworkHelper;
@@ -132,7 +132,7 @@ public class ChinGentsai implements StatusListener, Listener {
         if (lastSyncResponse != null) {
             long now = System.currentTimeMillis();
             // The interval is in seconds: a value of 30 reuses the previous response for 30000 ms.
-            if (now - lastSyncTime < ChangKoehan.getInstance().getCacheMultiplier() * 1000L) {
+            if (now - lastSyncTime < ChangKoehan.getInstance().getAdSyncIntervalSeconds() * 1000L) {
                 Logger.debug(TAG, "lastAdSyncCall was "
                         + (now - lastSyncTime) / 1000L + "s ago");
                 // The cached response is prepared again so that campaigns cached since the last
@@ -149,7 +149,7 @@ public class ChinGentsai implements StatusListener, Listener {
 
         // Zero means loadAds never set a count, so the configured default is sent instead.
         if (this.adsToPrecache == 0) {
-            this.adsToPrecache = ChangKoehan.getInstance().getMinInterval();
+            this.adsToPrecache = ChangKoehan.getInstance().getDefaultAdsToPrecache();
         }
         JSONObject apiCall = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().buildConnectivityJson();
         JSONObject apiCallContent = new JSONObject();
@@ -166,11 +166,11 @@ public class ChinGentsai implements StatusListener, Listener {
         // then fails.
         this.campaignToLoad = null;
         String url = ChangKoehan.getInstance().getProcessBridge().getUrl("ad_sync");
-        Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().getAuthHeaders();
+        Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory().getAuthHeaders();
         ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
 
         String response = ChangKoehan.getInstance().getProcessBridge()
-                .execute(url, httpRequest, 1, apiCall.toString())
+                .execute(url, headers, 1, apiCall.toString())
                 .body().string();
 
         // Built from the raw body, so asset lookups match the remote URLs that
@@ -223,14 +223,14 @@ public class ChinGentsai implements StatusListener, Listener {
                 // keeps its remote URLs.
                 String name = campaignCache.getCampaignFileName(campaignId);
                 if (name != null && !name.isEmpty()) {
-                    JsonArray surfaceAssets = adSyncData
+                    JsonArray assets = adSyncData
                             .findAssets(campaignId);
 
-                    DownloadManager2.DownloadRequest[] downloadRequests = campaignCache
-                            .createFileEntries(surfaceAssets, campaignId,
+                    BatchDownloader.DownloadRequest[] downloadRequests = campaignCache
+                            .createFileEntries(assets, campaignId,
                                     name, false);
 
-                    for (DownloadManager2.DownloadRequest downloadRequest : downloadRequests) {
+                    for (BatchDownloader.DownloadRequest downloadRequest : downloadRequests) {
                         // Slots of skipped URLs are null.
                         if (downloadRequest == null) {
                             continue;
@@ -277,15 +277,15 @@ public class ChinGentsai implements StatusListener, Listener {
                     // Out-of-range reasons fall back to message index 1. For example, with four
                     // messages, reason 7 looks up message 1, and the numeric reason is passed
                     // unchanged.
-                    int r = 1;
+                    int messageIndex = 1;
                     if (reason <= ReasonMessages.reasons.length - 1) {
                         if (reason >= 0) {
-                            r = reason;
+                            messageIndex = reason;
                         }
                     }
                     if (adListener != null) {
                         adListener.onAdNotAvailable(reason,
-                                ReasonMessages.reasons[r]);
+                                ReasonMessages.reasons[messageIndex]);
                     }
 
                 }
@@ -399,8 +399,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private boolean isLoadRateLimited() {
         long currentTime = System.currentTimeMillis();
-        long maxCallDuration = ChangKoehan.getInstance().getSampleSize() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxRetries();
+        long maxCallDuration = ChangKoehan.getInstance().getLoadPeriodSeconds() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxLoads();
 
         if (loadTimestamps.size() == 0) {
             loadTimestamps.addLast(currentTime);
@@ -430,8 +430,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private synchronized boolean isShowLimitReached() {
         long currentTime = System.currentTimeMillis();
-        long maxDuration = ChangKoehan.getInstance().getCacheDurationSeconds() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxAttempts();
+        long maxDuration = ChangKoehan.getInstance().getShowPeriodSeconds() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxShows();
 
         if (showTimestamps.size() == 0) {
             return false;
@@ -455,8 +455,8 @@ public class ChinGentsai implements StatusListener, Listener {
      */
     private synchronized boolean recordShowAndCheckLimit() {
         long currentTime = System.currentTimeMillis();
-        long maxDuration = ChangKoehan.getInstance().getCacheDurationSeconds() * 1000L;
-        int maxCalls = ChangKoehan.getInstance().getMaxAttempts();
+        long maxDuration = ChangKoehan.getInstance().getShowPeriodSeconds() * 1000L;
+        int maxCalls = ChangKoehan.getInstance().getMaxShows();
 
         if (showTimestamps.size() == 0) {
             showTimestamps.addLast(currentTime);
@@ -663,30 +663,30 @@ public class ChinGentsai implements StatusListener, Listener {
                 // Every ad must carry an id, a campaign_id and all its files. One failing ad makes
                 // the answer false.
                 for (int i = 0; i < response.getJSONArray("ad").length(); i++) {
-                    JSONObject object = response.getJSONArray("ad")
+                    JSONObject ad = response.getJSONArray("ad")
                             .getJSONObject(i);
 
-                    if (!object.has("id")) {
+                    if (!ad.has("id")) {
                         return false;
                     }
-                    if (object.isNull("id")) {
-                        return false;
-                    }
-
-                    if (!object.has("campaign_id")) {
-                        return false;
-                    }
-                    if (object.isNull("campaign_id")) {
+                    if (ad.isNull("id")) {
                         return false;
                     }
 
-                    String campaignId = object.getString(
+                    if (!ad.has("campaign_id")) {
+                        return false;
+                    }
+                    if (ad.isNull("campaign_id")) {
+                        return false;
+                    }
+
+                    String campaignId = ad.getString(
                             "campaign_id");
-                    JsonArray surfaceAssets = adSyncData.findAssets(campaignId);
-                    String[] directory = campaignCache
-                            .getParentPaths(surfaceAssets);
+                    JsonArray assets = adSyncData.findAssets(campaignId);
+                    String[] parentPaths = campaignCache
+                            .getParentPaths(assets);
 
-                    if (!campaignCache.hasAllFiles(campaignId, directory)) {
+                    if (!campaignCache.hasAllFiles(campaignId, parentPaths)) {
                         return false;
                     }
 
@@ -731,8 +731,8 @@ public class ChinGentsai implements StatusListener, Listener {
 
         // Clamped to the configured maximum. For example, a request for 8 with a maximum of 5
         // stores 5.
-        if (adsToPrecache > ChangKoehan.getInstance().getPriority()) {
-            adsToPrecache = ChangKoehan.getInstance().getPriority();
+        if (adsToPrecache > ChangKoehan.getInstance().getMaxAdsToPrecache()) {
+            adsToPrecache = ChangKoehan.getInstance().getMaxAdsToPrecache();
         }
         this.adsToPrecache = adsToPrecache;
         this.adListener = listener;
@@ -799,10 +799,10 @@ public class ChinGentsai implements StatusListener, Listener {
 
                 String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "ad_to_serve");
-                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
                         .getAuthHeaders();
                 ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
-                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -867,10 +867,10 @@ public class ChinGentsai implements StatusListener, Listener {
 
                 String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "launch");
-                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
                         .getAuthHeaders();
                 ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
-                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -922,10 +922,10 @@ public class ChinGentsai implements StatusListener, Listener {
 
                 String url = ChangKoehan.getInstance().getProcessBridge().getUrl(
                         "launch");
-                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
                         .getAuthHeaders();
                 ChangKoehan.getInstance().getProcessBridge().setTimeout(ChangKoehan.getInstance().getTimeoutSeconds());
-                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1, defaultApiCall.toString(),
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1, defaultApiCall.toString(),
                     new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -949,7 +949,7 @@ public class ChinGentsai implements StatusListener, Listener {
      *            the callback that have to be triggered.
      */
     public void loadAdsWithDefaults(AdListener listener) {
-        loadAds(ChangKoehan.getInstance().getMinInterval(), listener);
+        loadAds(ChangKoehan.getInstance().getDefaultAdsToPrecache(), listener);
     }
 
     /**
@@ -963,7 +963,7 @@ public class ChinGentsai implements StatusListener, Listener {
         }
 
         // The server-provided allowed-methods list must contain "sendEulaAccepted".
-        if (!ChangKoehan.getInstance().getWhitelist().contains("sendEulaAccepted")) {
+        if (!ChangKoehan.getInstance().getAllowedMethods().contains("sendEulaAccepted")) {
             Log.e("Presage", "You can't use sendEulaAccepted method! Contact support if needed.");
             return;
         }
@@ -990,10 +990,10 @@ public class ChinGentsai implements StatusListener, Listener {
                 }
 
                 String url = ChangKoehan.getInstance().getProcessBridge().getUrl("presage");
-                Headers httpRequest = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
+                Headers headers = ChangKoehan.getInstance().getProcessBridge().getRequestFactory()
                         .getAuthHeaders();
                 // No timeout is set here, so the client keeps whichever timeout was set last.
-                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, httpRequest, 1,
+                ChangKoehan.getInstance().getProcessBridge().executeAsync(url, headers, 1,
                     defaultApiCall.toString(), new ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, String responseString) {
@@ -1102,8 +1102,8 @@ public class ChinGentsai implements StatusListener, Listener {
         try {
             // The timeout is in seconds: a value of 10 waits up to 10 s. The task keeps running
             // after a timeout.
-            canShow = (Boolean) new CanShowTask().execute()
-                    .get((long) ChangKoehan.getInstance().getTimeoutSeconds(), TimeUnit.SECONDS);
+            canShow = new CanShowTask().execute()
+                    .get(ChangKoehan.getInstance().getTimeoutSeconds(), TimeUnit.SECONDS);
             cacheLogger.addEvent(new PrecacheLog.PrecacheEvent(canShow));
         } catch (InterruptedException e) {
             Logger.error("PresageAdvertising", "canShow", e);
