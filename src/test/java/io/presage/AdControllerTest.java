@@ -120,6 +120,10 @@ public class AdControllerTest {
     ads.loadAds(8, (AdListener) listener);
     assertEquals(List.of("onAdLoaded"), until(1));
     assertTrue(new File(cached, "c1/a1/files/c1/page.html").exists());
+    // The sync drops the old campaign after it starts the preload, so it may still be there.
+    for (int i = 0; i < 100 && new File(cached, "old").exists(); i++) {
+      Thread.sleep(20);
+    }
     assertEquals(List.of("c1"), Arrays.asList(cached.list()));
     JSONObject sync = server.requests("ad_sync").get(0).json().getJSONObject("content");
     // 8 is clamped to the maximum, 1.
