@@ -1,6 +1,6 @@
 package com.cyratra.android;
 
-class TaboolaWidget$7 implements a_2.b {
+class TaboolaWidget$7 implements MaxWidgetSizeHelper.b {
 	final TaboolaWidget a;
 
 	TaboolaWidget$7(TaboolaWidget widget) {

@@ -118,9 +118,9 @@ public class TaboolaWidget extends LinearLayout {
 		}
 
 		// The maximum size is measured once through GL; later widgets read the saved value.
-		int size = a_2.a(context);
+		int size = MaxWidgetSizeHelper.a(context);
 		if (size == 0) {
-			a_2.a(this, new TaboolaWidget$7(this));
+			MaxWidgetSizeHelper.a(this, new TaboolaWidget$7(this));
 		} else {
 			a(size);
 		}

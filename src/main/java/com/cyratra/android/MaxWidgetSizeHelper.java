@@ -12,9 +12,9 @@ import java.nio.IntBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class a_2 {
+public class MaxWidgetSizeHelper {
 
-	private static final String a = a_2.class.getSimpleName();
+	private static final String a = MaxWidgetSizeHelper.class.getSimpleName();
 
 	public static void a(final TaboolaWidget taboolaWidget, final b mszCallback) {
 		GLSurfaceView view = new GLSurfaceView(taboolaWidget.getContext());
@@ -74,7 +74,7 @@ public class a_2 {
 					// For example, a reading of 4096 gives 3996. The callback sees the value
 					// before it is saved.
 					int size = rawMax - 100;
-					com.cyratra.android.utils.TaboolaLogger.debug(a_2.a, "onMaxWidgetSizeRetrieved :: size " + size);
+					com.cyratra.android.utils.TaboolaLogger.debug(MaxWidgetSizeHelper.a, "onMaxWidgetSizeRetrieved :: size " + size);
 					b_3.a(size);
 					a.getContext().getSharedPreferences("com.cyratra.android.SHARED_PREFERENCES_KEY", 0).edit().putInt("com.cyratra.android.MAX_WIDGET_SIZE_SHARED_PREFS_KEY", size).apply();
 				}
