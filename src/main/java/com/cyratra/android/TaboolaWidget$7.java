@@ -1,6 +1,6 @@
 package com.cyratra.android;
 
-class TaboolaWidget$7 implements MaxWidgetSizeHelper.b {
+class TaboolaWidget$7 implements MaxWidgetSizeHelper.MaxWidgetSizeCallback {
 	final TaboolaWidget a;
 
 	TaboolaWidget$7(TaboolaWidget widget) {
@@ -10,7 +10,7 @@ class TaboolaWidget$7 implements MaxWidgetSizeHelper.b {
 	/**
 	 * Passes the received size unchanged to the static TaboolaWidget.a(int).
 	 */
-	public void a(int size) {
+	public void onMaxWidgetSizeRetrieved(int size) {
 		TaboolaWidget.a(size);
 	}
 }

@@ -118,9 +118,9 @@ public class TaboolaWidget extends LinearLayout {
 		}
 
 		// The maximum size is measured once through GL; later widgets read the saved value.
-		int size = MaxWidgetSizeHelper.a(context);
+		int size = MaxWidgetSizeHelper.getCachedMaxWidgetSize(context);
 		if (size == 0) {
-			MaxWidgetSizeHelper.a(this, new TaboolaWidget$7(this));
+			MaxWidgetSizeHelper.retrieveMaxWidgetSize(this, new TaboolaWidget$7(this));
 		} else {
 			a(size);
 		}

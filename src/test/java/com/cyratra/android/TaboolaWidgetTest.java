@@ -132,7 +132,7 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
     TaboolaWidget widget = new TaboolaWidget(host);
     assertEquals(2, widget.getChildCount());
     assertTrue(measure(widget) >= 5000);
-    new TaboolaWidget$7(widget).a(300);
+    new TaboolaWidget$7(widget).onMaxWidgetSizeRetrieved(300);
     assertEquals(300, measure(widget));
     widget.setAutoResizeHeight(false);
     assertTrue(measure(widget) >= 5000);
