@@ -5,15 +5,28 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.net.Uri;
+import android.content.ComponentName;
+import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.os.Messenger;
 import android.support.customtabs.CustomTabsClient;
 import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsServiceConnection;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnTouchListener;
+import android.view.ViewTreeObserver.OnPreDrawListener;
+import android.view.ViewTreeObserver.OnScrollChangedListener;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.cyratra.android.globalNotifications.GlobalNotificationReceiver;
@@ -23,6 +36,7 @@ import com.cyratra.android.utils.TaboolaLogger;
 import com.cyratra.android.utils.TaboolaSerializable;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,8 +48,7 @@ import java.util.UUID;
  * the host app gives as the meta-data SERVER_URL_KEY of its manifest's application; the widget's
  * settings and the advertising id go to it as query parameters.
  *
- * The helper classes TaboolaWidget$N stand in files of their own and reach the widget through the
- * short package-private static methods below.
+ * The nested helper classes reach the widget through the package-private static methods below.
  */
 public class TaboolaWidget extends LinearLayout {
 	public static final String SERVER_URL_KEY = "com.cyratra.android.SERVER_URL";
@@ -49,8 +62,8 @@ public class TaboolaWidget extends LinearLayout {
 
 	private final String widgetId = UUID.randomUUID().toString();
 	private final WebView webView;
-	private final Handler handler = new b(this);
-	private final TaboolaWidget$4 scrollListener = new TaboolaWidget$4(this, new TaboolaWidget$2(this), new TaboolaWidget$3(this));
+	private final Handler handler = new MonitorReplyHandler(this);
+	private final ScrollRedrawListener scrollListener = new ScrollRedrawListener(this, new ScrollRedraw(this), new LateScrollRedraw(this));
 	private String publisher;
 	private String mode;
 	private String placement;
@@ -68,15 +81,15 @@ public class TaboolaWidget extends LinearLayout {
 	private LoadFailureListener loadFailureListener;
 	private ResizeListener resizeListener;
 	private CustomTabsClient customTabsClient;
-	private TaboolaWidget$13 customTabsConnection;
+	private CustomTabsConnection customTabsConnection;
 	private MonitorServiceClient monitor;
 
 	interface LoadFailureListener {
-		void a(String description);
+		void onLoadFailed(String description);
 	}
 
 	interface ResizeListener {
-		void a(TaboolaWidget widget, int height);
+		void onResized(TaboolaWidget widget, int height);
 	}
 
 	public TaboolaWidget(Context context) {
@@ -88,8 +101,8 @@ public class TaboolaWidget extends LinearLayout {
 		setOrientation(VERTICAL);
 		webView = new WebView(context);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new TaboolaWidget$10(this));
-		webView.setWebChromeClient(new TaboolaWidget$11(this));
+		webView.setWebViewClient(new WidgetWebViewClient(this));
+		webView.setWebChromeClient(new WidgetWebChromeClient(this));
 		addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		// Each setting has one attribute, or two spellings of it; the first spelling wins.
@@ -111,7 +124,7 @@ public class TaboolaWidget extends LinearLayout {
 		// The monitor is on where its companion app is installed; it then gets the logs as well.
 		monitorEnabled = context.getPackageManager().resolveService(new Intent("com.cyratra.taboolasdkmonitor.ACTION_BIND")
 				.setPackage("com.cyratra.taboolasdkmonitor"), 0) != null;
-		if (h()) {
+		if (isMonitorEnabled()) {
 			monitor = MonitorServiceClient.getInstance(context.getPackageName());
 			monitor.bindMonitorService(context);
 			TaboolaLogger.setSink(monitor);
@@ -120,9 +133,9 @@ public class TaboolaWidget extends LinearLayout {
 		// The maximum size is measured once through GL; later widgets read the saved value.
 		int size = MaxWidgetSizeHelper.getCachedMaxWidgetSize(context);
 		if (size == 0) {
-			MaxWidgetSizeHelper.retrieveMaxWidgetSize(this, new TaboolaWidget$7(this));
+			MaxWidgetSizeHelper.retrieveMaxWidgetSize(this, new MaxWidgetSizeUpdater(this));
 		} else {
-			a(size);
+			setMaxWidgetSize(size);
 		}
 	}
 
@@ -164,7 +177,7 @@ public class TaboolaWidget extends LinearLayout {
 	 * With scrolling off, the WebView gets no move events, while taps still reach it.
 	 */
 	public TaboolaWidget setScrollEnabled(boolean scrollEnabled) {
-		webView.setOnTouchListener(scrollEnabled ? new TaboolaWidget$8(this) : new TaboolaWidget$9(this));
+		webView.setOnTouchListener(scrollEnabled ? new ScrollingTouchListener(this) : new NoScrollTouchListener(this));
 		return this;
 	}
 
@@ -200,10 +213,10 @@ public class TaboolaWidget extends LinearLayout {
 		loadFailed = false;
 		String cachedId = AdvertisingIdHelper.getCachedAdvertisingId(getContext());
 		if (cachedId != null) {
-			i(cachedId);
-			a(this);
+			setAdvertisingId(cachedId);
+			loadPage(this);
 		} else {
-			AdvertisingIdHelper.updateAdvertisingIdAsync(getContext(), new TaboolaWidget$1(this));
+			AdvertisingIdHelper.updateAdvertisingIdAsync(getContext(), new AdvertisingIdLookupCallback(this));
 		}
 	}
 
@@ -228,7 +241,7 @@ public class TaboolaWidget extends LinearLayout {
 		TaboolaLogger.debug(TAG, "fetchContent :: " + url);
 		if (monitor != null) {
 			// The page hands its HTML to htmlout once it has finished; the monitor may answer the placement.
-			webView.addJavascriptInterface(new a(), "htmlout");
+			webView.addJavascriptInterface(new HtmlOutInterface(), "htmlout");
 			monitor.sendWidgetProperties(widgetId, new TreeMap<>(params));
 			monitor.sendWidgetPlacementWithReply(widgetId, placement, new Messenger(handler));
 		}
@@ -254,23 +267,23 @@ public class TaboolaWidget extends LinearLayout {
 	 * Page finished. A load that already failed (the WebView finishes those pages too) reports
 	 * nothing more; otherwise the load is reported, and the size after the next render.
 	 */
-	void b() {
+	void onPageFinished() {
 		if (loadFailed) {
 			return;
 		}
 		if (adListener != null) {
 			adListener.onAdLoaded();
 		}
-		a(this, "TABOOLA_DID_RECEIVE_AD", this, null);
-		webView.getViewTreeObserver().addOnPreDrawListener(new TaboolaWidget$5(this));
-		handler.postDelayed(new TaboolaWidget$12(this), 1000L);
+		sendGlobalNotification(this, "TABOOLA_DID_RECEIVE_AD", this, null);
+		webView.getViewTreeObserver().addOnPreDrawListener(new AfterRenderListener(this));
+		handler.postDelayed(new PageFinishedRedraw(this), 1000L);
 	}
 
 	/**
 	 * Redraws the WebView, whose content may be stale after scrolling.
 	 */
-	void e() {
-		handler.post(new TaboolaWidget$14(this));
+	void invalidateWebView() {
+		handler.post(new WebViewInvalidator(this));
 	}
 
 	/**
@@ -283,7 +296,7 @@ public class TaboolaWidget extends LinearLayout {
 		if (adListener != null) {
 			adListener.onAdClicked();
 		}
-		a(this, "TABOOLA_ITEM_DID_CLICK", this, null);
+		sendGlobalNotification(this, "TABOOLA_ITEM_DID_CLICK", this, null);
 		Uri uri = Uri.parse(url);
 		if (customTabsClient != null) {
 			new CustomTabsIntent.Builder(customTabsClient.newSession(null)).build().launchUrl(getContext(), uri);
@@ -308,7 +321,7 @@ public class TaboolaWidget extends LinearLayout {
 		}
 		String browser = CustomTabsClient.getPackageName(getContext(), null);
 		if (browser != null) {
-			customTabsConnection = new TaboolaWidget$13(this);
+			customTabsConnection = new CustomTabsConnection(this);
 			CustomTabsClient.bindCustomTabsService(getContext(), browser, customTabsConnection);
 		}
 	}
@@ -322,7 +335,7 @@ public class TaboolaWidget extends LinearLayout {
 		if (customTabsConnection != null) {
 			getContext().unbindService(customTabsConnection);
 			customTabsConnection = null;
-			a(this, (CustomTabsClient) null);
+			setCustomTabsClient(this, null);
 		}
 		super.onDetachedFromWindow();
 	}
@@ -339,39 +352,35 @@ public class TaboolaWidget extends LinearLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
-	static void i(String id) {
+	static void setAdvertisingId(String id) {
 		advertisingId = id;
 	}
 
-	static void a(TaboolaWidget widget) {
+	static void loadPage(TaboolaWidget widget) {
 		widget.loadPage();
 	}
 
-	static TaboolaWidget e(TaboolaWidget widget) {
-		return widget;
-	}
-
-	static boolean h() {
+	static boolean isMonitorEnabled() {
 		return monitorEnabled;
 	}
 
-	static WebView f(TaboolaWidget widget) {
+	static WebView getWebView(TaboolaWidget widget) {
 		return widget.webView;
 	}
 
-	static boolean b(TaboolaWidget widget) {
+	static boolean isLoadFailed(TaboolaWidget widget) {
 		return widget.loadFailed;
 	}
 
-	static void a(TaboolaWidget widget, boolean loadFailed) {
+	static void setLoadFailed(TaboolaWidget widget, boolean loadFailed) {
 		widget.loadFailed = loadFailed;
 	}
 
-	static LoadFailureListener c(TaboolaWidget widget) {
+	static LoadFailureListener getLoadFailureListener(TaboolaWidget widget) {
 		return widget.loadFailureListener;
 	}
 
-	static TaboolaAdListener d(TaboolaWidget widget) {
+	static TaboolaAdListener getAdListener(TaboolaWidget widget) {
 		return widget.adListener;
 	}
 
@@ -379,7 +388,7 @@ public class TaboolaWidget extends LinearLayout {
 	 * Sends a global notification about source in-process, to each registered
 	 * GlobalNotificationReceiver.
 	 */
-	static void a(TaboolaWidget widget, String message, TaboolaWidget source, Serializable value) {
+	static void sendGlobalNotification(TaboolaWidget widget, String message, TaboolaWidget source, Serializable value) {
 		TaboolaSerializable serializable = new TaboolaSerializable();
 		serializable.setTaboolaWidget(source);
 		Intent intent = new Intent(GlobalNotificationReceiver.ACTION)
@@ -389,59 +398,382 @@ public class TaboolaWidget extends LinearLayout {
 		LocalBroadcastManager.getInstance(widget.getContext()).sendBroadcast(intent);
 	}
 
-	static void a(TaboolaWidget widget, String url) {
+	static void openItem(TaboolaWidget widget, String url) {
 		widget.openItem(url);
 	}
 
-	static void a(TaboolaWidget widget, CustomTabsClient client) {
+	static void setCustomTabsClient(TaboolaWidget widget, CustomTabsClient client) {
 		widget.customTabsClient = client;
 	}
 
-	static void b(TaboolaWidget widget, boolean scrollPending) {
+	static void setScrollPending(TaboolaWidget widget, boolean scrollPending) {
 		widget.scrollPending = scrollPending;
 	}
 
-	static boolean g(TaboolaWidget widget) {
+	static boolean isScrollPending(TaboolaWidget widget) {
 		return widget.scrollPending;
 	}
 
-	static Handler h(TaboolaWidget widget) {
+	static Handler getHandler(TaboolaWidget widget) {
 		return widget.handler;
 	}
 
-	static void a(TaboolaWidget widget, String script, long delayMillis) {
-		widget.handler.postDelayed(new TaboolaWidget$6(widget, script), delayMillis);
+	static void runScriptDelayed(TaboolaWidget widget, String script, long delayMillis) {
+		widget.handler.postDelayed(new ScriptRunner(widget, script), delayMillis);
 	}
 
-	static ResizeListener i(TaboolaWidget widget) {
+	static ResizeListener getResizeListener(TaboolaWidget widget) {
 		return widget.resizeListener;
 	}
 
-	static void a(int size) {
+	static void setMaxWidgetSize(int size) {
 		maxWidgetSize = size;
 	}
 
-	static boolean k(TaboolaWidget widget) {
+	static boolean getMonitorFlag(TaboolaWidget widget) {
 		return widget.monitorFlag;
 	}
 
-	static void c(TaboolaWidget widget, boolean monitorFlag) {
+	static void setMonitorFlag(TaboolaWidget widget, boolean monitorFlag) {
 		widget.monitorFlag = monitorFlag;
 	}
 
 	/**
 	 * The page's JavaScript interface htmlout.
 	 */
-	class a {
-		final TaboolaWidget a = TaboolaWidget.this;
+	class HtmlOutInterface {
+		final TaboolaWidget widget = TaboolaWidget.this;
 
 		/**
 		 * Sends the page's HTML to the monitor, then drops this interface on the main thread.
 		 */
 		@JavascriptInterface
 		public void processHTML(String html) {
-			a.monitor.sendHtmlInChunks(a.widgetId, html);
-			a.handler.post(new TaboolaWidget$a$1(this));
+			widget.monitor.sendHtmlInChunks(widget.widgetId, html);
+			widget.handler.post(new HtmlOutRemover(this));
+		}
+	}
+
+	static class HtmlOutRemover implements Runnable {
+		final HtmlOutInterface owner;
+
+		HtmlOutRemover(HtmlOutInterface owner) {
+			this.owner = owner;
+		}
+
+		public void run() {
+			// removeJavascriptInterface exists only from API 11; older versions keep htmlout attached
+			// and only log.
+			if(VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
+				TaboolaWidget.getWebView(this.owner.widget).removeJavascriptInterface("htmlout");
+			} else {
+				TaboolaLogger.error(TAG, "JS interface is not removed. Can removeJavascriptInterface only on HONEYCOMB+ os version");
+			}
+
+		}
+	}
+
+	static class AdvertisingIdLookupCallback implements AdvertisingIdHelper.AdvertisingIdCallback {
+		final TaboolaWidget widget;
+
+		AdvertisingIdLookupCallback(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		/**
+		 * Treats a missing value as an empty string, then makes the same follow-up call.
+		 */
+		public void onFailure() {
+			TaboolaWidget.setAdvertisingId("");
+			TaboolaWidget.loadPage(this.widget);
+		}
+
+		public void onSuccess(String value) {
+			TaboolaWidget.setAdvertisingId(value);
+			TaboolaWidget.loadPage(this.widget);
+		}
+	}
+
+	static class ScrollRedraw implements Runnable {
+		final TaboolaWidget widget;
+
+		ScrollRedraw(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		/**
+		 * Calls setScrollPending(widget, false) before invalidateWebView(). This is the opposite
+		 * value of the setScrollPending call in the scroll listener.
+		 */
+		public void run() {
+			TaboolaWidget.setScrollPending(this.widget, false);
+			this.widget.invalidateWebView();
+		}
+	}
+
+	static class LateScrollRedraw implements Runnable {
+		final TaboolaWidget widget;
+
+		LateScrollRedraw(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		/**
+		 * Same body as PageFinishedRedraw, but without the setScrollPending(widget, false) call made
+		 * in ScrollRedraw.
+		 */
+		public void run() {
+			this.widget.invalidateWebView();
+		}
+	}
+
+	static class ScrollRedrawListener implements OnScrollChangedListener {
+		final Runnable redraw;
+		final Runnable lateRedraw;
+		final TaboolaWidget widget;
+
+		ScrollRedrawListener(TaboolaWidget widget, Runnable redraw, Runnable lateRedraw) {
+			this.widget = widget;
+			this.redraw = redraw;
+			this.lateRedraw = lateRedraw;
+		}
+
+		/**
+		 * While isScrollPending(widget) is false, a scroll calls setScrollPending(widget, true) and
+		 * posts both runnables, at 500 ms and 5 s. Nothing is posted if the handler is null.
+		 */
+		public void onScrollChanged() {
+			if(!TaboolaWidget.isScrollPending(this.widget)) {
+				TaboolaWidget.setScrollPending(this.widget, true);
+				if(TaboolaWidget.getHandler(this.widget) != null) {
+					TaboolaWidget.getHandler(this.widget).postDelayed(this.redraw, 500L);
+					TaboolaWidget.getHandler(this.widget).postDelayed(this.lateRedraw, 5000L);
+				}
+			}
+
+		}
+	}
+
+	static class AfterRenderListener implements OnPreDrawListener {
+		final TaboolaWidget widget;
+
+		AfterRenderListener(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		/**
+		 * Runs once, because it removes itself. Returning false cancels the current draw pass.
+		 */
+		public boolean onPreDraw() {
+			TaboolaWidget.runScriptDelayed(this.widget, "afterRender();", 500L);
+			if(TaboolaWidget.getResizeListener(this.widget) != null) {
+				TaboolaWidget.getResizeListener(this.widget).onResized(this.widget, this.widget.getHeight());
+			}
+
+			TaboolaWidget.sendGlobalNotification(this.widget, "TABOOLA_VIEW_RESIZED", this.widget, this.widget.getHeight());
+			TaboolaWidget.getWebView(this.widget).getViewTreeObserver().removeOnPreDrawListener(this);
+			return false;
+		}
+	}
+
+	static class ScriptRunner implements Runnable {
+		final String script;
+		final TaboolaWidget widget;
+
+		ScriptRunner(TaboolaWidget widget, String script) {
+			this.widget = widget;
+			this.script = script;
+		}
+
+		public void run() {
+			// evaluateJavascript exists only from API 19; older versions run the script through a
+			// javascript: URL.
+			if(VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
+				TaboolaWidget.getWebView(this.widget).evaluateJavascript(this.script, null);
+			} else {
+				TaboolaWidget.getWebView(this.widget).loadUrl("javascript:" + this.script);
+			}
+
+		}
+	}
+
+	static class MaxWidgetSizeUpdater implements MaxWidgetSizeHelper.MaxWidgetSizeCallback {
+		final TaboolaWidget widget;
+
+		MaxWidgetSizeUpdater(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		/**
+		 * Passes the received size unchanged to the static TaboolaWidget.setMaxWidgetSize(int).
+		 */
+		public void onMaxWidgetSizeRetrieved(int size) {
+			TaboolaWidget.setMaxWidgetSize(size);
+		}
+	}
+
+	static class ScrollingTouchListener implements OnTouchListener {
+		final TaboolaWidget widget;
+
+		ScrollingTouchListener(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		public boolean onTouch(View view, MotionEvent event) {
+			// Returning false leaves every touch to the view's normal handling.
+			return false;
+		}
+	}
+
+	static class NoScrollTouchListener implements OnTouchListener {
+		final TaboolaWidget widget;
+
+		NoScrollTouchListener(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		public boolean onTouch(View view, MotionEvent event) {
+			// ACTION_MOVE events are consumed
+			if(event.getAction() == MotionEvent.ACTION_MOVE) {
+				// Down and up events still reach the view, so taps keep working.
+				return true;
+			}
+			return false;
+		}
+	}
+
+	static class WidgetWebViewClient extends WebViewClient {
+		final TaboolaWidget widget;
+
+		WidgetWebViewClient(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			TaboolaLogger.debug(TAG, "onPageFinished");
+			this.widget.onPageFinished();
+			// When TaboolaWidget.isMonitorEnabled() holds, the page's full HTML is passed to the
+			// JavaScript interface named htmlout.
+			if(TaboolaWidget.isMonitorEnabled()) {
+				TaboolaWidget.getWebView(this.widget).loadUrl("javascript:htmlout.processHTML(document.documentElement.outerHTML);");
+			}
+
+		}
+
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			// Listeners run only while TaboolaWidget.isLoadFailed returns false, and null listeners
+			// are skipped.
+			if(!TaboolaWidget.isLoadFailed(this.widget)) {
+				TaboolaWidget.setLoadFailed(this.widget, true);
+				if(TaboolaWidget.getLoadFailureListener(this.widget) != null) {
+					TaboolaWidget.getLoadFailureListener(this.widget).onLoadFailed(description);
+				}
+
+				if(TaboolaWidget.getAdListener(this.widget) != null) {
+					TaboolaWidget.getAdListener(this.widget).onAdFailedToLoad(description);
+				}
+
+				TaboolaWidget.sendGlobalNotification(this.widget, "TABOOLA_DID_FAIL_AD", this.widget, description);
+			}
+
+		}
+
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			TaboolaWidget.openItem(this.widget, url);
+			// Returning true stops the WebView from loading any URL itself; every URL goes to the
+			// widget instead.
+			return true;
+		}
+	}
+
+	static class WidgetWebChromeClient extends WebChromeClient {
+		final TaboolaWidget widget;
+
+		WidgetWebChromeClient(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+			TaboolaLogger.debug(TAG, "onJsAlert :: " + message);
+			// Logs the alert, then keeps the platform's default alert handling.
+			return super.onJsAlert(view, url, message, result);
+		}
+	}
+
+	static class PageFinishedRedraw implements Runnable {
+		final TaboolaWidget widget;
+
+		PageFinishedRedraw(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		/**
+		 * Wraps invalidateWebView() so it can be posted and run later.
+		 */
+		public void run() {
+			this.widget.invalidateWebView();
+		}
+	}
+
+	static class CustomTabsConnection extends CustomTabsServiceConnection {
+		final TaboolaWidget widget;
+
+		CustomTabsConnection(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		/**
+		 * On connect the widget receives the client; on disconnect it receives null, so no stale
+		 * client remains.
+		 */
+		public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+			TaboolaWidget.setCustomTabsClient(this.widget, client);
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			TaboolaWidget.setCustomTabsClient(this.widget, null);
+		}
+	}
+
+	static class WebViewInvalidator implements Runnable {
+		final TaboolaWidget widget;
+
+		WebViewInvalidator(TaboolaWidget widget) {
+			this.widget = widget;
+		}
+
+		public void run() {
+			// Does nothing when TaboolaWidget.getWebView returns null.
+			if(TaboolaWidget.getWebView(this.widget) != null) {
+				TaboolaWidget.getWebView(this.widget).invalidate();
+				TaboolaLogger.verbose(TAG, "invalidateWebView executed");
+			}
+
+		}
+	}
+
+	/**
+	 * The weak reference lets the widget be collected while messages wait. Once it is cleared, message
+	 * 211 does nothing.
+	 */
+	static class MonitorReplyHandler extends Handler {
+		private final WeakReference<TaboolaWidget> widgetReference;
+
+		MonitorReplyHandler(TaboolaWidget widget) {
+			this.widgetReference = new WeakReference<>(widget);
+		}
+
+		public void handleMessage(Message message) {
+			TaboolaWidget widget = this.widgetReference.get();
+			switch(message.what) {
+				case 211:
+					if(widget != null) {
+						TaboolaWidget.setMonitorFlag(widget, !TaboolaWidget.getMonitorFlag(widget));
+					}
+				default:
+			}
 		}
 	}
 }

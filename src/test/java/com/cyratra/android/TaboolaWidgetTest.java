@@ -81,7 +81,7 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
   @Test
   public void inflatedWidgetLoadsPageWithItsSettingsInEitherSpelling() {
     cacheAdId();
-    TaboolaWidget.a(300);
+    TaboolaWidget.setMaxWidgetSize(300);
     int[][] spellings = {
         {TaboolaView_page_type, TaboolaView_target_type, TaboolaView_url, TaboolaView_auto_resize_height, TaboolaView_scroll_enabled},
         {TaboolaView_pageType, TaboolaView_targetType, TaboolaView_pageUrl, TaboolaView_autoResizeHeight, TaboolaView_scrollEnabled}};
@@ -102,17 +102,17 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
   @Test
   public void loadFailureIsReportedOnceAndNoSuccessFollowsIt() {
     TaboolaWidget widget = loadedWidget();
-    WebViewClient client = shadowOf(TaboolaWidget.f(widget)).getWebViewClient();
-    client.onReceivedError(TaboolaWidget.f(widget), -2, "unreachable", url(widget));
-    client.onReceivedError(TaboolaWidget.f(widget), -2, "unreachable", url(widget));
-    client.onPageFinished(TaboolaWidget.f(widget), url(widget));
+    WebViewClient client = shadowOf(TaboolaWidget.getWebView(widget)).getWebViewClient();
+    client.onReceivedError(TaboolaWidget.getWebView(widget), -2, "unreachable", url(widget));
+    client.onReceivedError(TaboolaWidget.getWebView(widget), -2, "unreachable", url(widget));
+    client.onPageFinished(TaboolaWidget.getWebView(widget), url(widget));
     shadowOf(host.getMainLooper()).idle();
     assertEquals(List.of("onAdFailedToLoad unreachable", "TABOOLA_DID_FAIL_AD unreachable"), events);
     assertSame(widget, notified);
 
     events.clear();
     widget.fetchContent();
-    client.onPageFinished(TaboolaWidget.f(widget), url(widget));
+    client.onPageFinished(TaboolaWidget.getWebView(widget), url(widget));
     assertEquals(List.of("onAdLoaded"), events);
   }
 
@@ -120,11 +120,11 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
   public void finishedPageReportsLoadThenHeightAfterRender() {
     TaboolaWidget widget = loadedWidget();
     host.setContentView(widget);
-    shadowOf(TaboolaWidget.f(widget)).getWebViewClient().onPageFinished(TaboolaWidget.f(widget), url(widget));
+    shadowOf(TaboolaWidget.getWebView(widget)).getWebViewClient().onPageFinished(TaboolaWidget.getWebView(widget), url(widget));
     widget.requestLayout();
     shadowOf(host.getMainLooper()).idleFor(Duration.ofMillis(600));
     assertEquals(List.of("onAdLoaded", "TABOOLA_DID_RECEIVE_AD", "TABOOLA_VIEW_RESIZED " + widget.getHeight()), events);
-    assertEquals("afterRender();", shadowOf(TaboolaWidget.f(widget)).getLastEvaluatedJavascript());
+    assertEquals("afterRender();", shadowOf(TaboolaWidget.getWebView(widget)).getLastEvaluatedJavascript());
   }
 
   @Test
@@ -132,7 +132,7 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
     TaboolaWidget widget = new TaboolaWidget(host);
     assertEquals(2, widget.getChildCount());
     assertTrue(measure(widget) >= 5000);
-    new TaboolaWidget$7(widget).onMaxWidgetSizeRetrieved(300);
+    new TaboolaWidget.MaxWidgetSizeUpdater(widget).onMaxWidgetSizeRetrieved(300);
     assertEquals(300, measure(widget));
     widget.setAutoResizeHeight(false);
     assertTrue(measure(widget) >= 5000);
@@ -165,7 +165,7 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
   public void failedAdIdLookupLoadsPageWithEmptyId() throws Exception {
     TaboolaWidget widget = new TaboolaWidget(host).setPublisher("pub");
     widget.fetchContent();
-    for (int i = 0; i < 250 && shadowOf(TaboolaWidget.f(widget)).getLastLoadedUrl() == null; i++) {
+    for (int i = 0; i < 250 && shadowOf(TaboolaWidget.getWebView(widget)).getLastLoadedUrl() == null; i++) {
       Thread.sleep(20);
       shadowOf(host.getMainLooper()).idle();
     }
@@ -219,7 +219,7 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
   @Test
   public void itemClickOpensBrowserOnlyWhenEnabledAndNoMonitorIsBoundWithoutCompanion() {
     TaboolaWidget widget = loadedWidget().setItemClickEnabled(false);
-    WebView web = TaboolaWidget.f(widget);
+    WebView web = TaboolaWidget.getWebView(widget);
     assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ITEM));
     shadowOf(host.getMainLooper()).idle();
     assertNull(shadowOf(host).getNextStartedActivity());
@@ -248,7 +248,7 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
     TaboolaWidget widget = loadedWidget();
     host.setContentView(widget);
     shadowOf(host.getMainLooper()).idle();
-    WebView web = TaboolaWidget.f(widget);
+    WebView web = TaboolaWidget.getWebView(widget);
     shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ITEM);
     Intent tab = shadowOf(host).getNextStartedActivity();
     assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
@@ -284,17 +284,17 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
     widget.fetchContent();
     host.setContentView(widget);
     shadowOf(host.getMainLooper()).idle();
-    WebView web = TaboolaWidget.f(widget);
+    WebView web = TaboolaWidget.getWebView(widget);
     shadowOf(web).getWebViewClient().onPageFinished(web, url(widget));
     assertEquals("javascript:htmlout.processHTML(document.documentElement.outerHTML);", url(widget));
-    ((TaboolaWidget.a) shadowOf(web).getJavascriptInterface("htmlout")).processHTML("<html>three items</html>");
+    ((TaboolaWidget.HtmlOutInterface) shadowOf(web).getJavascriptInterface("htmlout")).processHTML("<html>three items</html>");
     host.setContentView(new View(host));
     shadowOf(host.getMainLooper()).idle();
     assertNull(shadowOf(web).getJavascriptInterface("htmlout"));
     assertEquals("<html>three items</html>", html.toString());
     assertEquals(List.of("118 null", "112 below", "113 null", "114 null"), got);
     assertTrue(logs.contains("D/TaboolaSDK: onPageFinished\n"));
-    assertTrue(TaboolaWidget.k(widget));
+    assertTrue(TaboolaWidget.getMonitorFlag(widget));
   }
 
   private void registerService(ComponentName name, String action, android.os.IBinder binder) throws Exception {
@@ -317,17 +317,17 @@ public class TaboolaWidgetTest implements TaboolaAdListener, GlobalNotificationR
   }
 
   private static String url(TaboolaWidget widget) {
-    return shadowOf(TaboolaWidget.f(widget)).getLastLoadedUrl();
+    return shadowOf(TaboolaWidget.getWebView(widget)).getLastLoadedUrl();
   }
 
   private static int measure(TaboolaWidget widget) {
-    TaboolaWidget.f(widget).setLayoutParams(new LinearLayout.LayoutParams(-1, 5000));
+    TaboolaWidget.getWebView(widget).setLayoutParams(new LinearLayout.LayoutParams(-1, 5000));
     widget.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
     return widget.getMeasuredHeight();
   }
 
   private static boolean movesAreEaten(TaboolaWidget widget) {
-    WebView web = TaboolaWidget.f(widget);
+    WebView web = TaboolaWidget.getWebView(widget);
     return shadowOf(web).getOnTouchListener().onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
   }
 
