@@ -122,7 +122,7 @@ public class MoPubNativeEx {
 
         // Kept in a field so destroy() can cancel it.
         mNativeRequest = new AdRequest(requestUrl, AdFormat.NATIVE, mAdUnitId, context, mVolleyListener);
-        RequestQueue requestQueue = (RequestQueue) Networking.getRequestQueue(context);
+        RequestQueue requestQueue = Networking.getRequestQueue(context);
         requestQueue.add(mNativeRequest);
     }
 }

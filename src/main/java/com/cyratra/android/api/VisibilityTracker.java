@@ -13,7 +13,7 @@ class VisibilityTracker {
     private final static String LOG_TAG = VisibilityTracker.class.getSimpleName();
     private View view;
     //polling stops once this much time has passed since it started
-    private static final long NO_SCROLL_INTERVERAL_FOR_POLLING_DISABLE = 5000;
+    private static final long NO_SCROLL_INTERVAL_FOR_POLLING_DISABLE = 5000;
     private final static long MIN_SCROLL_DETECTION_INTERVAL = 100;
     private final static long VISIBLE_PERCENTAGE_DETECTION_START_DELAY = 400;
     private final static long LAST_SCROLL_DETECTION_DELAY = 300;
@@ -50,7 +50,7 @@ class VisibilityTracker {
             public void run() {
                 // The task re-posts itself while no scroll has been seen and less than 5000 ms
                 // have passed since startPolling.
-                boolean pollingWindowOpen = startTime + NO_SCROLL_INTERVERAL_FOR_POLLING_DISABLE > System.currentTimeMillis();
+                boolean pollingWindowOpen = startTime + NO_SCROLL_INTERVAL_FOR_POLLING_DISABLE > System.currentTimeMillis();
                 if (!scrolling && pollingWindowOpen && handler != null) {
                     handler.postDelayed(visibilityCheckTask, VISIBLE_PERCENTAGE_DETECTION_START_DELAY);
                 }

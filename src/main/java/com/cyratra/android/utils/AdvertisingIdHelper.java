@@ -74,7 +74,7 @@ public final class AdvertisingIdHelper
             }
             connected = true;
             // Blocks with no timeout until onServiceConnected supplies the binder.
-            return (IBinder) binderQueue.take();
+            return binderQueue.take();
         }
 
         @Override
@@ -316,7 +316,7 @@ public final class AdvertisingIdHelper
         AdServiceConnection adServiceConnection = new AdServiceConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
-        if (context.bindService(intent, adServiceConnection, 1))
+        if (context.bindService(intent, adServiceConnection, Context.BIND_AUTO_CREATE))
         {
             try
             {
