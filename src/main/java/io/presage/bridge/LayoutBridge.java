@@ -76,31 +76,31 @@ public class LayoutBridge {
 
     @JavascriptInterface
     public void pauseVideo(String name) {
-        video(name).onVideoPrepared();
+        video(name).pause();
     }
 
     @JavascriptInterface
     public void resumeVideo(String name) {
-        video(name).onVideoCompleted();
+        video(name).resume();
     }
 
     @JavascriptInterface
     public void togglePlayback(String name) {
-        video(name).getOrientationName();
+        video(name).togglePlayback();
     }
 
     @JavascriptInterface
     public void toggleMute(String name) {
-        video(name).start();
+        video(name).toggleMute();
     }
 
     @JavascriptInterface
     public void restartVideo(String name) {
-        video(name).registerCloseDialogReceiver();
+        video(name).restart();
     }
 
     @JavascriptInterface
     public int getVideoDuration(String name) {
-        return video(name).unregisterCloseDialogReceiver();
+        return video(name).getDuration();
     }
 }

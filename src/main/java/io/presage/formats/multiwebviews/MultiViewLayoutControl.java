@@ -77,12 +77,12 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 	}
 
 	private void dispatchEvent(final String name, final Object value){
-		final Set<ManagedWebView> daimons = new HashSet<ManagedWebView>(viewStates.keySet());
+		final Set<ManagedWebView> webViews = new HashSet<ManagedWebView>(viewStates.keySet());
 
         MainThread.post(new Runnable() {
 			@Override
 			public void run() {
-				for(ManagedWebView webview: daimons){
+				for(ManagedWebView webview: webViews){
 					webview.dispatchEvent(name, value);
 				}
 			}
@@ -395,7 +395,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 				viewStates.remove(webview);
 			} else if(child instanceof ManagedVideoView) {
 				ManagedVideoView video = (ManagedVideoView)child;	
-				video.getVideoController().setVideoListener((MultiViewLayoutControl)null);
+				video.getVideoController().setVideoListener(null);
 				video.getVideoController().setPlaybackListener(null);
 				video.setOnClickViewListener(null);
 			}

@@ -56,9 +56,9 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
         this.mediaPlayer.setOnCompletionListener(this);
         this.mediaPlayer.setOnInfoListener(this);
         this.context = context;
-        // inverted here because start() toggles the mute state once
+        // inverted here because toggleMute() toggles the mute state once
         this.muted = !startMuted;
-        this.start();
+        this.toggleMute();
         this.surfaceView.getHolder().addCallback(this);
     }
 
@@ -90,7 +90,7 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
     }
 
     // pauses playback
-    public void onVideoPrepared() {
+    public void pause() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             paused = true;
             mediaPlayer.pause();
@@ -98,7 +98,7 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
     }
 
     // resumes playback
-    public void onVideoCompleted() {
+    public void resume() {
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
             mediaPlayer.start();
             paused = false;
@@ -106,16 +106,16 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
     }
 
     // toggles between paused and playing
-    public void getOrientationName() {
+    public void togglePlayback() {
         if (mediaPlayer != null && paused) {
-            onVideoCompleted();
+            resume();
         } else if (mediaPlayer != null && !paused) {
-            onVideoPrepared();
+            pause();
         }
     }
 
     // toggles the sound on and off
-    public void start() {
+    public void toggleMute() {
         if (mediaPlayer != null && muted) {
             muted = false;
             mediaPlayer.setVolume(1f, 1f);
@@ -143,7 +143,7 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
     }
 
     // restarts playback from the beginning
-    public void registerCloseDialogReceiver() {
+    public void restart() {
         // A new tick is scheduled only when none is running, so repeated calls do not stack
         // runnables.
         if (handler != null && !progressTicking)
@@ -155,7 +155,7 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
     }
 
     // returns the video duration in milliseconds
-    public int unregisterCloseDialogReceiver() {
+    public int getDuration() {
         // The duration is set in onPrepared and returned while the player exists, even if it is
         // still 0. The 300000 ms fallback applies only with no player and no recorded duration.
         if (mediaPlayer != null)
@@ -179,7 +179,7 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
             handler.removeCallbacks(progressRunnable);
         }
         if (listener != null) {
-            listener.onVideoProgress("" + unregisterCloseDialogReceiver());
+            listener.onVideoProgress("" + getDuration());
             listener.onVideoCompleted();
         }
     }
