@@ -480,8 +480,8 @@ public class ChinGentsai implements StatusListener, Listener {
 
     /**
      * Renderer callbacks are forwarded under different names: load started becomes available, load
-     * finished becomes not available (reason 1), onError2 becomes closed, pause becomes clicked,
-     * and resume becomes displayed.
+     * failed becomes not available (reason 1), onClosed becomes closed, onClicked becomes clicked,
+     * and onDisplayed becomes displayed.
      */
     @Override
     public void onLoadStarted() {
@@ -489,22 +489,22 @@ public class ChinGentsai implements StatusListener, Listener {
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onLoadFailed() {
         notifyAdNotAvailable(1);
     }
 
     @Override
-    public void onError2() {
+    public void onClosed() {
         notifyAdClosed();
     }
 
     @Override
-    public void onPause() {
+    public void onClicked() {
         notifyAdClicked();
     }
 
     @Override
-    public void onResume() {
+    public void onDisplayed() {
         notifyAdDisplayed();
     }
 

@@ -180,7 +180,7 @@ public class AdControllerTest {
   public void callbacksPostedBeforeClearListenersAreDropped() throws Exception {
     ads = new ChinGentsai(app, new AdSessionListener());
     ads.showAd((AdListener) listener);
-    ads.onPause();
+    ads.onClicked();
     ads.clearListeners();
     assertEquals(List.of(), until(0));
   }
@@ -296,14 +296,14 @@ public class AdControllerTest {
     WebView page = (WebView) overlays().get(0);
     assertEquals("http://h/w.html", shadowOf(page).getLastLoadedUrl());
     ((WebViewFormat) shadowOf(page).getJavascriptInterface("ad")).runAction("close");
-    assertEquals(List.of("onLoadStarted", "onResume", "onError2"), until(3));
+    assertEquals(List.of("onLoadStarted", "onDisplayed", "onClosed"), until(3));
     assertTrue(overlays().isEmpty());
     assertEquals(List.of("cancel", "noted", "served", "shown", "shown"), CoreRuntimeTest.adEvents(server, 5));
 
     presenter().parseAds(new JSONObject("{\"ad\":[{\"id\":\"x\"}]}"));
-    assertEquals("onLoadFinished", calls.get(3));
+    assertEquals("onLoadFailed", calls.get(3));
     presenter().parseAds(new JSONObject("{\"ad\":[]}"));
-    assertEquals("onLoadFinished", calls.get(4));
+    assertEquals("onLoadFailed", calls.get(4));
   }
 
   @Test
@@ -324,6 +324,6 @@ public class AdControllerTest {
     assertEquals("http://h/shop", shadowOf(app).getNextStartedActivity().getDataString());
     page.pause().stop().restart().resume();
     assertTrue(page.get().isFinishing());
-    assertEquals(List.of("onLoadStarted", "onResume", "onError2"), until(3));
+    assertEquals(List.of("onLoadStarted", "onDisplayed", "onClosed"), until(3));
   }
 }

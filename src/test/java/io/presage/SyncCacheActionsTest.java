@@ -231,10 +231,10 @@ public class SyncCacheActionsTest {
     JsonList params = new JsonList(new JSONArray("[{\"name\":\"type\",\"value\":\"shown\"},{\"name\":\"zone\",\"value\":\"top\"}]"));
     ActionLoader loader = new ActionLoader(app, ChangKoehan.getInstance().getProcessBridge(), actions, params);
 
-    loader.createAction("track").run2();
+    loader.createAction("track").run();
     JSONObject event = server.await("ad_event", 1, 10000).get(0).json().getJSONObject("content");
     assertEquals("click top", event.getString("type") + " " + event.getString("zone"));
-    loader.createAction("home").run2();
+    loader.createAction("home").run();
     Intent home = shadowOf(app).getNextStartedActivity();
     assertTrue(home.hasCategory(Intent.CATEGORY_HOME) && Intent.ACTION_MAIN.equals(home.getAction()));
     assertNull(loader.createAction("missing"));

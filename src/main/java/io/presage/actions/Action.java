@@ -50,7 +50,7 @@ public abstract class Action {
     /**
      * Runs the action; a failure is logged, not thrown.
      */
-    public void run2() {
+    public void run() {
         try {
             execute();
         } catch (ActionException e) {

@@ -169,7 +169,7 @@ public class AdCache {
                     );
                     eventAction.setRoute(entry.getCampaignId());
                     eventAction.setTarget(entry.getAdvertId());
-                    eventAction.run2();
+                    eventAction.run();
                 }
             });
 

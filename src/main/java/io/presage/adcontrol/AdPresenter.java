@@ -81,7 +81,7 @@ public class AdPresenter{
                                 if (eventName.equals("close")) {
 
                                     if (AdPresenter.this.listener != null && index==1) {
-                                        AdPresenter.this.listener.onError2();
+                                        AdPresenter.this.listener.onClosed();
                                     }
                                     if(adWindow!=null) {
                                         adWindow.onError();
@@ -94,7 +94,7 @@ public class AdPresenter{
                                     showAd(ads[ads.length - index]);
 
                                 } else if (eventName.equals("open") && AdPresenter.this.listener != null && index==1) {
-                                    AdPresenter.this.listener.onResume();
+                                    AdPresenter.this.listener.onDisplayed();
                                 }
                             }
                         })
@@ -113,13 +113,13 @@ public class AdPresenter{
         }else{
             Map map;
             try {
-                // If the stored JSON cannot be turned into a Map, loading ends with onLoadFinished
+                // If the stored JSON cannot be turned into a Map, loading ends with onLoadFailed
                 // and nothing is shown.
                 map = new Gson().fromJson(new String(json.toString()), Map.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (listener != null) {
-                    listener.onLoadFinished();
+                    listener.onLoadFailed();
                 }
                 return;
             }
@@ -144,9 +144,9 @@ public class AdPresenter{
                     );
                     eventAction.putParams(ad.getCampaign() != null ? ad.getCampaign().getId() : null, ad.getAdvertId(), ad.getId());
                     eventAction.putParam("video", e.getMessage());
-                    eventAction.run2();
+                    eventAction.run();
                     if (listener != null) {
-                        listener.onLoadFinished();
+                        listener.onLoadFailed();
                         return;
                     }
 
@@ -260,7 +260,7 @@ public class AdPresenter{
                     eventParams
             );
             eventAction.putParams(ad.getCampaign().getId(), ad.getAdvertId(), ad.getId());
-            eventAction.run2();
+            eventAction.run();
         }
         FeatureFlag feature = ad.getParams().getFeature("is_video");
         if (feature != null && feature.isEnabled()) {
@@ -273,7 +273,7 @@ public class AdPresenter{
         final AdInstance adInstance = AdFactory.getInstance().create("format").addFlags(1)
                 .addFlags(16).build(context, chain, helper.getPermissions(), ad, ad.getParams());
         // Reacts only to broadcasts that carry this ad's id. HIDE advances to the next ad like a
-        // close event and unregisters; SHOW maps to onResume and CLICK to onPause, both only for
+        // close event and unregisters; SHOW maps to onDisplayed and CLICK to onClicked, both only for
         // the last ad.
         BroadcastReceiver br = new BroadcastReceiver() {
             @Override
@@ -283,7 +283,7 @@ public class AdPresenter{
                 String action = intent.getAction();
                 if (action.equals("io.presage.ad.HIDE")) {
                     if (AdPresenter.this.listener != null && index==1) {
-                        AdPresenter.this.listener.onError2();
+                        AdPresenter.this.listener.onClosed();
                     }
                     if(adWindow!=null) {
                         adWindow.onError();
@@ -297,11 +297,11 @@ public class AdPresenter{
 
                 } else if(action.equals("io.presage.ad.SHOW")){
                     if (AdPresenter.this.listener != null && index==1) {
-                        AdPresenter.this.listener.onResume();
+                        AdPresenter.this.listener.onDisplayed();
                     }
                 } else if(action.equals("io.presage.ad.CLICK")){
                     if (AdPresenter.this.listener != null && index==1) {
-                        AdPresenter.this.listener.onPause();
+                        AdPresenter.this.listener.onClicked();
                     }
                 }
             }
@@ -321,14 +321,14 @@ public class AdPresenter{
         });
     }
     /**
-     * Ad JSON that fails validation ends with onLoadFinished; a conversion failure returns without
+     * Ad JSON that fails validation ends with onLoadFailed; a conversion failure returns without
      * any callback.
      */
     public void parseAds(JSONObject json){
         this.json=json;
         if(!isValidAdJson(json)){
             if (AdPresenter.this.listener != null) {
-                AdPresenter.this.listener.onLoadFinished();
+                AdPresenter.this.listener.onLoadFailed();
             }
             return;
         }

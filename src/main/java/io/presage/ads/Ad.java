@@ -173,7 +173,7 @@ public class Ad {
         Action action = ActionFactory.getInstance().create(eventContext,
                 ChangKoehan.getInstance().getProcessBridge(), "send_event", "send_ad_event", eventParams);
         action.putParams(campaignId, advertId, id);
-        action.run2();
+        action.run();
         if ("click".equals(event)) {
             eventContext.sendBroadcast(new Intent("io.presage.ad.CLICK").putExtra("id", id)
                     .setPackage(eventContext.getPackageName()));

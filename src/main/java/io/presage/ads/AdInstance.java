@@ -76,12 +76,12 @@ public abstract class AdInstance implements Ad.Owner {
     /**
      * Called once the ad has shown.
      */
-    public void isAppInForeground() {
+    public void onShown() {
     }
 
     void notifyShown() {
         showing = true;
-        isAppInForeground();
+        onShown();
         broadcast("io.presage.ad.SHOW");
     }
 

@@ -93,7 +93,7 @@ public abstract class BaseAd implements AdContainer {
         eventParams.putValue("type", event);
         Action action = ActionFactory.getInstance().create(context, chain, "send_event", "send_ad_event", eventParams);
         action.putParams(rawAd.optString("campaign_id"), getAdvertId(), rawAd.optString("id"));
-        action.run2();
+        action.run();
     }
 
     @Override

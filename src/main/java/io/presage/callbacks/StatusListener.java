@@ -7,11 +7,11 @@ public interface StatusListener {
 
     void onLoadStarted();
 
-    void onLoadFinished();
+    void onLoadFailed();
 
-    void onError2();
+    void onClosed();
 
-    void onPause();
+    void onClicked();
 
-    void onResume();
+    void onDisplayed();
 }

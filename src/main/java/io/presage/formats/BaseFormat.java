@@ -80,7 +80,7 @@ public abstract class BaseFormat implements Format {
             }
             Action action = createAction(name);
             if (action != null) {
-                action.run2();
+                action.run();
             }
         }
     }

@@ -129,7 +129,7 @@ public class JsonList
     /**
      * Non-string values go through String.valueOf, so 5 becomes "5"; a missing name gives null.
      */
-    public String getString2(String name) {
+    public String getString(String name) {
 
         Object result = getValue(name);
 

@@ -17,8 +17,8 @@ public class FormatAdController extends BasePage {
     }
 
     @Override
-    public void isAppInForeground() {
-        super.isAppInForeground();
+    public void onShown() {
+        super.onShown();
         FeatureFlag featureFlag = ad.getParameters().getParameter("ad_type");
         // Video and EULA ads are not refreshed automatically.
         if (featureFlag == null
