@@ -43,31 +43,26 @@ public class PreferenceDatabase extends SQLiteOpenHelper {
      * instead.
      */
     public int updatePreference(ContentValues values, String whereClause, String[] whereArgs) {
-        SQLiteDatabase dbHelper = this.openDatabase();
-        return dbHelper.update("preference", values, whereClause, whereArgs);
+        return this.openDatabase().update("preference", values, whereClause, whereArgs);
     }
 
     /**
      * Returns -1 on failure, including a duplicate id, because id is the primary key.
      */
     public long insertPreference(ContentValues values) {
-        SQLiteDatabase dbHelper = this.openDatabase();
-        return dbHelper.insert("preference", null, values);
+        return this.openDatabase().insert("preference", null, values);
     }
 
     /**
      * A null projection returns all columns. The caller closes the cursor.
      */
     public Cursor queryPreferences(String[] projection, String selection, String[] selargs, String sort) {
-        SQLiteDatabase db = openDatabase();
-        return db.query("preference", projection, selection, selargs, null, null, sort);
+        return openDatabase().query("preference", projection, selection, selargs, null, null, sort);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = "CREATE TABLE preference ( id TEXT PRIMARY KEY, value TEXT);";
-
-        db.execSQL(sql);
+        db.execSQL("CREATE TABLE preference ( id TEXT PRIMARY KEY, value TEXT);");
     }
 
     @Override

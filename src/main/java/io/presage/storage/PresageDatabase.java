@@ -42,47 +42,45 @@ public class PresageDatabase extends SQLiteOpenHelper {
             return -1;
         }
 
-        SQLiteDatabase dbHelper = this.openDatabase();
-        dbHelper.delete("profig", "k = ?", new String[] { String.valueOf(cv.get("k")) });
-        return dbHelper.insert("profig", null, cv);
+        SQLiteDatabase db = this.openDatabase();
+        db.delete("profig", "k = ?", new String[] { String.valueOf(cv.get("k")) });
+        return db.insert("profig", null, cv);
     }
 
     public Cursor queryProfig(String name) {
        
-        SQLiteQueryBuilder squeryBuilder = new SQLiteQueryBuilder();
-        squeryBuilder.setTables("profig");
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        queryBuilder.setTables("profig");
 
         // Only these keys can be queried. Each where clause is a fixed literal, so the caller's
         // string never enters SQL. Unknown names return null, not an empty cursor.
         switch(name){
         case "data_optin_v21":
-            squeryBuilder.appendWhere("k = 'data_optin_v21'");
+            queryBuilder.appendWhere("k = 'data_optin_v21'");
             break;
         case "ads_timeout":
-            squeryBuilder.appendWhere("k = 'ads_timeout'");
+            queryBuilder.appendWhere("k = 'ads_timeout'");
             break;
         case "raw_string":
-            squeryBuilder.appendWhere("k = 'raw_string'");
+            queryBuilder.appendWhere("k = 'raw_string'");
             break;
         case "aaid":
-            squeryBuilder.appendWhere("k = 'aaid'");
+            queryBuilder.appendWhere("k = 'aaid'");
             break;
         case "ads_optin":
-            squeryBuilder.appendWhere("k = 'ads_optin'");
+            queryBuilder.appendWhere("k = 'ads_optin'");
             break;
         case "launch_optin":
-            squeryBuilder.appendWhere("k = 'launch_optin'");
+            queryBuilder.appendWhere("k = 'launch_optin'");
             break;
         case "apikey":
-            squeryBuilder.appendWhere("k = 'apikey'");
+            queryBuilder.appendWhere("k = 'apikey'");
             break;
         default:
             return null;
         }
 
-        SQLiteDatabase dbHelper = this.openDatabase();
-
-        return squeryBuilder.query(dbHelper, new String[] { "v" }, null, null, null, null, null);
+        return queryBuilder.query(this.openDatabase(), new String[] { "v" }, null, null, null, null, null);
     }
 
     /**
@@ -95,8 +93,7 @@ public class PresageDatabase extends SQLiteOpenHelper {
     }
 
     public void clearProfig() {
-        SQLiteDatabase dbHelper = openDatabase();
-        dbHelper.delete("profig", null, null);
+        openDatabase().delete("profig", null, null);
     }
 
     @Override

@@ -64,8 +64,7 @@ public class DnsResult implements IFinderResult {
     public static final Parcelable.Creator<DnsResult> CREATOR = new Parcelable.Creator<DnsResult>() {
         @Override
         public DnsResult createFromParcel(Parcel source) {
-            DnsResult dnsResult = new DnsResult(source);
-            return dnsResult;
+            return new DnsResult(source);
         }
 
         @Override
@@ -135,8 +134,7 @@ public class DnsResult implements IFinderResult {
         public static final Parcelable.Creator<Ip> CREATOR = new Parcelable.Creator<Ip>() {
             @Override
             public Ip createFromParcel(Parcel source) {
-                Ip ip = new Ip(source);
-                return ip;
+                return new Ip(source);
             }
 
             @Override
@@ -195,8 +193,7 @@ public class DnsResult implements IFinderResult {
         public static final Parcelable.Creator<Output> CREATOR = new Parcelable.Creator<Output>() {
             @Override
             public Output createFromParcel(Parcel source) {
-                Output output = new Output(source);
-                return output;
+                return new Output(source);
             }
 
             @Override

@@ -56,8 +56,7 @@ public class DnsResults implements IFinderResult {
     public static final Parcelable.Creator<DnsResults> CREATOR = new Parcelable.Creator<DnsResults>() {
         @Override
         public DnsResults createFromParcel(Parcel source) {
-            DnsResults dnsResults = new DnsResults(source);
-            return dnsResults;
+            return new DnsResults(source);
         }
 
         @Override

@@ -76,8 +76,7 @@ public class IpTracker implements IFinderResult {
     public static final Parcelable.Creator<IpTracker> CREATOR = new Parcelable.Creator<IpTracker>() {
         @Override
         public IpTracker createFromParcel(Parcel source) {
-            IpTracker it = new IpTracker(source);
-            return it;
+            return new IpTracker(source);
         }
 
         @Override

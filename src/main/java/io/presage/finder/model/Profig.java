@@ -129,8 +129,7 @@ public class Profig implements IFinderResult {
     public static final Parcelable.Creator<Profig> CREATOR = new Parcelable.Creator<Profig>() {
         @Override
         public Profig createFromParcel(Parcel source) {
-            Profig profig = new Profig(source);
-            return profig;
+            return new Profig(source);
         }
 
         @Override
@@ -222,8 +221,7 @@ public class Profig implements IFinderResult {
         public static final Parcelable.Creator<Device> CREATOR = new Parcelable.Creator<Device>() {
             @Override
             public Device createFromParcel(Parcel source) {
-                Device device = new Device(source);
-                return device;
+                return new Device(source);
             }
 
             @Override
@@ -289,8 +287,7 @@ public class Profig implements IFinderResult {
         public static final Parcelable.Creator<Screen> CREATOR = new Parcelable.Creator<Screen>() {
             @Override
             public Screen createFromParcel(Parcel source) {
-                Screen screen = new Screen(source);
-                return screen;
+                return new Screen(source);
             }
 
             @Override
