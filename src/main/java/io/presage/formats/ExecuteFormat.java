@@ -2,6 +2,7 @@ package io.presage.formats;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import io.presage.actions.ActionException;
 import io.presage.actions.PermissionAction;
@@ -21,7 +22,7 @@ public class ExecuteFormat extends BasePage {
 	}
 
 	@Override
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	public void show() {
 		@SuppressWarnings("unchecked")
 		List<String> list = (List<String>)ad.getValue("actions", List.class);

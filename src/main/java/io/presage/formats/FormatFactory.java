@@ -1,5 +1,6 @@
 package io.presage.formats;
 
+import android.Manifest;
 import android.content.Context;
 
 import io.presage.ads.AdContainer;
@@ -23,7 +24,7 @@ public class FormatFactory {
 
     public Format createFormat(Context context, Permissions permissions, String defaultFormatPath, String format, AdContainer adContainer, JsonList content) throws FormatException {
         if (format.equals("webviews")) {
-            if (AdSessionListener.hasPermission(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+            if (AdSessionListener.hasPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                 return new WebViewFormat(context, defaultFormatPath, format, adContainer, content);
             } else {
                 throw new FormatException(1);

@@ -32,7 +32,7 @@ public class WebViewFormat extends BaseFormat {
         webView.addJavascriptInterface(this, "ad");
         webView.loadUrl(String.valueOf(getValue("url")));
         windowManager().addView(webView, new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT, Build.VERSION.SDK_INT >= 26
+                ViewGroup.LayoutParams.MATCH_PARENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 0, PixelFormat.TRANSLUCENT));
     }

@@ -1,5 +1,6 @@
 package io.presage.views;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -102,15 +103,11 @@ public class ManagedWebView extends WebView implements NamedView {
 
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
-
-                if (!AdSessionListener.hasPermission(context, perm)) {
-                    String msg = "Unable to download file. Permission WRITE_EXTERNAL_STORAGE not declared";
-                    Logger.warn("ManagedWebView", msg);
+                if (!AdSessionListener.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Logger.warn("ManagedWebView", "Unable to download file. Permission WRITE_EXTERNAL_STORAGE not declared");
                     return;
                 }
-                String msg = String.format("Download %s file", url);
-                Logger.info("ManagedWebView", msg);
+                Logger.info("ManagedWebView", String.format("Download %s file", url));
 
                 Uri downloadableLink = Uri.parse(url);
 

@@ -3,6 +3,7 @@ package io.presage.formats.multiwebviews;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Message;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
@@ -35,7 +36,7 @@ public class MultiWebChromeClient extends WebChromeClient{
 
 	
 	@Override
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 		Logger.debug("MultiWebChromeClient", String.format("[%s] %s -- From line %s of %s", this.tag, consoleMessage.message(), Integer.toString(consoleMessage.lineNumber()), consoleMessage.sourceId()));
 		return super.onConsoleMessage(consoleMessage);

@@ -43,7 +43,7 @@ public class MultiWebViewsFormat extends BasePage {
 			LayoutHelper.applyConfig(layout, frame);
 		}
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(size.width, size.height,
-				size.leftMargin, size.topMargin, Build.VERSION.SDK_INT >= 26
+				size.leftMargin, size.topMargin, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 						? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				0, PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.TOP | Gravity.LEFT;

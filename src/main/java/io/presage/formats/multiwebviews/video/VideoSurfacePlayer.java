@@ -13,6 +13,7 @@ import android.media.MediaPlayer.OnInfoListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaPlayer.OnVideoSizeChangedListener;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -45,7 +46,7 @@ public class VideoSurfacePlayer implements OnBufferingUpdateListener,
      * The data source is set only in surfaceCreated and preparation is asynchronous, so playback
      * starts later, in onPrepared.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public VideoSurfacePlayer(Context context, String strUri,
                               boolean autoCloseOnEnd, boolean startMuted, SurfaceView surfaceView) {
         this.uri = Uri.parse(strUri);
