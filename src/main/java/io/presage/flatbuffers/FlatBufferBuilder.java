@@ -180,15 +180,15 @@ public class FlatBufferBuilder {
         int existingVtable = 0;
         outer_loop:
         for (int i = 0; i < numVtables; i++) {
-            int newvtablei = buffer.capacity() - vtableOffsets[i];
-            // time marks the start of the vtable just written.
-            int time = space;
+            int storedVtable = buffer.capacity() - vtableOffsets[i];
+            // newVtable marks the start of the vtable just written.
+            int newVtable = space;
             boolean equal = true;
 
-            int len = buffer.getShort(newvtablei);
-            if (len == buffer.getShort(time)) {
+            int len = buffer.getShort(storedVtable);
+            if (len == buffer.getShort(newVtable)) {
                 for (int j = 2; j < len; j += 2) {
-                    if (buffer.getShort(newvtablei + j) != buffer.getShort(time + j)) {
+                    if (buffer.getShort(storedVtable + j) != buffer.getShort(newVtable + j)) {
                         equal = false;
                         break;
                     }

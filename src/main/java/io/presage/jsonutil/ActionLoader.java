@@ -17,7 +17,7 @@ public class ActionLoader
     protected Context context;
     protected ChoiBounge chain;
 
-    private ActionFactory manager;
+    private ActionFactory factory;
 
     public ActionLoader(Context context, ChoiBounge chain, JSONArray actions, JsonList params) {
         this.actions = actions;
@@ -33,7 +33,7 @@ public class ActionLoader
     public Action createAction(String name) {
         // "home" is built directly, without a lookup in the action list
         if (name.equals("home")) {
-            return this.getManager().create(
+            return this.getFactory().create(
                 this.context,
                 this.chain,
                 "home",
@@ -47,7 +47,7 @@ public class ActionLoader
             try {
                 JSONObject action = this.actions.getJSONObject(i);
                 if (action.getString("name").equals(name)) {
-                    return this.getManager().create(
+                    return this.getFactory().create(
                         this.context,
                         this.chain,
                         (String) action.get("name"),
@@ -66,11 +66,11 @@ public class ActionLoader
     /**
      * The factory instance is fetched on first use and reused after that.
      */
-    public ActionFactory getManager() {
-        if (this.manager == null) {
-            this.manager = ActionFactory.getInstance();
+    public ActionFactory getFactory() {
+        if (this.factory == null) {
+            this.factory = ActionFactory.getInstance();
         }
 
-        return this.manager;
+        return this.factory;
     }
 }

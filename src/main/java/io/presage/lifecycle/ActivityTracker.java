@@ -36,14 +36,14 @@ public class ActivityTracker extends TrackerBase {
     private boolean isAppInForeground() {
 
         ActivityManager activityManager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
-        List<RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
-        if (services == null) {
+        List<RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null) {
             return false;
         }
-        for (RunningAppProcessInfo runningServiceInfo : services) {
-            if (runningServiceInfo.processName.contains(application.getPackageName())) {
+        for (RunningAppProcessInfo process : processes) {
+            if (process.processName.contains(application.getPackageName())) {
 
-                if (runningServiceInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     return true;
                 }
             }

@@ -16,7 +16,7 @@ public class IconShortcutActivity extends PresageActivity.BasePage {
     private AdInstance ad;
 
     @Override
-    public void onCreate(Bundle extras) {
+    public void onCreate(Bundle savedInstanceState) {
         // An ad already built for this page is not rebuilt. This path returns before finish().
         if (this.ad != null) {
             return;

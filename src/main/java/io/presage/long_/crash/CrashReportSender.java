@@ -60,7 +60,7 @@ public class CrashReportSender implements CrashReporter {
             @Override
             protected Void doInBackground(CrashReport... params) {
 
-                Headers httpRequest = new Headers.Builder().build();
+                Headers headers = new Headers.Builder().build();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("crash_report", Context.MODE_PRIVATE);
 
                 // With no stored endpoint the reports are still built, then dropped at the check
@@ -106,7 +106,7 @@ public class CrashReportSender implements CrashReporter {
 
 
                 Request request = new Request.Builder()
-                        .headers(httpRequest)
+                        .headers(headers)
                         .url(url)
                         .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonArray.toString()))
                         .build();
