@@ -28,7 +28,7 @@ import io.presage.cache.TrackingEvent;
 import io.presage.callbacks.StatusListener;
 import io.presage.config.ChoiBounge;
 import io.presage.formats.GoroDaimon;
-import io.presage.geometry.FeatureFlag;
+import io.presage.geometry.AdParam;
 import io.presage.helper.AdSessionListener;
 import io.presage.jsonutil.JsonList;
 
@@ -262,7 +262,7 @@ public class AdPresenter{
             eventAction.putParams(ad.getCampaign().getId(), ad.getAdvertId(), ad.getId());
             eventAction.run();
         }
-        FeatureFlag feature = ad.getParams().getFeature("is_video");
+        AdParam feature = ad.getParams().findParam("is_video");
         if (feature != null && feature.isEnabled()) {
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 throw new GoroDaimon(2);

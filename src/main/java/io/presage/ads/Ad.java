@@ -11,9 +11,9 @@ import io.presage.adapter.GsonFactory;
 import io.presage.cache.MainThread;
 import io.presage.config.ChangKoehan;
 import io.presage.formats.FormatData;
+import io.presage.geometry.ActionSpec;
 import io.presage.geometry.AdConfig;
-import io.presage.geometry.FeatureFlag;
-import io.presage.geometry.Size;
+import io.presage.geometry.AdParam;
 import io.presage.jsonutil.JsonList;
 import io.presage.views.ManagedWebView;
 
@@ -34,15 +34,15 @@ public class Ad {
     private String id;
     private String name;
     private Map<String, String> format;
-    private List<FeatureFlag> params;
-    private List<Size> actions;
+    private List<AdParam> params;
+    private List<ActionSpec> actions;
     private List<String> finish;
     private String campaignId;
     private String advertId;
 
     private transient Context context;
     private transient Owner owner;
-    private transient AdListener adListener;
+    private transient VideoSource videoSource;
     private transient boolean closed;
     private transient Map<String, Object> currentPage;
 
@@ -53,7 +53,7 @@ public class Ad {
     /**
      * Gives the video URL of the ad's layout.
      */
-    public interface AdListener {
+    public interface VideoSource {
         String getVideoUrl();
     }
 
@@ -133,8 +133,8 @@ public class Ad {
      * Sets a param, replacing any of that name.
      */
     public void putValue(String name, String value) {
-        params.remove(getParams().getFeature(name));
-        params.add(new FeatureFlag(name, new JsonPrimitive(value)));
+        params.remove(getParams().findParam(name));
+        params.add(new AdParam(name, new JsonPrimitive(value)));
     }
 
     public ArrayParam getArray(String name) {
@@ -145,8 +145,8 @@ public class Ad {
     /**
      * The action of that name, or null.
      */
-    public Size getSize(String actionName) {
-        for (Size action : actions) {
+    public ActionSpec getActionSpec(String actionName) {
+        for (ActionSpec action : actions) {
             if (actionName.equals(action.getName())) {
                 return action;
             }
@@ -154,12 +154,12 @@ public class Ad {
         return null;
     }
 
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
+    public void setVideoSource(VideoSource videoSource) {
+        this.videoSource = videoSource;
     }
 
     public String getVideoUrl() {
-        return adListener == null ? null : adListener.getVideoUrl();
+        return videoSource == null ? null : videoSource.getVideoUrl();
     }
 
     public void setOwner(Owner owner) {

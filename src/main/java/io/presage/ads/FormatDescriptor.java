@@ -1,6 +1,6 @@
 package io.presage.ads;
 
-import io.presage.geometry.FeatureFlag;
+import io.presage.geometry.AdParam;
 
 import java.util.List;
 
@@ -10,9 +10,9 @@ import java.util.List;
 public abstract class FormatDescriptor {
 
     private final String name;
-    private final List<FeatureFlag> params;
+    private final List<AdParam> params;
 
-    protected FormatDescriptor(String name, List<FeatureFlag> params) {
+    protected FormatDescriptor(String name, List<AdParam> params) {
         this.name = name;
         this.params = params;
     }
@@ -21,7 +21,7 @@ public abstract class FormatDescriptor {
         return name;
     }
 
-    public List<FeatureFlag> getParams() {
+    public List<AdParam> getParams() {
         return params;
     }
 }

@@ -8,14 +8,14 @@ import io.presage.actions.ActionException;
 import io.presage.actions.PermissionAction;
 import io.presage.ads.Ad;
 import io.presage.ads.AdInstance;
-import io.presage.ads.BasePage;
+import io.presage.ads.BaseAdFormat;
 import io.presage.cache.Logger;
-import io.presage.geometry.Size;
+import io.presage.geometry.ActionSpec;
 import io.presage.helper.Permissions;
 
 import java.util.List;
 
-public class ExecuteFormat extends BasePage {
+public class ExecuteFormat extends BaseAdFormat {
 
 	public ExecuteFormat(AdInstance container, Ad ad, Permissions permissions, int flags) {
 		super(container, ad, permissions, flags);
@@ -32,12 +32,12 @@ public class ExecuteFormat extends BasePage {
 			return;
 		}
 		for(final String actionName: list) {
-			Size size = ad.getSize(actionName);
-			if(size == null) {
+			ActionSpec spec = ad.getActionSpec(actionName);
+			if(spec == null) {
 				Logger.warning("ExecuteFormat", String.format("The action %s does not exist.", actionName));
 				continue;
 			}
-			final PermissionAction action = size.createAction(container.getContext(), permissions, ad.getId());
+			final PermissionAction action = spec.createAction(container.getContext(), permissions, ad.getId());
 			if(action == null){
 				Logger.warning("ExecuteFormat", String.format("Unable to instantiate the action %s", actionName));
 				continue;

@@ -1,7 +1,7 @@
 package io.presage.formats;
 
 import io.presage.ads.FormatDescriptor;
-import io.presage.geometry.FeatureFlag;
+import io.presage.geometry.AdParam;
 
 import java.util.List;
 
@@ -10,15 +10,15 @@ import java.util.List;
  */
 public class FormatData extends FormatDescriptor {
 
-    public FormatData(String name, List<FeatureFlag> params) {
+    public FormatData(String name, List<AdParam> params) {
         super(name, params);
     }
 
     /**
      * The first param with that name, or null.
      */
-    public FeatureFlag getFeature(String name) {
-        for (FeatureFlag param : getParams()) {
+    public AdParam findParam(String name) {
+        for (AdParam param : getParams()) {
             if (name.equals(param.getName())) {
                 return param;
             }
@@ -26,15 +26,15 @@ public class FormatData extends FormatDescriptor {
         return null;
     }
 
-    public FeatureFlag getParameter(String name) {
-        return getFeature(name);
+    public AdParam getParameter(String name) {
+        return findParam(name);
     }
 
     /**
      * The value of the param with that name converted to the type, or null without that param.
      */
     public Object get(String name, Class<?> type) {
-        FeatureFlag param = getFeature(name);
+        AdParam param = findParam(name);
         return param == null ? null : param.getValue(type);
     }
 

@@ -1,7 +1,7 @@
 package io.presage.formats;
 
 import io.presage.ads.FormatDescriptor;
-import io.presage.geometry.FeatureFlag;
+import io.presage.geometry.AdParam;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class HelperParams extends FormatDescriptor {
 
-    public HelperParams(String helperName, List<FeatureFlag> params) {
+    public HelperParams(String helperName, List<AdParam> params) {
         super(helperName, params);
     }
 }

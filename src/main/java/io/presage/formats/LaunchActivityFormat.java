@@ -12,7 +12,7 @@ import io.presage.ads.Ad;
 import io.presage.ads.AdContainer;
 import io.presage.ads.AdFactory;
 import io.presage.ads.AdInstance;
-import io.presage.ads.BasePage;
+import io.presage.ads.BaseAdFormat;
 import io.presage.helper.Permissions;
 import io.presage.jsonutil.JsonList;
 
@@ -22,7 +22,7 @@ import io.presage.jsonutil.JsonList;
  * AdContainer's ad goes to the advert page by its advert id; that page makes itself this format's
  * listener, and hiding or closing the format finishes it.
  */
-public class LaunchActivityFormat extends BasePage implements Format, AdListener {
+public class LaunchActivityFormat extends BaseAdFormat implements Format, AdListener {
 
     private final int flags;
     private AdContainer adContainer;

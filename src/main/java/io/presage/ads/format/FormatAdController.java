@@ -6,10 +6,10 @@ import io.presage.ads.Ad;
 import io.presage.ads.FormatDescriptor;
 import io.presage.config.ChangKoehan;
 import io.presage.config.ChoiBounge;
-import io.presage.geometry.FeatureFlag;
+import io.presage.geometry.AdParam;
 import io.presage.helper.Permissions;
 
-public class FormatAdController extends BasePage {
+public class FormatAdController extends AdController {
 
     public FormatAdController(Context context, ChoiBounge config, Permissions permissions, Ad ad,
                               FormatDescriptor descriptor, int flags) {
@@ -19,10 +19,10 @@ public class FormatAdController extends BasePage {
     @Override
     public void onShown() {
         super.onShown();
-        FeatureFlag featureFlag = ad.getParameters().getParameter("ad_type");
+        AdParam adType = ad.getParameters().getParameter("ad_type");
         // Video and EULA ads are not refreshed automatically.
-        if (featureFlag == null
-                || (!"video".equals(featureFlag.getValue()) && !"eula".equals(featureFlag.getValue()))) {
+        if (adType == null
+                || (!"video".equals(adType.getValue()) && !"eula".equals(adType.getValue()))) {
             // Skips scheduling while message 0 is already pending, so repeated calls never stack
             // refreshes; the float delay is truncated to whole milliseconds.
             if (handler != null && !handler.hasMessages(0)) {

@@ -10,7 +10,7 @@ import io.presage.helper.Permissions;
 /**
  * The ad an icon shortcut shows.
  */
-public class IconAdController extends BasePage {
+public class IconAdController extends AdController {
 
     public IconAdController(Context context, ChoiBounge config, Permissions permissions, Ad ad,
                             FormatDescriptor descriptor, int flags) {

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListener, Ad.AdListener, ManagedWebView.OnInterceptRequestListener, ManagedWebView.OnPageFinishedListener, ManagedWebView.OnOverrideUrlListener, ManagedWebView.OnPageStartedListener, ManagedWebView.OnLoadUrlListener, ManagedWebView.OnGoBackListener, NamedView.OnClickViewListener {
+public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListener, Ad.VideoSource, ManagedWebView.OnInterceptRequestListener, ManagedWebView.OnPageFinishedListener, ManagedWebView.OnOverrideUrlListener, ManagedWebView.OnPageStartedListener, ManagedWebView.OnLoadUrlListener, ManagedWebView.OnGoBackListener, NamedView.OnClickViewListener {
 
 	private ManagedLayout layout;
 	private Map<ManagedWebView, ViewState> viewStates = new WeakHashMap<ManagedWebView, ViewState>();
@@ -45,7 +45,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 	public MultiViewLayoutControl(Ad ad, ManagedLayout layout, Permissions permissions){
 		this.layout = layout;
 		this.ad = ad;
-		this.ad.setAdListener(this);
+		this.ad.setVideoSource(this);
 		this.orientation = layout.getContext().getResources().getConfiguration().orientation;
 		this.permissions = permissions;
 	}

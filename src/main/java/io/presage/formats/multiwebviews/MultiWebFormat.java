@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import io.presage.ads.Ad;
 import io.presage.ads.AdInstance;
-import io.presage.ads.BasePage;
+import io.presage.ads.BaseAdFormat;
 import io.presage.cache.LayoutHelper;
 import io.presage.geometry.AdConfig;
 import io.presage.helper.Permissions;
@@ -15,7 +15,7 @@ import io.presage.views.NamedView;
 
 import java.util.List;
 
-public class MultiWebFormat extends BasePage {
+public class MultiWebFormat extends BaseAdFormat {
 
 	private ManagedLayout layout;
 	private Activity activity;

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import io.presage.ads.Ad;
 import io.presage.ads.AdInstance;
-import io.presage.ads.BasePage;
+import io.presage.ads.BaseAdFormat;
 import io.presage.cache.LayoutHelper;
 import io.presage.geometry.AdConfig;
 import io.presage.helper.Permissions;
@@ -22,7 +22,7 @@ import java.util.List;
  * The multi-webview ad over whatever is on screen: its zones in a window of their own, which
  * needs SYSTEM_ALERT_WINDOW. Hiding removes the window.
  */
-public class MultiWebViewsFormat extends BasePage {
+public class MultiWebViewsFormat extends BaseAdFormat {
 
 	private ManagedLayout layout;
 	private MultiViewLayoutControl layoutControl;

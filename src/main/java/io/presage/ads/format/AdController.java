@@ -14,11 +14,11 @@ import io.presage.helper.Permissions;
  * The base of the ad controllers, with a handler on the main thread. Its message 0 asks for a
  * refresh, which nothing here acts on.
  */
-public abstract class BasePage extends AdInstance {
+public abstract class AdController extends AdInstance {
 
     protected Handler handler;
 
-    public BasePage(Context context, ChoiBounge config, Permissions permissions, Ad ad,
+    public AdController(Context context, ChoiBounge config, Permissions permissions, Ad ad,
                     FormatDescriptor descriptor, int flags) {
         super(context, config, permissions, ad, descriptor, flags);
         handler = new Handler(Looper.getMainLooper());

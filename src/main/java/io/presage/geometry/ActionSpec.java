@@ -17,7 +17,7 @@ import org.json.JSONException;
 /**
  * One of an ad's actions as its JSON gives it: a name, a type and params.
  */
-public class Size {
+public class ActionSpec {
 
     private String name;
     private String type;

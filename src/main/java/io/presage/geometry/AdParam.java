@@ -7,12 +7,12 @@ import io.presage.adapter.GsonFactory;
 /**
  * One of an ad's params: a name and its JSON value.
  */
-public class FeatureFlag {
+public class AdParam {
 
     private String name;
     private JsonElement value;
 
-    public FeatureFlag(String name, JsonElement value) {
+    public AdParam(String name, JsonElement value) {
         this.name = name;
         this.value = value;
     }

@@ -9,14 +9,14 @@ import io.presage.helper.Permissions;
  * that tell the instance the ad has shown or hidden. A format made without an instance has no
  * context from it.
  */
-public abstract class BasePage extends AdFormat {
+public abstract class BaseAdFormat extends AdFormat {
 
     protected Ad ad;
     protected AdInstance container;
     protected Permissions permissions;
     protected Context context;
 
-    public BasePage(AdInstance container, Ad ad, Permissions permissions, int flags) {
+    public BaseAdFormat(AdInstance container, Ad ad, Permissions permissions, int flags) {
         this.container = container;
         this.ad = ad;
         this.permissions = permissions;
