@@ -207,7 +207,7 @@ public class Ad {
      * Keeps the page as the current one. The last two arguments are passed null by the layout,
      * and nothing here reads them.
      */
-    public void loadPage(ManagedWebView view, String url, int pageIndex, Object reserved1, Object reserved2) {
+    public void setCurrentPage(ManagedWebView view, String url, int pageIndex, Object reserved1, Object reserved2) {
         currentPage = new HashMap<String, Object>();
         currentPage.put("name", view.getName());
         currentPage.put("url", url);

@@ -19,7 +19,7 @@ public class AdFactory {
      * Registered ad keys. create() and getFormatName() both read this map, so a new ad class needs
      * its key here.
      */
-    private static final Map<String, Class<? extends AdInstance>> factories = new HashMap<String, Class<? extends AdInstance>>() {{
+    private static final Map<String, Class<? extends AdInstance>> adClasses = new HashMap<String, Class<? extends AdInstance>>() {{
         put("format", FormatAdController.class);
         put("icon", IconAdController.class);
     }};
@@ -39,10 +39,10 @@ public class AdFactory {
      * Returns null for an unregistered key, null included.
      */
     public AdBuilder create(String format) {
-        if (!factories.containsKey(format)) {
+        if (!adClasses.containsKey(format)) {
             return null;
         }
-        return new AdBuilder(factories.get(format));
+        return new AdBuilder(adClasses.get(format));
     }
 
     /**
@@ -52,8 +52,8 @@ public class AdFactory {
         // Reverse lookup by exact class. A subclass of a registered class yields null, as does an
         // unregistered one.
         String formatName = null;
-        for (String key : factories.keySet()) {
-            if (adInstance.getClass().equals(factories.get(key))) {
+        for (String key : adClasses.keySet()) {
+            if (adInstance.getClass().equals(adClasses.get(key))) {
                 formatName = key;
                 break;
             }
@@ -80,11 +80,11 @@ public class AdFactory {
             return this;
         }
 
-        public io.presage.ads.AdInstance build(Context context,
-                                               ChoiBounge config,
-                                               Permissions permissions,
-                                               Ad ad,
-                                               FormatDescriptor params) {
+        public AdInstance build(Context context,
+                                ChoiBounge config,
+                                Permissions permissions,
+                                Ad ad,
+                                FormatDescriptor descriptor) {
             try {
                 // The ad class needs a public constructor with exactly these six parameter types
                 // in this order, the flags last as a primitive int.
@@ -102,7 +102,7 @@ public class AdFactory {
                         config,
                         permissions,
                         ad,
-                        params,
+                        descriptor,
                         flags);
             } catch (InstantiationException e) {
                 e.printStackTrace();

@@ -53,25 +53,25 @@ public class FormatFactory {
     /**
      * Null comes back for a null descriptor, an unmapped descriptor class or an unknown name.
      */
-    public FormatBuilder create(FormatDescriptor helperParams) {
-        if (helperParams == null) {
+    public FormatBuilder create(FormatDescriptor descriptor) {
+        if (descriptor == null) {
             return null;
         }
 
         // Matched by exact class, so a subclass of FormatData or HelperParams finds no table.
         Map<String, Class<? extends AdFormat>> formatsForHelper = formatsByHelper.get(
-            helperParams.getClass()
+            descriptor.getClass()
         );
 
         if (formatsForHelper == null) {
             return null;
         }
 
-        if (!formatsForHelper.containsKey(helperParams.getName())) {
+        if (!formatsForHelper.containsKey(descriptor.getName())) {
             return null;
         }
 
-        return new FormatBuilder(formatsForHelper.get(helperParams.getName()));
+        return new FormatBuilder(formatsForHelper.get(descriptor.getName()));
     }
 
 
@@ -82,10 +82,10 @@ public class FormatFactory {
             this.formatClass = formatClass;
         }
 
-        public AdFormat build(AdInstance ad, Permissions permissions, Ad data, int flags) {
+        public AdFormat build(AdInstance instance, Permissions permissions, Ad ad, int flags) {
             try {
                 // Format classes need a public constructor taking (AdInstance, Ad, Permissions,
-                // int) in that order. build() takes permissions before data but passes them in
+                // int) in that order. build() takes permissions before the ad but passes them in
                 // constructor order.
                 Constructor<? extends AdFormat> constructor = formatClass
                     .getConstructor(
@@ -97,7 +97,7 @@ public class FormatFactory {
 
                 // Reflection failures and exceptions from the constructor are printed and turn
                 // into null.
-                return constructor.newInstance(ad, data, permissions, flags);
+                return constructor.newInstance(instance, ad, permissions, flags);
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {

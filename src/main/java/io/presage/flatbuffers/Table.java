@@ -60,14 +60,14 @@ public class Table {
 
     protected int __vector_len(int offset) {
         // Here offset is relative to the table position, as returned by __offset.
-        int a = bb_pos + offset;
-        return bb.getInt(a + bb.getInt(a));
+        int fieldPosition = bb_pos + offset;
+        return bb.getInt(fieldPosition + bb.getInt(fieldPosition));
     }
 
     protected int __vector(int offset) {
-        int a = bb_pos + offset;
-        int b = bb.getInt(a);
+        int fieldPosition = bb_pos + offset;
+        int vectorOffset = bb.getInt(fieldPosition);
         // +4 skips the length prefix.
-        return a + b + 4;
+        return fieldPosition + vectorOffset + 4;
     }
 }

@@ -69,10 +69,10 @@ public class ManagedWebView extends WebView implements NamedView {
 
     private ManagedWebViewClient.OverrideUrlCallback overrideUrlCallback = new ManagedWebViewClient.OverrideUrlCallback() {
         @Override
-        public void onOverrideUrl(WebView view, String url, boolean result) {
+        public void onOverrideUrl(WebView view, String url, boolean userGesture) {
             Logger.debug("ManagedWebView", "onOverrideUrl: " + url);
             if (overrideUrlListener != null)
-                overrideUrlListener.onOverrideUrl(view, url, result);
+                overrideUrlListener.onOverrideUrl(view, url, userGesture);
 
         }
     };
@@ -303,7 +303,7 @@ public class ManagedWebView extends WebView implements NamedView {
     }
 
     public interface OnOverrideUrlListener {
-        void onOverrideUrl(WebView view, String url, boolean result);
+        void onOverrideUrl(WebView view, String url, boolean userGesture);
     }
 
     public interface OnInterceptRequestListener {

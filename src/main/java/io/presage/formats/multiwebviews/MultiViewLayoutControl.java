@@ -199,7 +199,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 			state.lastPageIndex = state.pageIndex;
 			dispatchEvent("page_finished", view.getName());
 			if(ad.getCurrentPage() == null){
-				ad.loadPage(view, url, state.pageIndex, null, null);
+				ad.setCurrentPage(view, url, state.pageIndex, null, null);
 			}
 			state.pageIndex = state.lastPageIndex+1;
 		}
