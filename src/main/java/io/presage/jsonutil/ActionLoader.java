@@ -52,7 +52,7 @@ public class ActionLoader
                         this.chain,
                         (String) action.get("name"),
                         (String) action.get("type"),
-                        this.params.excludeNamed((JSONArray) action.get("params"))
+                        this.params.overriddenBy((JSONArray) action.get("params"))
                     );
                 }
             } catch (JSONException e) {

@@ -37,25 +37,25 @@ public class JsonList
         return new JsonList(items);
     }
 
-    public JsonList excludeNamed(JsonList excluded) {
-        return this.excludeNamed(excluded.copy().items);
+    public JsonList overriddenBy(JsonList overrides) {
+        return this.overriddenBy(overrides.copy().items);
     }
 
     /**
-     * The result holds every excluded entry first, then each own entry whose name matches none of
-     * them, so on a name clash the excluded entry wins.
+     * The result holds every override first, then each own entry whose name matches none of
+     * them, so on a name clash the override wins.
      */
-    public JsonList excludeNamed(JSONArray excluded) {
+    public JsonList overriddenBy(JSONArray overrides) {
         JSONArray items = new JSONArray();
         JSONObject tmp;
         int clength;
         int plength;
         boolean found;
 
-        clength = excluded.length();
+        clength = overrides.length();
         for (int c = 0; c < clength; c++) {
             try {
-                items.put(excluded.getJSONObject(c));
+                items.put(overrides.getJSONObject(c));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -70,7 +70,7 @@ public class JsonList
             try {
                 tmp = this.items.getJSONObject(p);
                 for (int c = 0; c < clength; c++) {
-                    if (excluded.getJSONObject(c).getString("name").equals(tmp.getString("name"))) {
+                    if (overrides.getJSONObject(c).getString("name").equals(tmp.getString("name"))) {
                         found = true;
                         break;
                     }
