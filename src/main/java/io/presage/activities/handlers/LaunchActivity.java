@@ -69,7 +69,6 @@ public class LaunchActivity extends PresageActivity.BasePage {
         super.onPause();
         // Any pause hides a showing ad, whether or not the activity is finishing.
         if (this.ad != null && this.ad.isShowing()) {
-            this.activity.isFinishing();
             this.ad.hide();
         }
     }
