@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListener, Ad.AdListener, ManagedWebView.OnInterceptRequestListener, ManagedWebView.OnPageFinishedListener, ManagedWebView.OnOverrideUrlListener, ManagedWebView.OnPageStartedListener, ManagedWebView.OnLoadUrlListener, ManagedWebView.OnGoBackListener, NamedView.OnClickViewListener {
+public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListener, Ad.VideoSource, ManagedWebView.OnInterceptRequestListener, ManagedWebView.OnPageFinishedListener, ManagedWebView.OnOverrideUrlListener, ManagedWebView.OnPageStartedListener, ManagedWebView.OnLoadUrlListener, ManagedWebView.OnGoBackListener, NamedView.OnClickViewListener {
 
 	private ManagedLayout layout;
 	private Map<ManagedWebView, ViewState> viewStates = new WeakHashMap<ManagedWebView, ViewState>();
@@ -45,7 +45,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 	public MultiViewLayoutControl(Ad ad, ManagedLayout layout, Permissions permissions){
 		this.layout = layout;
 		this.ad = ad;
-		this.ad.setAdListener(this);
+		this.ad.setVideoSource(this);
 		this.orientation = layout.getContext().getResources().getConfiguration().orientation;
 		this.permissions = permissions;
 	}
@@ -77,12 +77,12 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 	}
 
 	private void dispatchEvent(final String name, final Object value){
-		final Set<ManagedWebView> daimons = new HashSet<ManagedWebView>(viewStates.keySet());
+		final Set<ManagedWebView> webViews = new HashSet<ManagedWebView>(viewStates.keySet());
 
         MainThread.post(new Runnable() {
 			@Override
 			public void run() {
-				for(ManagedWebView webview: daimons){
+				for(ManagedWebView webview: webViews){
 					webview.dispatchEvent(name, value);
 				}
 			}
@@ -199,7 +199,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 			state.lastPageIndex = state.pageIndex;
 			dispatchEvent("page_finished", view.getName());
 			if(ad.getCurrentPage() == null){
-				ad.loadPage(view, url, state.pageIndex, null, null);
+				ad.setCurrentPage(view, url, state.pageIndex, null, null);
 			}
 			state.pageIndex = state.lastPageIndex+1;
 		}
@@ -395,7 +395,7 @@ public class MultiViewLayoutControl implements ViewGroup.OnHierarchyChangeListen
 				viewStates.remove(webview);
 			} else if(child instanceof ManagedVideoView) {
 				ManagedVideoView video = (ManagedVideoView)child;	
-				video.getVideoController().setVideoListener((MultiViewLayoutControl)null);
+				video.getVideoController().setVideoListener(null);
 				video.getVideoController().setPlaybackListener(null);
 				video.setOnClickViewListener(null);
 			}
