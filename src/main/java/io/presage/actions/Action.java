@@ -14,15 +14,15 @@ public abstract class Action {
     public static final String TAG = Action.class.getSimpleName();
 
     protected final Context context;
-    protected final ChoiBounge chain;
+    protected final ChoiBounge client;
     protected final String name;
     protected final JsonList params;
     protected String route;
     protected String target;
 
-    protected Action(Context context, ChoiBounge chain, String name, JsonList params) {
+    protected Action(Context context, ChoiBounge client, String name, JsonList params) {
         this.context = context;
-        this.chain = chain;
+        this.client = client;
         this.name = name;
         this.params = params;
     }

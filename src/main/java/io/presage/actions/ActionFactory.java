@@ -25,14 +25,14 @@ public class ActionFactory {
     /**
      * The action checks its permission against those the app declares.
      */
-    public Action create(Context context, ChoiBounge chain, String name, String type, JsonList params) {
+    public Action create(Context context, ChoiBounge client, String name, String type, JsonList params) {
         AdSessionListener app = new AdSessionListener();
         app.init(context, context.getPackageName());
         switch (type) {
             case "send_ad_event":
-                return new SendAdEventAction(context, chain, name, params, app.getPermissions());
+                return new SendAdEventAction(context, client, name, params, app.getPermissions());
             case "intent":
-                return new IntentAction(context, chain, name, params, app.getPermissions());
+                return new IntentAction(context, client, name, params, app.getPermissions());
             default:
                 Logger.warn(TAG, "unknown action type: " + type);
                 return null;

@@ -12,8 +12,8 @@ import io.presage.jsonutil.JsonList;
  */
 public class IntentAction extends PermissionAction {
 
-    public IntentAction(Context context, ChoiBounge chain, String name, JsonList params, Permissions permissions) {
-        super(context, chain, name, params, permissions, null);
+    public IntentAction(Context context, ChoiBounge client, String name, JsonList params, Permissions permissions) {
+        super(context, client, name, params, permissions, null);
     }
 
     @Override

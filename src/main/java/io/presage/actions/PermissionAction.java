@@ -15,9 +15,9 @@ public abstract class PermissionAction extends Action {
     private final Permissions permissions;
     private final String permission;
 
-    protected PermissionAction(Context context, ChoiBounge chain, String name, JsonList params,
+    protected PermissionAction(Context context, ChoiBounge client, String name, JsonList params,
                                Permissions permissions, String permission) {
-        super(context, chain, name, params);
+        super(context, client, name, params);
         this.permissions = permissions;
         this.permission = permission;
     }

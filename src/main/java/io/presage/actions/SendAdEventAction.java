@@ -17,13 +17,13 @@ import org.json.JSONObject;
  */
 public class SendAdEventAction extends PermissionAction {
 
-    public SendAdEventAction(Context context, ChoiBounge chain, String name, JsonList params, Permissions permissions) {
-        super(context, chain, name, params, permissions, Manifest.permission.INTERNET);
+    public SendAdEventAction(Context context, ChoiBounge client, String name, JsonList params, Permissions permissions) {
+        super(context, client, name, params, permissions, Manifest.permission.INTERNET);
     }
 
     @Override
     protected void perform() throws Exception {
-        RequestHeaders requests = chain.getRequestFactory();
+        RequestHeaders requests = client.getRequestFactory();
         JSONObject content = new JSONObject();
         JSONArray items = params.getItems();
         for (int i = 0; i < items.length(); i++) {
@@ -32,6 +32,6 @@ public class SendAdEventAction extends PermissionAction {
         content.putOpt("route", route);
         content.putOpt("target", target);
         JSONObject body = requests.buildConnectivityJson().put("content", content);
-        chain.executeAsync(chain.getUrl("ad_event"), requests.getBaseHeaders(), 1, body.toString(), null, null);
+        client.executeAsync(client.getUrl("ad_event"), requests.getBaseHeaders(), 1, body.toString(), null, null);
     }
 }

@@ -34,7 +34,7 @@ public class PresageActivity extends Activity {
         AdSessionListener app = new AdSessionListener();
         app.init(this, getPackageName());
         page.activity = this;
-        page.config = ChangKoehan.getInstance().getProcessBridge();
+        page.client = ChangKoehan.getInstance().getProcessBridge();
         page.permissions = app.getPermissions();
         page.onCreate(savedInstanceState);
     }
@@ -77,7 +77,7 @@ public class PresageActivity extends Activity {
      */
     public static class BasePage {
         protected Activity activity;
-        protected ChoiBounge config;
+        protected ChoiBounge client;
         protected Permissions permissions;
 
         public void onCreate(Bundle savedInstanceState) {

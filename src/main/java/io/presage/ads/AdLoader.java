@@ -35,10 +35,10 @@ public class AdLoader {
     /**
      * The ad, with the permissions the app declares, kept under its advert id (its id without one).
      */
-    public BaseAd load(Context context, ChoiBounge chain, JSONObject rawAd, AdEventListener listener) {
+    public BaseAd load(Context context, ChoiBounge client, JSONObject rawAd, AdEventListener listener) {
         AdSessionListener app = new AdSessionListener();
         app.init(context, context.getPackageName());
-        BaseAd ad = new InteractiveAd(context, app.getPermissions(), chain, rawAd, listener);
+        BaseAd ad = new InteractiveAd(context, app.getPermissions(), client, rawAd, listener);
         ads.put(ad.getAdvertId(), ad);
         return ad;
     }

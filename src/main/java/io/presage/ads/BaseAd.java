@@ -27,16 +27,16 @@ public abstract class BaseAd implements AdContainer {
 
     protected final Context context;
     protected final Permissions permissions;
-    protected final ChoiBounge chain;
+    protected final ChoiBounge client;
     protected final JSONObject rawAd;
     private final AdEventListener eventListener;
     private Format format;
 
-    public BaseAd(Context context, Permissions permissions, ChoiBounge chain, JSONObject rawAd,
+    public BaseAd(Context context, Permissions permissions, ChoiBounge client, JSONObject rawAd,
             AdEventListener eventListener) {
         this.context = context;
         this.permissions = permissions;
-        this.chain = chain;
+        this.client = client;
         this.rawAd = rawAd;
         this.eventListener = eventListener;
     }
@@ -91,7 +91,7 @@ public abstract class BaseAd implements AdContainer {
     public void dispatch(String event) {
         JsonList eventParams = new JsonList();
         eventParams.putValue("type", event);
-        Action action = ActionFactory.getInstance().create(context, chain, "send_event", "send_ad_event", eventParams);
+        Action action = ActionFactory.getInstance().create(context, client, "send_event", "send_ad_event", eventParams);
         action.putParams(rawAd.optString("campaign_id"), getAdvertId(), rawAd.optString("id"));
         action.run();
     }

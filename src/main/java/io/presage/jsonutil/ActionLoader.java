@@ -15,15 +15,15 @@ public class ActionLoader
     protected JSONArray actions;
     protected JsonList params;
     protected Context context;
-    protected ChoiBounge chain;
+    protected ChoiBounge client;
 
     private ActionFactory factory;
 
-    public ActionLoader(Context context, ChoiBounge chain, JSONArray actions, JsonList params) {
+    public ActionLoader(Context context, ChoiBounge client, JSONArray actions, JsonList params) {
         this.actions = actions;
         this.params = params;
         this.context = context;
-        this.chain = chain;
+        this.client = client;
     }
 
     /**
@@ -35,7 +35,7 @@ public class ActionLoader
         if (name.equals("home")) {
             return this.getFactory().create(
                 this.context,
-                this.chain,
+                this.client,
                 "home",
                 "intent",
                 new JsonList(new JSONArray())
@@ -49,7 +49,7 @@ public class ActionLoader
                 if (action.getString("name").equals(name)) {
                     return this.getFactory().create(
                         this.context,
-                        this.chain,
+                        this.client,
                         (String) action.get("name"),
                         (String) action.get("type"),
                         this.params.overriddenBy((JSONArray) action.get("params"))

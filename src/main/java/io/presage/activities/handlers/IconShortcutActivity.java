@@ -33,7 +33,7 @@ public class IconShortcutActivity extends PresageActivity.BasePage {
             Ad ad = Ad.parse(parameters.getString("ad"));
             // The ad gets the application context, which outlives this activity once it finishes
             // below.
-            this.ad = AdFactory.getInstance().create("icon").addFlags(16).build(this.activity.getApplicationContext(), config, this.permissions, ad, ad.getFormatData());
+            this.ad = AdFactory.getInstance().create("icon").addFlags(16).build(this.activity.getApplicationContext(), client, this.permissions, ad, ad.getFormatData());
             this.ad.show();
         }
         // Reached whether or not the 'ad' extra was present.

@@ -32,7 +32,7 @@ public class LaunchActivity extends PresageActivity.BasePage {
                 HelperParams helperParams = new HelperParams(helperName, format.getParams());
                 // Controller key and flags come from the intent extras. A missing "flags" extra
                 // reads as 0, and create() returns null for a key AdFactory does not register.
-                this.ad = AdFactory.getInstance().create(extras.getString("controller")).addFlags(extras.getInt("flags")).build(this.activity, config, permissions, ad, helperParams);
+                this.ad = AdFactory.getInstance().create(extras.getString("controller")).addFlags(extras.getInt("flags")).build(this.activity, client, permissions, ad, helperParams);
                 this.ad.show();
                 // Returning keeps the activity open while the ad shows. Only the failure paths
                 // reach finish().
