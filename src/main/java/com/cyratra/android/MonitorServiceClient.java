@@ -57,7 +57,7 @@ public class MonitorServiceClient {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             TaboolaLogger.debug(LOG_TAG, "onServiceDisconnected");
             messenger = null;
             connected = false;
