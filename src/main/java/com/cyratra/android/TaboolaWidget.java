@@ -48,7 +48,7 @@ import java.util.UUID;
  * the host app gives as the meta-data SERVER_URL_KEY of its manifest's application; the widget's
  * settings and the advertising id go to it as query parameters.
  *
- * The nested helper classes reach the widget through the package-private static methods below.
+ * The nested helper classes reach the widget through the fields they hold.
  */
 public class TaboolaWidget extends LinearLayout {
 	public static final String SERVER_URL_KEY = "com.cyratra.android.SERVER_URL";
@@ -124,7 +124,7 @@ public class TaboolaWidget extends LinearLayout {
 		// The monitor is on where its companion app is installed; it then gets the logs as well.
 		monitorEnabled = context.getPackageManager().resolveService(new Intent("com.cyratra.taboolasdkmonitor.ACTION_BIND")
 				.setPackage("com.cyratra.taboolasdkmonitor"), 0) != null;
-		if (isMonitorEnabled()) {
+		if (monitorEnabled) {
 			monitor = MonitorServiceClient.getInstance(context.getPackageName());
 			monitor.bindMonitorService(context);
 			TaboolaLogger.setSink(monitor);
@@ -213,8 +213,8 @@ public class TaboolaWidget extends LinearLayout {
 		loadFailed = false;
 		String cachedId = AdvertisingIdHelper.getCachedAdvertisingId(getContext());
 		if (cachedId != null) {
-			setAdvertisingId(cachedId);
-			loadPage(this);
+			advertisingId = cachedId;
+			loadPage();
 		} else {
 			AdvertisingIdHelper.updateAdvertisingIdAsync(getContext(), new AdvertisingIdLookupCallback(this));
 		}
@@ -335,7 +335,7 @@ public class TaboolaWidget extends LinearLayout {
 		if (customTabsConnection != null) {
 			getContext().unbindService(customTabsConnection);
 			customTabsConnection = null;
-			setCustomTabsClient(this, null);
+			customTabsClient = null;
 		}
 		super.onDetachedFromWindow();
 	}
@@ -352,36 +352,8 @@ public class TaboolaWidget extends LinearLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
-	static void setAdvertisingId(String id) {
-		advertisingId = id;
-	}
-
-	static void loadPage(TaboolaWidget widget) {
-		widget.loadPage();
-	}
-
-	static boolean isMonitorEnabled() {
-		return monitorEnabled;
-	}
-
 	static WebView getWebView(TaboolaWidget widget) {
 		return widget.webView;
-	}
-
-	static boolean isLoadFailed(TaboolaWidget widget) {
-		return widget.loadFailed;
-	}
-
-	static void setLoadFailed(TaboolaWidget widget, boolean loadFailed) {
-		widget.loadFailed = loadFailed;
-	}
-
-	static LoadFailureListener getLoadFailureListener(TaboolaWidget widget) {
-		return widget.loadFailureListener;
-	}
-
-	static TaboolaAdListener getAdListener(TaboolaWidget widget) {
-		return widget.adListener;
 	}
 
 	/**
@@ -398,32 +370,8 @@ public class TaboolaWidget extends LinearLayout {
 		LocalBroadcastManager.getInstance(widget.getContext()).sendBroadcast(intent);
 	}
 
-	static void openItem(TaboolaWidget widget, String url) {
-		widget.openItem(url);
-	}
-
-	static void setCustomTabsClient(TaboolaWidget widget, CustomTabsClient client) {
-		widget.customTabsClient = client;
-	}
-
-	static void setScrollPending(TaboolaWidget widget, boolean scrollPending) {
-		widget.scrollPending = scrollPending;
-	}
-
-	static boolean isScrollPending(TaboolaWidget widget) {
-		return widget.scrollPending;
-	}
-
-	static Handler getHandler(TaboolaWidget widget) {
-		return widget.handler;
-	}
-
 	static void runScriptDelayed(TaboolaWidget widget, String script, long delayMillis) {
 		widget.handler.postDelayed(new ScriptRunner(widget, script), delayMillis);
-	}
-
-	static ResizeListener getResizeListener(TaboolaWidget widget) {
-		return widget.resizeListener;
 	}
 
 	static void setMaxWidgetSize(int size) {
@@ -432,10 +380,6 @@ public class TaboolaWidget extends LinearLayout {
 
 	static boolean getMonitorFlag(TaboolaWidget widget) {
 		return widget.monitorFlag;
-	}
-
-	static void setMonitorFlag(TaboolaWidget widget, boolean monitorFlag) {
-		widget.monitorFlag = monitorFlag;
 	}
 
 	/**
@@ -465,7 +409,7 @@ public class TaboolaWidget extends LinearLayout {
 			// removeJavascriptInterface exists only from API 11; older versions keep htmlout attached
 			// and only log.
 			if(VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
-				TaboolaWidget.getWebView(this.owner.widget).removeJavascriptInterface("htmlout");
+				this.owner.widget.webView.removeJavascriptInterface("htmlout");
 			} else {
 				TaboolaLogger.error(TAG, "JS interface is not removed. Can removeJavascriptInterface only on HONEYCOMB+ os version");
 			}
@@ -484,13 +428,13 @@ public class TaboolaWidget extends LinearLayout {
 		 * Treats a missing value as an empty string, then makes the same follow-up call.
 		 */
 		public void onFailure() {
-			TaboolaWidget.setAdvertisingId("");
-			TaboolaWidget.loadPage(this.widget);
+			advertisingId = "";
+			this.widget.loadPage();
 		}
 
 		public void onSuccess(String value) {
-			TaboolaWidget.setAdvertisingId(value);
-			TaboolaWidget.loadPage(this.widget);
+			advertisingId = value;
+			this.widget.loadPage();
 		}
 	}
 
@@ -502,11 +446,10 @@ public class TaboolaWidget extends LinearLayout {
 		}
 
 		/**
-		 * Calls setScrollPending(widget, false) before invalidateWebView(). This is the opposite
-		 * value of the setScrollPending call in the scroll listener.
+		 * Clears scrollPending before invalidateWebView(). The scroll listener sets it.
 		 */
 		public void run() {
-			TaboolaWidget.setScrollPending(this.widget, false);
+			this.widget.scrollPending = false;
 			this.widget.invalidateWebView();
 		}
 	}
@@ -519,8 +462,7 @@ public class TaboolaWidget extends LinearLayout {
 		}
 
 		/**
-		 * Same body as PageFinishedRedraw, but without the setScrollPending(widget, false) call made
-		 * in ScrollRedraw.
+		 * Same body as PageFinishedRedraw; unlike ScrollRedraw, it leaves scrollPending as it is.
 		 */
 		public void run() {
 			this.widget.invalidateWebView();
@@ -539,15 +481,15 @@ public class TaboolaWidget extends LinearLayout {
 		}
 
 		/**
-		 * While isScrollPending(widget) is false, a scroll calls setScrollPending(widget, true) and
-		 * posts both runnables, at 500 ms and 5 s. Nothing is posted if the handler is null.
+		 * While scrollPending is false, a scroll sets it and posts both runnables, at 500 ms and 5 s.
+		 * Nothing is posted if the handler is null.
 		 */
 		public void onScrollChanged() {
-			if(!TaboolaWidget.isScrollPending(this.widget)) {
-				TaboolaWidget.setScrollPending(this.widget, true);
-				if(TaboolaWidget.getHandler(this.widget) != null) {
-					TaboolaWidget.getHandler(this.widget).postDelayed(this.redraw, 500L);
-					TaboolaWidget.getHandler(this.widget).postDelayed(this.lateRedraw, 5000L);
+			if(!this.widget.scrollPending) {
+				this.widget.scrollPending = true;
+				if(this.widget.handler != null) {
+					this.widget.handler.postDelayed(this.redraw, 500L);
+					this.widget.handler.postDelayed(this.lateRedraw, 5000L);
 				}
 			}
 
@@ -566,12 +508,12 @@ public class TaboolaWidget extends LinearLayout {
 		 */
 		public boolean onPreDraw() {
 			TaboolaWidget.runScriptDelayed(this.widget, "afterRender();", 500L);
-			if(TaboolaWidget.getResizeListener(this.widget) != null) {
-				TaboolaWidget.getResizeListener(this.widget).onResized(this.widget, this.widget.getHeight());
+			if(this.widget.resizeListener != null) {
+				this.widget.resizeListener.onResized(this.widget, this.widget.getHeight());
 			}
 
 			TaboolaWidget.sendGlobalNotification(this.widget, "TABOOLA_VIEW_RESIZED", this.widget, this.widget.getHeight());
-			TaboolaWidget.getWebView(this.widget).getViewTreeObserver().removeOnPreDrawListener(this);
+			this.widget.webView.getViewTreeObserver().removeOnPreDrawListener(this);
 			return false;
 		}
 	}
@@ -589,9 +531,9 @@ public class TaboolaWidget extends LinearLayout {
 			// evaluateJavascript exists only from API 19; older versions run the script through a
 			// javascript: URL.
 			if(VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
-				TaboolaWidget.getWebView(this.widget).evaluateJavascript(this.script, null);
+				this.widget.webView.evaluateJavascript(this.script, null);
 			} else {
-				TaboolaWidget.getWebView(this.widget).loadUrl("javascript:" + this.script);
+				this.widget.webView.loadUrl("javascript:" + this.script);
 			}
 
 		}
@@ -653,26 +595,26 @@ public class TaboolaWidget extends LinearLayout {
 			super.onPageFinished(view, url);
 			TaboolaLogger.debug(TAG, "onPageFinished");
 			this.widget.onPageFinished();
-			// When TaboolaWidget.isMonitorEnabled() holds, the page's full HTML is passed to the
+			// With the monitor on, the page's full HTML is passed to the
 			// JavaScript interface named htmlout.
-			if(TaboolaWidget.isMonitorEnabled()) {
-				TaboolaWidget.getWebView(this.widget).loadUrl("javascript:htmlout.processHTML(document.documentElement.outerHTML);");
+			if(monitorEnabled) {
+				this.widget.webView.loadUrl("javascript:htmlout.processHTML(document.documentElement.outerHTML);");
 			}
 
 		}
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			// Listeners run only while TaboolaWidget.isLoadFailed returns false, and null listeners
+			// Listeners run only while loadFailed is false, and null listeners
 			// are skipped.
-			if(!TaboolaWidget.isLoadFailed(this.widget)) {
-				TaboolaWidget.setLoadFailed(this.widget, true);
-				if(TaboolaWidget.getLoadFailureListener(this.widget) != null) {
-					TaboolaWidget.getLoadFailureListener(this.widget).onLoadFailed(description);
+			if(!this.widget.loadFailed) {
+				this.widget.loadFailed = true;
+				if(this.widget.loadFailureListener != null) {
+					this.widget.loadFailureListener.onLoadFailed(description);
 				}
 
-				if(TaboolaWidget.getAdListener(this.widget) != null) {
-					TaboolaWidget.getAdListener(this.widget).onAdFailedToLoad(description);
+				if(this.widget.adListener != null) {
+					this.widget.adListener.onAdFailedToLoad(description);
 				}
 
 				TaboolaWidget.sendGlobalNotification(this.widget, "TABOOLA_DID_FAIL_AD", this.widget, description);
@@ -681,7 +623,7 @@ public class TaboolaWidget extends LinearLayout {
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			TaboolaWidget.openItem(this.widget, url);
+			this.widget.openItem(url);
 			// Returning true stops the WebView from loading any URL itself; every URL goes to the
 			// widget instead.
 			return true;
@@ -729,11 +671,11 @@ public class TaboolaWidget extends LinearLayout {
 		 * client remains.
 		 */
 		public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
-			TaboolaWidget.setCustomTabsClient(this.widget, client);
+			this.widget.customTabsClient = client;
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
-			TaboolaWidget.setCustomTabsClient(this.widget, null);
+			this.widget.customTabsClient = null;
 		}
 	}
 
@@ -745,9 +687,9 @@ public class TaboolaWidget extends LinearLayout {
 		}
 
 		public void run() {
-			// Does nothing when TaboolaWidget.getWebView returns null.
-			if(TaboolaWidget.getWebView(this.widget) != null) {
-				TaboolaWidget.getWebView(this.widget).invalidate();
+			// Does nothing when the widget has no web view.
+			if(this.widget.webView != null) {
+				this.widget.webView.invalidate();
 				TaboolaLogger.verbose(TAG, "invalidateWebView executed");
 			}
 
@@ -770,7 +712,7 @@ public class TaboolaWidget extends LinearLayout {
 			switch(message.what) {
 				case 211:
 					if(widget != null) {
-						TaboolaWidget.setMonitorFlag(widget, !TaboolaWidget.getMonitorFlag(widget));
+						widget.monitorFlag = !widget.monitorFlag;
 					}
 				default:
 			}
